@@ -1,0 +1,33 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+/**
+ * <p>
+ * Implementation of a {@code MetadataListener}
+ * </p>
+ */
+final class Podcast24236$15 implements MetadataLoader.MetadataListener {
+	final Podcast24236 podcast;
+	final AudioItem item;
+
+    Podcast24236$15(Podcast24236 podcast, final AudioItem item) {
+    	this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final LoadedTrack loadedTrack) {
+		podcast.loadTrackInfo(item, loadedTrack);
+	}
+
+	@Override
+	public final void onLoadError(final String html, final int result) {
+		// Keep the text for these error results.
+		switch (result) {
+		// Only results -3 and -1 store the text. Any other result leaves lastBadHtml as it was.
+		case -3:
+		case -1:
+			podcast.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+/**
+ * <p>
+ * Implementation of a {@code ResultCallback}
+ * </p>
+ */
+final class Podcast24236$16 implements ResultCallback {
+	final Podcast24236 podcast;
+	final AudioItem item;
+
+    Podcast24236$16(Podcast24236 podcast, final AudioItem item) {
+    	this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata metadata) {
+		// Dialog 3 is removed before the fields are filled in. Dialog 2 is shown only after
+		// showingTrackInfo is set.
+		podcast.removeDialog(3);
+		podcast.finishOperation();
+		podcast.trackInfoTitle = item.title;
+		if (metadata != null) {
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		}
+		else {
+			// Without metadata these become empty strings, not null. The title and description
+			// still come from the item.
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.showTrackInfoDialog();
+		podcast.showingTrackInfo = true;
+		podcast.enableDisableViews();
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,36 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+/**
+ * <p>
+ * Implementation of a Runnable
+ * </p>
+ */
+final class Podcast24236$17 implements Runnable {
+	final Podcast24236 podcast;
+	final AudioItem item;
+
+    Podcast24236$17(Podcast24236 podcast, final AudioItem item) {
+    	this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same dialog as the metadata path, but only the title and description are filled in.
+		// Every other field is set to an empty string.
+		podcast.removeDialog(3);
+		podcast.finishOperation();
+		podcast.enableDisableViews();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.showTrackInfoDialog();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+		// The label tells this path apart from the metadata path in analytics.
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,24 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+import android.widget.Toast;
+
+/**
+ * <p>
+ * Implementation of a Runnable
+ * </p>
+ */
+final class Podcast24236$18 implements Runnable {
+	final Podcast24236 podcast;
+
+    Podcast24236$18(Podcast24236 podcast) {
+    	this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		// Only closes dialog 3 and shows a toast. Unlike the other two handlers, it does not call
+		// finishOperation.
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,43 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+/**
+ * Fills in the track info of an audio item from its metadata and shows the
+ * track info dialog.
+ */
+final class TrackInfoCallback implements TrackMetadataCallback {
+    /**
+     * Fills the track info fields, then replaces dialog 3 with dialog 2.
+     */
+    final Podcast24237 owner;
+    final AudioItem audioItem;
+    TrackInfoCallback(Podcast24237 thiz, AudioItem audioItem) {
+        this.owner = thiz;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        owner.removeDialog(3);
+        Podcast24237.access$4500(owner);
+        owner.trackInfoTitle = this.audioItem.title;
+        // A null metadata gives empty strings rather than nulls in the artist, album and year
+        // fields.
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.audioItem.description;
+        Podcast24237.access$4300(owner);
+        // This flag is set only after every field is filled, and before dialog 2 is shown.
+        owner.trackInfoReady = true;
+        Podcast24237.access$4700(owner);
+        this.owner.showDialog(2);
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

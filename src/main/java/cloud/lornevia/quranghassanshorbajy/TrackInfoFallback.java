@@ -1,0 +1,33 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+/**
+ * This is the no-metadata path. It fills only the title and description, shows dialog 2, and is
+ * logged under a separate analytics label.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Podcast24237 owner;
+    final AudioItem audioItem;
+
+    TrackInfoFallback(Podcast24237 thiz, AudioItem audioItem) {
+        this.owner = thiz;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Podcast24237.access$4500(owner);
+        Podcast24237.access$4700(owner);
+        //no metadata available; show the item's own title and description only
+        owner.trackInfoTitle = this.audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.audioItem.description;
+        Podcast24237.access$4300(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

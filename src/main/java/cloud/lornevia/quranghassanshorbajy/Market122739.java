@@ -16,8 +16,8 @@ public class Market122739 {
 				url = "amzn://apps/" + appId;
 				validUrl = "http://www.amazon.com/gp/mas/dl/" + appId;
 				MarketHelper.openMarketLink(context, url, validUrl);
-				Analytics.trackLink("Market", url, null);
-				Analytics.trackEvent("Market", "Amazon", null);
+				Analytics.logEvent("Market", url, null);
+				Analytics.logEvent("Market", "Amazon", null);
 				Analytics.dispatch();
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -27,16 +27,16 @@ public class Market122739 {
 			// A missing Samsung id does nothing and shows no toast.
 			if (appId != null && !appId.equals("")) {
 				MarketHelper.openMarketLink(context, appId, appId);
-				Analytics.trackLink("Market", appId, null);
-				Analytics.trackEvent("Market", "Samsung Apps", null);
+				Analytics.logEvent("Market", appId, null);
+				Analytics.logEvent("Market", "Samsung Apps", null);
 				Analytics.dispatch();
 			}
 		} else {
 			url = "market://" + sublink;
 			validUrl = (sublink.startsWith("details?") || sublink.startsWith("developer?")) ? ("http://play.google.com/store/apps/" + sublink) : ("http://play.google.com/store/" + sublink);
 			MarketHelper.openMarketLink(context, url, validUrl);
-			Analytics.trackLink("Market", url, null);
-			Analytics.trackEvent("Market", "Google Play", null);
+			Analytics.logEvent("Market", url, null);
+			Analytics.logEvent("Market", "Google Play", null);
 			Analytics.dispatch();
 		}
 		// Runs on every branch, including the ones that opened nothing.

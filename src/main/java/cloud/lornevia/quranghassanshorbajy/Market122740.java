@@ -40,11 +40,11 @@ public class Market122740 {
 		 * their own links; every other device goes to Google Play.
 		 *********************************************/
 		
-		if (MarketHelper.isAmazon()) {
+		if (MarketHelper.isAmazonDevice()) {
 			/*
 			 * Is kindle.  Expand only the packageId and store it in the variable.
 			 */
-			packageId = MarketHelper.extractPackageId(SUBLINK);
+			packageId = MarketHelper.getAmazonAppId(SUBLINK);
 			// An empty id shows a toast and records no analytics for this branch.
 			if (packageId.length() > 0) {
 				/*
@@ -56,13 +56,13 @@ public class Market122740 {
 				 * Run the market intent!  The third parameter is the web URL to use in case
 				 * the market link cannot be opened.
 				 */
-				MarketHelper.openLink(context, MARKET_LINK, "http://www.amazon.com/gp/mas/dl/" + packageId);
+				MarketHelper.openMarketLink(context, MARKET_LINK, "http://www.amazon.com/gp/mas/dl/" + packageId);
 				
 				/*
 				 * Submit analytics!
 				 */
-				Analytics.trackLink("Market", MARKET_LINK, null);
-				Analytics.trackEvent(ANALYTICS_TRACKER, "Amazon", null);
+				Analytics.logEvent("Market", MARKET_LINK, null);
+				Analytics.logEvent(ANALYTICS_TRACKER, "Amazon", null);
 				Analytics.dispatch();
 			}
 			else {
@@ -72,22 +72,22 @@ public class Market122740 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if (MarketHelper.isSamsung()) {
+		else if (MarketHelper.isSamsungDevice()) {
 			/*
 			 * Is galaxy.  Expand the link for Samsung Apps and open it.
 			 */
-			packageId = MarketHelper.expandSamsungLink(context, SUBLINK);
+			packageId = MarketHelper.getSamsungAppId(context, SUBLINK);
 			// A null or empty result opens nothing and shows no message; only the common section
 			// below still runs.
 			if (packageId != null && !packageId.equals("")) {
 				// The expanded link serves as both the market link and the web fallback.
-				MarketHelper.openLink(context, packageId, packageId);
+				MarketHelper.openMarketLink(context, packageId, packageId);
 				
 				/*
 				 * Submit analytics!
 				 */
-				Analytics.trackLink("Market", packageId, null);
-				Analytics.trackEvent(ANALYTICS_TRACKER, "Samsung Apps", null);
+				Analytics.logEvent("Market", packageId, null);
+				Analytics.logEvent(ANALYTICS_TRACKER, "Samsung Apps", null);
 				Analytics.dispatch();
 			}
 		}
@@ -110,13 +110,13 @@ public class Market122740 {
 			/*
 			 * Run the market intent!
 			 */
-			MarketHelper.openLink(context, MARKET_LINK, WEB_LINK);
+			MarketHelper.openMarketLink(context, MARKET_LINK, WEB_LINK);
 			
 			/*
 			 * Submit analytics!
 			 */
-			Analytics.trackLink("Market", MARKET_LINK, null);
-			Analytics.trackEvent(ANALYTICS_TRACKER, "Google Play", null);
+			Analytics.logEvent("Market", MARKET_LINK, null);
+			Analytics.logEvent(ANALYTICS_TRACKER, "Google Play", null);
 			Analytics.dispatch();
 		}
 		
@@ -127,8 +127,8 @@ public class Market122740 {
 		 * This is common across all markets.
 		 *********************************************/
 		
-		Analytics.trackView(ANALYTICS_TRACKER);
+		Analytics.trackCategory(ANALYTICS_TRACKER);
 		// Runs after every branch, failed ones included, and after all other tracking calls.
-		Analytics.release();
+		Analytics.start();
 	}
 }

@@ -1,6 +1,7 @@
 package cloud.lornevia.quranghassanshorbajy;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,10 +14,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         Analytics.initFragment(this);
-        playModePreference = (ListPreference)a_4.b.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)findPreference("DEFAULT_PLAY_MODE");
     }
 
     public void onPause()
@@ -34,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     {
         super.onResume();
         // Setup the initial values
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -46,9 +47,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     {
         // Keys that are not on this screen, or that are not list preferences, fail the instanceof
         // check and are ignored.
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         if (connectionPref instanceof ListPreference) {
-            connectionPref.a(((ListPreference)connectionPref).f());
+            connectionPref.setSummary(((ListPreference)connectionPref).getEntry());
         }
     }
 }

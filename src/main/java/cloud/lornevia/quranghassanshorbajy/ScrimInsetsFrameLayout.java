@@ -30,7 +30,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         TypedArray sidebarLayoutAttributes
-                = context.obtainStyledAttributes(attributeSet, ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (sidebarLayoutAttributes != null) {
             scrim = sidebarLayoutAttributes.getDrawable(0);
             sidebarLayoutAttributes.recycle();
@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
 
         setWillNotDraw(scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Super is not called, so no padding is applied, and returning true marks the insets as
         // consumed.

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +135,7 @@ public class Podcast24237 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist selection = audioService.getPlaylist();
@@ -144,7 +145,7 @@ public class Podcast24237 extends AndromoActivity
 						// show the index and state the service keeps updating.
 						playlist = selection;
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setReloadRequired(true);
 						PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(selection);
@@ -153,7 +154,7 @@ public class Podcast24237 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setReloadRequired(true);
 				}
 				// The status task and pending autoplay run only once both a playlist and the
 				// service are present.
@@ -181,14 +182,14 @@ public class Podcast24237 extends AndromoActivity
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// This file name must equal the one checked on the LOADED broadcast, or the status
 			// task is not rerun when the cache finishes loading.
-			audioCacheService.loadCacheFile("Podcast24237_cache.dat");
+			audioCacheService.requestFile("Podcast24237_cache.dat");
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUpdatesEnabled(true);
+				audioService.setReloadRequired(true);
 			}
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -241,7 +242,7 @@ public class Podcast24237 extends AndromoActivity
 					// the time text falls back to "0:00".
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.formatMillis(position));
+						setCurrentTimeText(TimeFormat.formatTime(position));
 					} else {
 						progressBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -313,7 +314,7 @@ public class Podcast24237 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ContentCatalog.getDefaultIndex(this);
+			themeIndex = ContentCatalog.getThemeColor(this);
 		}
 
 		boolean reloadTrackInfo;
@@ -370,7 +371,7 @@ public class Podcast24237 extends AndromoActivity
 				// refresh action is offered.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast24237/podcast_playlist_647573_409637_24237";
+				expander.playlistPath = "Podcast24237/podcast_playlist_647573_409637_24237";
 				expander = expander.addTracks(this,
 						R.array.Podcast24237_track_files,
 						R.array.Podcast24237_track_titles,
@@ -378,9 +379,9 @@ public class Podcast24237 extends AndromoActivity
 						R.array.Podcast24237_track_types);
 
 				expander.type = Playlist.PlaylistType.MANUAL;
-				expander.shuffleMode = getPlayMode();
-				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
+				expander.shuffle = getPlayMode();
+				expander.repeat = Playlist.RepeatMode.OFF;
+				expander.itemClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -475,7 +476,7 @@ public class Podcast24237 extends AndromoActivity
 				// Share text is the now-playing text plus the address while the service is active.
 				// Failing that it is the selected list item, and otherwise the catalog title. The
 				// no_track text is never shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 &&
 							!text.equals(getString(R.string.no_track))) {
@@ -486,7 +487,7 @@ public class Podcast24237 extends AndromoActivity
 					if (currentItem != null) {
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += currentItem.uri;
+						shareText += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeItem(playlist.getCurrentItem());
@@ -494,7 +495,7 @@ public class Podcast24237 extends AndromoActivity
 
 				String text = shareText.length() == 0 ?
 						getString(R.string.listening_to,
-								ContentCatalog.getTitle(this, themeIndex)) :
+								ContentCatalog.getName(this, themeIndex)) :
 						shareText;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -515,7 +516,7 @@ public class Podcast24237 extends AndromoActivity
 				// The list position is saved before the expand request starts.
 				savePreferences();
 				expandPlaylist();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24237");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24237");
 				Analytics.logEvent("Podcast", "Refresh", null);
 				result = true;
 				break;
@@ -657,7 +658,7 @@ public class Podcast24237 extends AndromoActivity
 		// EXPANDED re-runs the expansion, and SAVED reloads the file with a one-day age limit. Any
 		// other status does nothing.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Podcast24237_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -678,7 +679,7 @@ public class Podcast24237 extends AndromoActivity
 		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
 			bindService(new Intent(
-							"org.example.recitations.AudioCache.action.START",
+							"cloud.lornevia.quranghassanshorbajy.AudioCache.action.START",
 							null, this,
 							AudioCacheService.class),
 					audioCacheConnection, Context.BIND_AUTO_CREATE);
@@ -688,13 +689,13 @@ public class Podcast24237 extends AndromoActivity
 		// each. The action strings must match what the services broadcast.
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"org.example.recitations.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("org.example.recitations.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("org.example.recitations.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("org.example.recitations.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("org.example.recitations.AudioCache.broadcast.LOADED");
-			intentFilter.addAction("org.example.recitations.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("org.example.recitations.AudioCache.broadcast.ERROR");
+					"cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -704,11 +705,11 @@ public class Podcast24237 extends AndromoActivity
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"org.example.recitations.broadcast.STATE_CHANGED");
-			intentFilter.addAction("org.example.recitations.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("org.example.recitations.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("org.example.recitations.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("org.example.recitations.broadcast.ERROR");
+					"cloud.lornevia.quranghassanshorbajy.broadcast.STATE_CHANGED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -718,8 +719,8 @@ public class Podcast24237 extends AndromoActivity
 
 		if (ringtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"org.example.recitations.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("org.example.recitations.SetRingtoneService.ERROR");
+					"cloud.lornevia.quranghassanshorbajy.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -729,11 +730,11 @@ public class Podcast24237 extends AndromoActivity
 
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("org.example.recitations.Podcast24237.PlaylistManager.broadcast.ERROR");
+					"cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -854,19 +855,19 @@ public class Podcast24237 extends AndromoActivity
 			case DIALOG_ID_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			// Cancelling stops the lookup and removes the dialog, so the next show creates it
 			// again and starts a fresh lookup.
@@ -1037,36 +1038,36 @@ public class Podcast24237 extends AndromoActivity
 			// a restore, when pendingTrackItem came back from the saved state.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// Live streams query stream metadata only when this address is not the one
 					// that last failed. A known failure goes straight to the dialog with empty
 					// info.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						pendingTrackItem = item;
-						MetadataHandler metadataTask = new MetadataHandler(
-								new MetadataHandler.Listener() {
+						MetadataLoader metadataTask = new MetadataLoader(
+								new MetadataLoader.MetadataListener() {
 									@Override
-									public void onMetadataLoaded(LoadedTrack track) {
+									public void onTrackLoaded(LoadedTrack track) {
 										// A null result or the shared empty track marks this
 										// address as bad. The next request for it then shows empty
 										// info at once instead of querying again.
 										if (track == null || track == LoadedTrack.empty()) {
-											lastBadHtml = item.uri;
+											lastBadHtml = item.url;
 										}
 										showTrackInfo(item, track);
 									}
 								});
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, LoadedTrack.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+					ResultCallback listener = new ResultCallback() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album,
-								final String artist, final String year) {
+						public void onResult(final TrackMetadata metadata) {
+							final String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year;
 							// The listener clears the task fields at once and posts the dialog
 							// work to the main-thread handler.
 							trackInfoTask = null;
@@ -1095,13 +1096,13 @@ public class Podcast24237 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetTrackInfoHandler assetTask = new AssetTrackInfoHandler(listener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.uri;
+							String fileName = item.url;
 							// A non-empty asset folder is joined with the file name. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3".
-							String assetFolder = this.playlist.assetFolder;
+							String assetFolder = this.playlist.folder;
 							String localPath = assetFolder != null && !"".equals(assetFolder) ?
 									assetFolder + "/" + fileName :
 									fileName;
@@ -1124,9 +1125,9 @@ public class Podcast24237 extends AndromoActivity
 							}
 						}
 					} else {
-						CachedTrackInfoHandler cachedTask = new CachedTrackInfoHandler(listener);
+						CachedTrackInfoTask cachedTask = new CachedTrackInfoTask(listener);
 						trackInfoTask = cachedTask;
-						cachedTask.execute(new String[]{item.uri});
+						cachedTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
@@ -1156,11 +1157,11 @@ public class Podcast24237 extends AndromoActivity
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
-					intent.putExtra("org.example.recitations.extra.TRACK_INDEX",
+					intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("org.example.recitations.extra.PLAYER_TYPE", 2);
+					intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24237");
+					Analytics.logEvent("Podcast", "Play", "Podcast24237");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1192,7 +1193,7 @@ public class Podcast24237 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1231,7 +1232,7 @@ public class Podcast24237 extends AndromoActivity
 	}
 
 	@Override
-	public final void onEpisodeClick(int position) {
+	public final void onEpisodeSelected(int position) {
 		if (position >= 0) {
 			Intent intent = new Intent(this, Podcast24237_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1240,12 +1241,12 @@ public class Podcast24237 extends AndromoActivity
 			// AdManager.showInterstitial rather than being started here.
 			Podcast24237_PlaylistManager.setPlaylist(playlist);
 
-			AdManager.showInterstitial(this, new DeferredIntent(this, intent));
+			AdManager.startDeferred(this, new DeferredIntent(this, intent));
 		}
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 		// Group ids here must match the cases in onContextItemSelected: 4 share, 11 download and
 		// play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind,
 		// 19 delete. The menu item id carries the list position.
@@ -1260,21 +1261,21 @@ public class Podcast24237 extends AndromoActivity
 			if (audioCacheService != null) {
 				// The first branch covers remote items not yet cached. The other branch covers
 				// local or cached items, which can play without streaming.
-				if (item != null && item.isRemote() && !item.isLocalFile() &&
-						!audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemoteFile() && !item.isLocalFile() &&
+						!audioCacheService.isDownloaded(item.url)) {
 					if (showDownloadOptions) {
-						String sourceUri = item.uri;
+						String sourceUri = item.url;
 						CacheItem.CacheState cacheState;
 						// A download is offered unless the item is already queued, downloading,
 						// downloaded or playing. Download and play is also hidden while the item
 						// streams.
 						boolean canDownload = audioCacheService != null &&
-								(cacheState = audioCacheService.getState(sourceUri)) != CacheItem.CacheState.QUEUED &&
+								(cacheState = audioCacheService.getStatus(sourceUri)) != CacheItem.CacheState.QUEUED &&
 								cacheState != CacheItem.CacheState.DOWNLOADING &&
 								cacheState != CacheItem.CacheState.DOWNLOADED &&
 								cacheState != CacheItem.CacheState.PLAYING;
 						if (canDownload) {
-							if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -1282,17 +1283,17 @@ public class Podcast24237 extends AndromoActivity
 						}
 					}
 
-					String sourceUri = item.uri;
+					String sourceUri = item.url;
 					boolean isDownloading = audioCacheService != null &&
-							audioCacheService.getState(sourceUri) == CacheItem.CacheState.DOWNLOADING;
+							audioCacheService.getStatus(sourceUri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamUri = item.uri;
+					String streamUri = item.url;
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null &&
-							(streamState = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING &&
+							(streamState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING &&
 							streamState != CacheItem.CacheState.DOWNLOADING &&
 							streamState != CacheItem.CacheState.DOWNLOADED &&
 							streamState != CacheItem.CacheState.PLAYING;
@@ -1301,7 +1302,7 @@ public class Podcast24237 extends AndromoActivity
 					}
 
 					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ||
-							!playlist.isCurrentIndex(position)) {
+							!playlist.isCurrent(position)) {
 						isCurrent = false;
 					}
 					// isCurrent is true only when the service plays this playlist and this row is
@@ -1315,12 +1316,12 @@ public class Podcast24237 extends AndromoActivity
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ||
-							!playlist.isCurrentIndex(position)) {
+							!playlist.isCurrent(position)) {
 						isCurrent = false;
 					}
 					// Local and cached rows read the player state stored on the playlist rather
@@ -1340,10 +1341,10 @@ public class Podcast24237 extends AndromoActivity
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isCached(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1398,7 +1399,7 @@ public class Podcast24237 extends AndromoActivity
 								String description = describeItem(item);
 								String text = description.length() == 0 ?
 										getString(R.string.listening_to,
-												ContentCatalog.getTitle(this, themeIndex)) :
+												ContentCatalog.getName(this, themeIndex)) :
 										description;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1420,7 +1421,7 @@ public class Podcast24237 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.type.isLiveStream();
+							item.streamType.isLive();
 							pendingTrackItem = item;
 							showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						}
@@ -1429,42 +1430,42 @@ public class Podcast24237 extends AndromoActivity
 				case 11: // Download and play
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+						if (item != null && item.isRemoteFile() && !item.streamType.isLive()) {
 							// With the cache service bound, the download is requested directly.
 							// Otherwise a DOWNLOAD intent starts the service with the address and
 							// the autoplay flag. With autoplay set, the DOWNLOADED broadcast later
 							// starts playback.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true);
+								audioCacheService.startDownload(item.url, false, true);
 							} else {
 								Intent downloadIntent = new Intent(
-										"org.example.recitations.AudioCache.action.DOWNLOAD",
+										"cloud.lornevia.quranghassanshorbajy.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("org.example.recitations.extra.FROM_URI",
-										item.uri);
-								downloadIntent.putExtra("org.example.recitations.extra.AUTOPLAY",
+								downloadIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI",
+										item.url);
+								downloadIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.AUTOPLAY",
 										true);
 								startService(downloadIntent);
 							}
-							Analytics.trackEvent("Podcast", "Play", "Podcast24237");
+							Analytics.logEvent("Podcast", "Play", "Podcast24237");
 						}
 					}
 					break;
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+						if (item != null && item.isRemoteFile() && !item.streamType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, false);
+								audioCacheService.startDownload(item.url, false, false);
 							} else {
 								Intent downloadIntent = new Intent(
-										"org.example.recitations.AudioCache.action.DOWNLOAD",
+										"cloud.lornevia.quranghassanshorbajy.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("org.example.recitations.extra.FROM_URI",
-										item.uri);
-								downloadIntent.putExtra("org.example.recitations.extra.AUTOPLAY",
+								downloadIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI",
+										item.url);
+								downloadIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.AUTOPLAY",
 										false);
 								startService(downloadIntent);
 							}
@@ -1475,24 +1476,24 @@ public class Podcast24237 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.uri);
+							audioCacheService.cancelDownload(item.url);
 						}
 					}
 					break;
 				case 14: // Stream
 					playTrack(position);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24237");
+					Analytics.logEvent("Podcast", "Play", "Podcast24237");
 					break;
 				case 15: // Play
 					playTrack(position);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24237");
+					Analytics.logEvent("Podcast", "Play", "Podcast24237");
 					break;
 				case 16: // Pause
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position)) {
+							playlist.isCurrent(position)) {
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setReloadRequired(true);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1500,9 +1501,9 @@ public class Podcast24237 extends AndromoActivity
 				case 17: // Stop
 					if (audioService != null && playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position)) {
+							playlist.isCurrent(position)) {
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setReloadRequired(true);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1514,16 +1515,16 @@ public class Podcast24237 extends AndromoActivity
 						// cleared. Other tracks only have their saved position cleared. The list
 						// is then redrawn to show the change.
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrentIndex(position)) {
+								playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setReloadRequired(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						} else {
 							refresh = false;
@@ -1541,14 +1542,14 @@ public class Podcast24237 extends AndromoActivity
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item.uri);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								Intent deleteIntent = new Intent(
-										"org.example.recitations.AudioCache.action.DELETE",
+										"cloud.lornevia.quranghassanshorbajy.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("org.example.recitations.extra.FROM_URI",
-										item.uri);
+								deleteIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI",
+										item.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1612,8 +1613,8 @@ public class Podcast24237 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void ensureStorageThenSave(int requestCode, int itemId) {
@@ -1742,7 +1743,7 @@ public class Podcast24237 extends AndromoActivity
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1765,11 +1766,11 @@ public class Podcast24237 extends AndromoActivity
 				}
 				// itemTitle is non-empty here, so a space always separates it from the address.
 				// Example: "T", album "A" and a year give "T (A, <date>) uri".
-				text = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
+				text = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				} else {
 					text = "";
 				}
@@ -1805,17 +1806,17 @@ public class Podcast24237 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdatesEnabled(true);
+			audioService.setReloadRequired(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("org.example.recitations.extra.TRACK_INDEX", position);
+			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getSavedPosition(item.uri);
+				int seekPosition = audioCacheService.getProgress(item.url);
 				// A saved position of 0 or more is sent as SEEK_TO. A negative value means none
 				// was saved.
 				if (seekPosition >= 0) {
-					intent.putExtra("org.example.recitations.extra.SEEK_TO", seekPosition);
+					intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_TO", seekPosition);
 				}
 			}
 			startService(intent);
@@ -1857,11 +1858,11 @@ public class Podcast24237 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent loadIntent = new Intent(
-				"org.example.recitations.Podcast24237.PlaylistManager.action.LOAD",
+				"cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.action.LOAD",
 				null, this, Podcast24237_PlaylistManager.class);
-		loadIntent.putExtra("org.example.recitations.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME",
 				"Podcast24237_playlist.json");
-		loadIntent.putExtra("org.example.recitations.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		loadIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(loadIntent);
 	}
@@ -1871,21 +1872,21 @@ public class Podcast24237 extends AndromoActivity
 		// the title and stream status lines.
 		if (track != null && track != LoadedTrack.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (track.getSongTitle().length() > 0) {
+			if (track.getMetadataText().length() > 0) {
 				// Layout example: item title "Live" and song "Song" give "Live", a blank line,
 				// then "Song".
-				trackInfoTitle = item.title + newline + newline + track.getSongTitle();
+				trackInfoTitle = item.title + newline + newline + track.getMetadataText();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(track.streamStatus != 0 ?
+					.append(track.online != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(track.currentListeners),
-							Integer.valueOf(track.uniqueListeners))).append(newline)
+							Integer.valueOf(track.totalListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(track.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
@@ -1904,7 +1905,7 @@ public class Podcast24237 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadedTrack track) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack track) {
 		// The task and pending item are cleared on the calling thread. The dialog work is posted
 		// to the handler created on the main thread.
 		trackInfoTask = null;
@@ -1918,7 +1919,7 @@ public class Podcast24237 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					if (isNewBadHtml(item.uri)) {
+					if (isNewBadHtml(item.url)) {
 						Analytics.logEvent("Podcast", "Show Track Info",
 								"Valid 7.html");
 					} else {
@@ -1962,7 +1963,7 @@ public class Podcast24237 extends AndromoActivity
 
 	private boolean isCachedFileOnDisk(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1981,8 +1982,8 @@ public class Podcast24237 extends AndromoActivity
 		if (audioService != null && selection != null) {
 			Playlist currentSelection = audioService.getPlaylist();
 			if (currentSelection != null) {
-				Playlist.prepare();
-				if (!currentSelection.matches((Object) playlist)) {
+				Playlist.checkDefaults();
+				if (!currentSelection.sameAs((Object) playlist)) {
 					if (!currentSelection.isSameAs(selection)) {
 						return;
 					}
@@ -1992,13 +1993,13 @@ public class Podcast24237 extends AndromoActivity
 					// playing, is recomputed from the service's current item. If that item is not
 					// found either, the index stays -1 and setCurrentIndex is skipped.
 					if (index == -1 ||
-							!AudioItem.areSame(currentSelection.getItem(index),
+							!AudioItem.isSame(currentSelection.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem selectedItem = audioService.getCurrentItem();
 						if (selectedItem != null) {
 							index = selection.indexOf(selectedItem);
 							if (index == -1) {
-								index = selection.indexOf(selectedItem.uri);
+								index = selection.indexOfUrl(selectedItem.url);
 							}
 						} else {
 							index = -1;
@@ -2009,7 +2010,7 @@ public class Podcast24237 extends AndromoActivity
 				}
 				// The selection takes over the service's player state, so the rows show playing or
 				// paused right after a reload.
-				selection.playerState = audioService.getPlayerState();
+				selection.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(selection);
 			audioService.playerType = 2;
@@ -2041,7 +2042,7 @@ public class Podcast24237 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -2057,11 +2058,11 @@ public class Podcast24237 extends AndromoActivity
 									Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("org.example.recitations.SetRingtoneService.AUDIO_ITEM",
+							intent.putExtra("cloud.lornevia.quranghassanshorbajy.SetRingtoneService.AUDIO_ITEM",
 									item);
-							intent.putExtra("org.example.recitations.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
-							intent.putExtra("org.example.recitations.SetRingtoneService.RINGTONE_TYPE",
+							intent.putExtra("cloud.lornevia.quranghassanshorbajy.SetRingtoneService.AUDIO_FOLDER",
+									playlist.folder);
+							intent.putExtra("cloud.lornevia.quranghassanshorbajy.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(intent);
 						}
@@ -2102,27 +2103,27 @@ public class Podcast24237 extends AndromoActivity
 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(
-				"org.example.recitations.Podcast24237.PlaylistManager.action.EXPAND",
+				"cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Podcast24237_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast24237/podcast_playlist_647573_409637_24237";
+		expander.playlistPath = "Podcast24237/podcast_playlist_647573_409637_24237";
 		expander.type = Playlist.PlaylistType.MANUAL;
-		expander.shuffleMode = getPlayMode();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
+		expander.shuffle = getPlayMode();
+		expander.repeat = Playlist.RepeatMode.OFF;
+		expander.itemClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
 		Podcast24237_PlaylistManager.setPlaylist(expander.build());
-		expandIntent.putExtra("org.example.recitations.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24237_track_files);
-		expandIntent.putExtra("org.example.recitations.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Podcast24237_track_titles);
-		expandIntent.putExtra("org.example.recitations.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Podcast24237_track_descriptions);
-		expandIntent.putExtra("org.example.recitations.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Podcast24237_track_types);
-		expandIntent.putExtra("org.example.recitations.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME",
 				"Podcast24237_playlist.json");
-		expandIntent.putExtra("org.example.recitations.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		expandIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		startService(expandIntent);
 		showRefreshProgress();
@@ -2168,9 +2169,9 @@ public class Podcast24237 extends AndromoActivity
 
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
-				"org.example.recitations.Podcast24237.PlaylistManager.action.SAVE",
+				"cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.action.SAVE",
 				null, this, Podcast24237_PlaylistManager.class);
-		saveIntent.putExtra("org.example.recitations.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME",
 				"Podcast24237_playlist.json");
 		// The manager reads the playlist it saves from its static field, so it is set before the
 		// service starts.
@@ -2183,9 +2184,9 @@ public class Podcast24237 extends AndromoActivity
 		// completed bind.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("org.example.recitations.audio.action.START",
+			Intent intent = new Intent("cloud.lornevia.quranghassanshorbajy.audio.action.START",
 					null, this, AudioService.class);
-			intent.putExtra("org.example.recitations.extra.PLAYER_TYPE", 2);
+			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -2201,8 +2202,8 @@ public class Podcast24237 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"org.example.recitations.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"org.example.recitations.SetRingtoneService.ERROR".equals(action);
+			if (!"cloud.lornevia.quranghassanshorbajy.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"cloud.lornevia.quranghassanshorbajy.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2211,7 +2212,7 @@ public class Podcast24237 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// inPlaylist is false only when the service holds a non-null playlist that is not
 				// the same as ours. Otherwise the reloaded playlist is handed to the service.
@@ -2237,12 +2238,12 @@ public class Podcast24237 extends AndromoActivity
 					}
 					supportInvalidateOptionsMenu();
 				}
-			} else if ("org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// No saved copy could be loaded, so the playlist is rebuilt from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean inPlaylist = !(audioService == null ||
 						audioService.getPlaylist() != null &&
@@ -2263,12 +2264,12 @@ public class Podcast24237 extends AndromoActivity
 					supportInvalidateOptionsMenu();
 				}
 				hideRefreshProgress();
-			} else if (!"org.example.recitations.Podcast24237.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if (!"cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action) &&
-					"org.example.recitations.Podcast24237.PlaylistManager.broadcast.ERROR"
+					"cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.ERROR"
 							.equals(action)) {
 				String statusExtra = intent.getStringExtra(
-						"org.example.recitations.PlaylistManager.extra.STATUS");
+						"cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.STATUS");
 				if (statusExtra != null) {
 					// valueOf throws IllegalArgumentException when the name matches no
 					// PlaylistStatus constant. Of the statuses, only ERROR_EXPANDING has an
@@ -2290,45 +2291,45 @@ public class Podcast24237 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("org.example.recitations.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			if ("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("org.example.recitations.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-					"org.example.recitations.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String fromUri = intent.getStringExtra("org.example.recitations.extra.FROM_URI");
+			} else if ("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromUri = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					// Autoplay after a download starts only when the address belongs to this
 					// playlist. Playback is then started by that track's index, and the service is
 					// bound so the list follows it.
-					int index = playlist != null ? playlist.indexOf(fromUri) : -1;
+					int index = playlist != null ? playlist.indexOfUrl(fromUri) : -1;
 					if (index != -1 &&
-							intent.getBooleanExtra("org.example.recitations.extra.AUTOPLAY", false)) {
+							intent.getBooleanExtra("cloud.lornevia.quranghassanshorbajy.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setReloadRequired(true);
 						}
 
-						Intent playIntent = new Intent("org.example.recitations.audio.action.PLAY",
+						Intent playIntent = new Intent("cloud.lornevia.quranghassanshorbajy.audio.action.PLAY",
 								null, Podcast24237.this, AudioService.class);
-						playIntent.putExtra("org.example.recitations.extra.TRACK_INDEX", index);
-						playIntent.putExtra("org.example.recitations.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", index);
+						playIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 2);
 						startService(playIntent);
 						bindAudioService();
 					}
 				}
-			} else if ("org.example.recitations.AudioCache.broadcast.DELETED".equals(action)) {
-				String fromUri = intent.getStringExtra("org.example.recitations.extra.FROM_URI");
+			} else if ("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromUri = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null &&
-						playlist.indexOf(fromUri) != -1) {
+						playlist.indexOfUrl(fromUri) != -1) {
 					Toast.makeText(Podcast24237.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
 				}
-			} else if ("org.example.recitations.AudioCache.broadcast.LOADED".equals(action)) {
-				String fileName = intent.getStringExtra("org.example.recitations.extra.FILENAME");
+			} else if ("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.FILENAME");
 				// Only the cache file this screen loads triggers a status recheck and a list
 				// redraw.
 				if (fileName != null && fileName.equals("Podcast24237_cache.dat")) {
@@ -2338,10 +2339,10 @@ public class Podcast24237 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				}
-			} else if (!"org.example.recitations.AudioCache.broadcast.CANCELLED".equals(action) &&
-					"org.example.recitations.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if (!"cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.CANCELLED".equals(action) &&
+					"cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra(
-						"org.example.recitations.extra.ERROR_MESSAGE");
+						"cloud.lornevia.quranghassanshorbajy.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Toast.makeText(Podcast24237.this, errorMessage,
 							Toast.LENGTH_LONG).show();
@@ -2356,26 +2357,26 @@ public class Podcast24237 extends AndromoActivity
 			String action = intent.getAction();
 			// Every player event is ignored unless the service is playing this screen's playlist.
 			if (isPlayingThisPlaylist()) {
-				if ("org.example.recitations.broadcast.STATE_CHANGED".equals(action)) {
-					intent.getStringExtra("org.example.recitations.extra.STATE");
-					intent.getIntExtra("org.example.recitations.extra.PLAYER_TYPE", 0);
+				if ("cloud.lornevia.quranghassanshorbajy.broadcast.STATE_CHANGED".equals(action)) {
+					intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
+					intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
-				} else if ("org.example.recitations.broadcast.POSITION_CHANGED".equals(action)) {
+				} else if ("cloud.lornevia.quranghassanshorbajy.broadcast.POSITION_CHANGED".equals(action)) {
 					if (progressBar != null) {
 						int currentPosition = intent.getIntExtra(
-								"org.example.recitations.extra.SEEK_POSITION", 0);
+								"cloud.lornevia.quranghassanshorbajy.extra.SEEK_POSITION", 0);
 						progressBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
+						setCurrentTimeText(TimeFormat.formatTime(currentPosition));
 					}
-				} else if ("org.example.recitations.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("cloud.lornevia.quranghassanshorbajy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Nothing to update
-				} else if (!"org.example.recitations.broadcast.TRACK_CHANGED".equals(action) &&
-						"org.example.recitations.broadcast.ERROR".equals(action)) {
+				} else if (!"cloud.lornevia.quranghassanshorbajy.broadcast.TRACK_CHANGED".equals(action) &&
+						"cloud.lornevia.quranghassanshorbajy.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra(
-							"org.example.recitations.extra.ERROR_MESSAGE");
+							"cloud.lornevia.quranghassanshorbajy.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
 						setStatusText(errorMessage);
 					}
@@ -2398,12 +2399,12 @@ public class Podcast24237 extends AndromoActivity
 			// current row from the service state.
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReadable = StorageUtils.isExternalStorageReadable();
-				boolean storageWritable = StorageUtils.isExternalStorageWritable();
+				boolean storageWritable = StorageUtils.isStorageAvailable();
 				if (audioService != null) {
 					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = inPlaylist ?
 							audioService.getCurrentItem() :
-							AudioItem.empty();
+							AudioItem.none();
 					int itemCount = playlist.size();
 					needAdapterRefresh = false;
 					// isCancelled is checked for every item, so the cancel in onStop ends the loop
@@ -2411,41 +2412,41 @@ public class Podcast24237 extends AndromoActivity
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (audioCacheService.contains(key)) {
 								CacheItem cacheItem = audioCacheService.getItem(key);
 								// The file may have been removed from storage
-								if (cacheItem.downloaded &&
+								if (cacheItem.complete &&
 										!(storageReadable && isCachedFileOnDisk(key))) {
-									audioCacheService.setDownloaded(key, false);
+									audioCacheService.setComplete(key, false);
 									needAdapterRefresh = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.status;
 								// A queued entry is downloaded only for remote items that are not
 								// live streams, and only while external storage is writable.
 								if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.uri, false, false);
+									if (item.isRemoteFile() && !item.streamType.isLive()) {
+										audioCacheService.startDownload(item.url, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!inPlaylist || !isCurrentItem)) {
-									audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									needAdapterRefresh = true;
 								}
 							}
 							if (inPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 										needAdapterRefresh = true;
 									} else {
-										audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 										needAdapterRefresh = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									needAdapterRefresh = true;
 								}
 							}
@@ -2457,11 +2458,11 @@ public class Podcast24237 extends AndromoActivity
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String key = item.uri;
+							String key = item.url;
 							if (audioCacheService.contains(key) &&
-									audioCacheService.getItem(key).downloaded &&
+									audioCacheService.getItem(key).complete &&
 									!(storageReadable && isCachedFileOnDisk(key))) {
-								audioCacheService.setDownloaded(key, false);
+								audioCacheService.setComplete(key, false);
 								needAdapterRefresh = true;
 							}
 						}

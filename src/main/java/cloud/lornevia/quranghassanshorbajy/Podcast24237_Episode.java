@@ -144,9 +144,9 @@ public class Podcast24237_Episode extends AndromoActivity {
                     }
                     // The playlist is different from the one the
                     // service was playing; only replace it if the service is idle
-                    else if (oldPlaylist.state != AudioService.PlayerState.Preparing
-                            && oldPlaylist.state != AudioService.PlayerState.Playing
-                            && oldPlaylist.state != AudioService.PlayerState.Paused) {
+                    else if (oldPlaylist.playerState != AudioService.PlayerState.Preparing
+                            && oldPlaylist.playerState != AudioService.PlayerState.Playing
+                            && oldPlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -175,7 +175,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     // on.
                     if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
-                        if (className.equals(p.ownerClassName) || className.contains(p.ownerTag)) {
+                        if (className.equals(p.className) || className.contains(p.classSuffix)) {
                             playlist = p;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -289,7 +289,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
         // The id is resolved once and used only for the analytics label in showTrack.
         if (podcastId == -1) {
-            podcastId = ContentCatalog.getId(this, "cloud.lornevia.quranghassanshorbajy.Podcast24237");
+            podcastId = ContentCatalog.findPlaylistIndex(this, "cloud.lornevia.quranghassanshorbajy.Podcast24237");
         }
         // Only the index is kept when the playlist is not loaded yet. onStart shows that index
         // once the playlist has been fetched.
@@ -309,7 +309,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -613,7 +613,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                 if (audioCache != null) {
                     // The third argument asks for playback after the download. The intent fallback
                     // sets AUTOPLAY to true to match.
-                    audioCache.download(getCurrentFile(), false, true);
+                    audioCache.startDownload(getCurrentFile(), false, true);
                 }
                 else {
                     // The intent fallback is used when the cache is not bound. Starting the
@@ -635,7 +635,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Clicking this will download the file
             case 12: {
                 if (audioCache != null) {
-                    audioCache.download(getCurrentFile(), false, false);
+                    audioCache.startDownload(getCurrentFile(), false, false);
                 }
                 else {
                     intent = new Intent("cloud.lornevia.quranghassanshorbajy.AudioCache.action.DOWNLOAD", 
@@ -665,7 +665,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Clicking this will delete a file download
             case 19: {
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     intent = new Intent("cloud.lornevia.quranghassanshorbajy.AudioCache.action.DELETE", 
@@ -867,7 +867,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Clicking this will download the file
             case R.id.download: {
                 if (audioCache != null) {
-                    audioCache.download(getCurrentFile(), false, false);
+                    audioCache.startDownload(getCurrentFile(), false, false);
                 }
                 else {
                     Intent intent = new Intent("cloud.lornevia.quranghassanshorbajy.AudioCache.action.DOWNLOAD", 
@@ -895,7 +895,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Clicking this will delete a file download
             case R.id.delete: {
                 if (audioCache != null) {
-                    audioCache.delete(getCurrentFile());
+                    audioCache.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     Intent intent = new Intent("cloud.lornevia.quranghassanshorbajy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -956,7 +956,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                         String trackTitle = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String publishDate = track.publishDate;
+                        String publishDate = track.date;
 
                         // Flags to track the metadata that is available
                         boolean haveArtist = artist != null && artist.length() > 0;
@@ -1149,7 +1149,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canNavigateUp(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     private void startPlayback(PlayMode mode) {
@@ -1161,14 +1161,14 @@ public class Podcast24237_Episode extends AndromoActivity {
                 // happens later in onServiceConnected.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem track = playlist.getItem(trackIndex);
 
             if (track != null) {
                 // If this is a local track, launch the audio service to play it
-                if (track.isLocalFile() || track.isAssetFile()) {
+                if (track.isLocalFile() || track.isAsset()) {
                     Intent intent = new Intent("cloud.lornevia.quranghassanshorbajy.audio.action.PLAY", 
                             null, getApplicationContext(), AudioService.class);
                     intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", trackIndex);
@@ -1183,7 +1183,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                 }
 
                 // Otherwise this remote file may be already downloaded.
-                else if (!track.isLiveStream()) {
+                else if (!track.streamType.isLive()) {
                     if (track.isRemoteFile()) {
                         if (audioCache != null) {
                             if (audioCache.isDownloaded(track.url)) {
@@ -1224,7 +1224,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                                     // than STREAMING.
                                     if (audioService != null && 
                                             isCurrentFile(audioService.getCurrentItem().url) && 
-                                            audioService.isPlayingLocalFile()) {
+                                            audioService.isPlayingLocal()) {
                                         showCacheStatus(CacheItem.CacheState.PLAYING);
                                     }
                                     else {
@@ -1238,12 +1238,12 @@ public class Podcast24237_Episode extends AndromoActivity {
                                     if (fileUrl != null && fileUrl.length() > 0) {
                                         // The download needs external storage. Without it only a
                                         // toast is shown and the saved progress is left untouched.
-                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                        if (StorageUtils.isStorageAvailable()) {
                                             // Start downloading the file to the cache
                                             audioCache.setProgress(track.url, getSeekPosition());
                                             // A false return means the cache could not start the
                                             // download.
-                                            if (!audioCache.download(fileUrl, false, true)) {
+                                            if (!audioCache.startDownload(fileUrl, false, true)) {
                                                 // The download process could not be started
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1349,8 +1349,8 @@ public class Podcast24237_Episode extends AndromoActivity {
                 String publishDate = "";
 
                 // Convert the publish date to a relative time in the past
-                if(track.publishDate != null && track.publishDate.length() > 0) {
-                    Date d = DateParser.parse(track.publishDate);
+                if(track.date != null && track.date.length() > 0) {
+                    Date d = DateParser.parse(track.date);
                     Date now = new Date();
 
                     if(d != null) {
@@ -1360,7 +1360,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     }
                     else {
                         //Cannot parse the date, set the publish date to the raw text
-                        publishDate = track.publishDate;
+                        publishDate = track.date;
                     }
                 }
 
@@ -1466,7 +1466,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
                 // Show the track duration if it is known
                 if (track.duration > 0) {
-                    setTotalTime(TimeFormat.formatSeconds(track.duration));
+                    setTotalTime(TimeFormat.formatDuration(track.duration));
                     if (getSeekBar() != null) {
                         // track.duration is in seconds, but the seek bar works in milliseconds,
                         // the same unit as SEEK_TO and formatMillis. For example, 95 s gives a max
@@ -1531,7 +1531,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                 }
 
                 // The category includes the podcast's catalog title resolved from podcastId.
-                Analytics.logEvent("Podcast (" + ContentCatalog.getTitle(this, podcastId) + ")",
+                Analytics.logEvent("Podcast (" + ContentCatalog.getName(this, podcastId) + ")",
                         "Show Track", title);
             }
         }
@@ -1720,7 +1720,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                 int lastPosition = audioService.getCurrentPosition();
                 if (lastPosition > 0) {
                     seekBar.setProgress(lastPosition);
-                    setCurrentTime(TimeFormat.formatMillis(lastPosition));
+                    setCurrentTime(TimeFormat.formatTime(lastPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1729,7 +1729,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
                 int totalTime = audioService.getDuration();
                 if(totalTime > 0) {
-                    setTotalTime(TimeFormat.formatMillis(totalTime));
+                    setTotalTime(TimeFormat.formatTime(totalTime));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1754,7 +1754,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     int lastPosition = audioCache.getProgress(currentTrack.url);
                     if (lastPosition > 0) {
                         seekBar.setProgress(lastPosition);
-                        setCurrentTime(TimeFormat.formatMillis(lastPosition));
+                        setCurrentTime(TimeFormat.formatTime(lastPosition));
                     }
                     else {
                         // Default the progress to 0.
@@ -1786,7 +1786,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                             // PLAY intent picks it up through SEEK_TO.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.formatMillis(progress));
+                        setCurrentTime(TimeFormat.formatTime(progress));
 
                         // Update the cache if possible
                         if (audioCache != null) {
@@ -1859,7 +1859,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             // text.
             if (status != CacheItem.CacheState.STOPPED &&
                     status != CacheItem.CacheState.READY) {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
             else {
                 statusText.setText("");
@@ -1946,10 +1946,10 @@ public class Podcast24237_Episode extends AndromoActivity {
         // -1 asks for the toolbar theme's tint. If the theme attribute is missing (resId 0), the
         // previous tintColor is kept.
         if (tintColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 // Take the tint from the toolbar theme
-                this.tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId));
+                this.tintColor = ThemeUtils.getColor(ThemeUtils.resolveValue(this, resId));
             }
         }
         else {
@@ -2037,7 +2037,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             if (lastPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(lastPosition);
-                    setCurrentTime(TimeFormat.formatMillis(lastPosition));
+                    setCurrentTime(TimeFormat.formatTime(lastPosition));
                 }
             }
         }
@@ -2068,7 +2068,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     int lastPosition = audioService.getCurrentPosition();
                     if (lastPosition > 0) {
                         seekBar.setProgress(lastPosition);
-                        setCurrentTime(TimeFormat.formatMillis(lastPosition));
+                        setCurrentTime(TimeFormat.formatTime(lastPosition));
                     }
                     else {
                         // Default the progress to 0.
@@ -2185,7 +2185,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatMillis(position));
+                        setCurrentTime(TimeFormat.formatTime(position));
                     }
 
                     // Update the cache progress so that we can un-pause later if necessary
@@ -2249,8 +2249,8 @@ public class Podcast24237_Episode extends AndromoActivity {
 
                         // ProgressBar takes ints, so both byte counts pass through the same
                         // toIntSize conversion.
-                        int currentSize = TimeFormat.toIntSize(currentProgress);
-                        int totalSize = TimeFormat.toIntSize(totalProgress);
+                        int currentSize = TimeFormat.toProgress(currentProgress);
+                        int totalSize = TimeFormat.toProgress(totalProgress);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2374,7 +2374,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
                             // Save the current position with the file
                             if(currentPosition != -1) {
-                                audioCache.setProgressAndStatus(from, currentPosition, CacheItem.CacheState.PLAYING);
+                                audioCache.setStatusWithProgress(from, currentPosition, CacheItem.CacheState.PLAYING);
                             }
                             else {
                                 audioCache.setStatus(from, CacheItem.CacheState.PLAYING);
@@ -2401,7 +2401,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
                             // Save the current position with the file, and mark it as the correct status
                             if(currentPosition != -1) {
-                                audioCache.setProgressAndStatus(from, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                                audioCache.setStatusWithProgress(from, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             }
                             else {
                                 audioCache.setStatus(from, CacheItem.CacheState.DOWNLOADED);

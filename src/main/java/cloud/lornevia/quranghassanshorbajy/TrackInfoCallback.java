@@ -4,7 +4,7 @@ package cloud.lornevia.quranghassanshorbajy;
  * Fills in the track info of an audio item from its metadata and shows the
  * track info dialog.
  */
-final class TrackInfoCallback implements TrackMetadataCallback {
+final class TrackInfoCallback implements ResultCallback {
     /**
      * Fills the track info fields, then replaces dialog 3 with dialog 2.
      */
@@ -18,7 +18,8 @@ final class TrackInfoCallback implements TrackMetadataCallback {
     @Override
     public final void onResult(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Podcast24237.access$4500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.audioItem.title;
         // A null metadata gives empty strings rather than nulls in the artist, album and year
         // fields.
@@ -33,10 +34,9 @@ final class TrackInfoCallback implements TrackMetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.audioItem.description;
-        Podcast24237.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         // This flag is set only after every field is filled, and before dialog 2 is shown.
-        owner.trackInfoReady = true;
-        Podcast24237.access$4700(owner);
+        owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

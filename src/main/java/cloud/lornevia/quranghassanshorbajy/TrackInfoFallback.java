@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast24237.access$4500(owner);
-        Podcast24237.access$4700(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         //no metadata available; show the item's own title and description only
         owner.trackInfoTitle = this.audioItem.title;
         owner.trackInfoArtist = "";
@@ -25,8 +25,8 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.audioItem.description;
-        Podcast24237.access$4300(owner);
-        owner.trackInfoReady = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -1,6 +1,6 @@
 package cloud.lornevia.quranghassanshorbajy;
 
-final class TrackLoadListener implements TrackLoader.Listener {
+final class TrackLoadListener implements MetadataLoader.MetadataListener {
     final Podcast24237 owner;
     final AudioItem audioItem;
 
@@ -11,16 +11,16 @@ final class TrackLoadListener implements TrackLoader.Listener {
 
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
-        Podcast24237.access$2500(owner, this.audioItem, track);
+        owner.showTrackInfo(this.audioItem, track);
     }
 
     @Override
-    public final void onError(String badHtml, int statusCode) {
-        // Only codes -3 and -1 keep the response text. Other codes leave owner unchanged.
+    public final void onLoadError(String badHtml, int statusCode) {
+        // Only codes -3 and -1 remember the stream address as the bad one. Other codes leave owner unchanged.
         switch (statusCode) {
             case -3:
             case -1:
-                //remember the response text for these error codes
+                //remember the stream address for these error codes
                 owner.lastBadHtml = badHtml;
                 break;
             default:

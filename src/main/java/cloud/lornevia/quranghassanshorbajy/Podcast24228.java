@@ -211,7 +211,7 @@ public class Podcast24228 extends AndromoActivity
                     audioService.playerType = PLAYER_TYPE_GLOBAL;
                     audioService.setReloadRequired( true);
 				}
-				else if( playlist.matches( servicePlaylist)) {
+				else if( playlist.isSameAs( servicePlaylist)) {
                     // Take over the audio service's playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_GLOBAL;
@@ -259,7 +259,7 @@ public class Podcast24228 extends AndromoActivity
 			// The cache file requested above is reported by a LOADED broadcast naming it, which
 			// triggers a second sync. If the service plays this playlist, it is marked for reload.
 			if ( audioService != null) {
-				if ( playlist != null && playlist.matches( audioService.getPlaylist()))
+				if ( playlist != null && playlist.isSameAs( audioService.getPlaylist()))
 					audioService.setReloadRequired( true);
 			}
 
@@ -267,7 +267,7 @@ public class Podcast24228 extends AndromoActivity
 			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
 			// The adapter may have been created in refreshList before this service was bound, with
 			// no cache service.
-			if ( adapter != null) adapter.setCacheService( audioCacheService);
+			if ( adapter != null) adapter.setCache( audioCacheService);
 
 			// Synchronize the cache states with the playlist.
 			cacheSyncTask = new CacheSyncTask();
@@ -283,12 +283,12 @@ public class Podcast24228 extends AndromoActivity
 
 			// Refresh the adapter, if any.
 			PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
-			if ( adapter != null) adapter.setCacheSnapshot( null);
+			if ( adapter != null) adapter.setCache( null);
 		}
 	};
 
 	// Toggles the visibility of the 'current time' label.
-	private RunnableTimer blinkTimer = new RunnableTimer( new Runnable() {
+	private Blinker blinkTimer = new Blinker( new Runnable() {
 
 		@Override
 		public void run() {
@@ -311,7 +311,7 @@ public class Podcast24228 extends AndromoActivity
 		public void run() {
 			if ( audioService != null) {
 				if ( seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// getPosition returns -1 when there is no position, and the label then shows
 					// 0:00.
 					if ( position != -1) {
@@ -400,7 +400,7 @@ public class Podcast24228 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Load the playlist, or build it from the resources.
-		if ( !Podcast24228_PlaylistManager.isPlaylistPending( this)) {
+		if ( !Podcast24228_PlaylistManager.isLoadingOrExpanding( this)) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast24228_track_types, R.array.Podcast24228_track_files);
 			if ( playlistExpandable) {
 				refreshPending = true;
@@ -413,7 +413,7 @@ public class Podcast24228 extends AndromoActivity
 				// Uses the same path, type, modes and item class as expandPlaylist, so both routes
 				// build the playlist the same way.
 				expander.playlistPath = "Podcast24228/podcast_playlist_647573_409637_24228";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources( this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks( this,
 						R.array.Podcast24228_track_files,
 						R.array.Podcast24228_track_titles,
 						R.array.Podcast24228_track_descriptions,
@@ -434,7 +434,7 @@ public class Podcast24228 extends AndromoActivity
 			}
 			// If the menu is not built yet, showRefreshProgress only records the request, and
 			// onCreateOptionsMenu shows the spinner later.
-			if ( Podcast24228_PlaylistManager.isBusy( this))
+			if ( Podcast24228_PlaylistManager.isExpanding( this))
 				showRefreshProgress();
 		}
 
@@ -562,7 +562,7 @@ public class Podcast24228 extends AndromoActivity
 
 		// Replace the cacheSnapshot in the adapter with a null source.
 		PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
-		if ( adapter != null) adapter.setCacheSnapshot( null);
+		if ( adapter != null) adapter.setCache( null);
 
 		// Leave the audioCacheService running. Disconnect from it.
 		if ( cacheBound) {
@@ -610,7 +610,7 @@ public class Podcast24228 extends AndromoActivity
 		pendingTrackIndex = trackIndex;
 		
 		// Check for the storage permission.
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
 		    this,
 		    Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if ( permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -716,7 +716,7 @@ public class Podcast24228 extends AndromoActivity
 	 * and then only title and description are filled. Artist, album and year are always emptied,
 	 * so onPrepareDialog hides those sections.
 	 */
-	private void loadTrackInfo( final AudioItem item, final LoadedTrack loaded) {
+	void loadTrackInfo( final AudioItem item, final LoadedTrack loaded) {
 
 		// Clear temporary dialog data.
 		trackInfoLoader = null;
@@ -778,13 +778,28 @@ public class Podcast24228 extends AndromoActivity
 					showDialog( DIALOG_TRACK_INFO);
 
 					if ( isNewBadHtml( item.url))
-						Analytics.logDetail( "Podcast", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent( "Podcast", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logDetail( "Podcast", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent( "Podcast", "Show Track Info", "Invalid 7.html");
 				}
 
 			});
 		}
+	}
+
+	/** Clears the loader fields once a loader has reported, as loadTrackInfo does. */
+	void finishOperation() {
+		trackInfoLoader = null;
+		pendingTrackItem = null;
+	}
+
+	/** A new result opens the track info dialog at the top, as in loadTrackInfo. */
+	void showTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to enable or disable while the track info dialog opens. */
+	void enableDisableViews() {
 	}
 
 	/**
@@ -911,7 +926,7 @@ public class Podcast24228 extends AndromoActivity
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a( this).b( message).a( clickListener).b( clickListener).a( cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this).setMessage( message).setPositiveButton( android.R.string.ok, clickListener).setNegativeButton( android.R.string.cancel, clickListener).setOnCancelListener( cancelListener).create().show();
 	}
 
 	/**
@@ -1065,12 +1080,12 @@ public class Podcast24228 extends AndromoActivity
 			// Check if there is a cache service and a playlist.
 			boolean changed = false;
 			if ( playlist != null && audioCacheService != null) {
-				boolean keepFiles = StorageUtils.isKeepFiles();
-				boolean autodownload = StorageUtils.isAutoDownload();
+				boolean keepFiles = StorageUtils.isExternalStorageReadable();
+				boolean autodownload = StorageUtils.isStorageAvailable();
 
 				// If we have an audioService, monitor the current track for state changes.
 				if ( audioService != null) {
-					boolean matches = playlist.matches( audioService.getPlaylist());
+					boolean matches = playlist.isSameAs( audioService.getPlaylist());
 					// When the service plays another playlist, the none item stands in as current,
 					// so no track here counts as current.
 					AudioItem current = matches ? audioService.getCurrentItem() : AudioItem.none();
@@ -1081,7 +1096,7 @@ public class Podcast24228 extends AndromoActivity
 						AudioItem item = playlist.getItem( index);
 						if ( item == null) continue;
 						String url = item.url;
-						boolean isCurrentTrack = item.sameTrack( current);
+						boolean isCurrentTrack = item.isSameAs( current);
 
 						// If there is an entry for the url in the cache, adjust
 						// the file's complete and status attributes.
@@ -1102,7 +1117,7 @@ public class Podcast24228 extends AndromoActivity
 							// Live streams and items that cannot be downloaded stay queued. A
 							// queued entry also skips the stale-state check below.
 							if ( autodownload && status == CacheState.QUEUED) {
-								if ( item.canDownload() && !item.streamType.isLive())
+								if ( item.isRemoteFile() && !item.streamType.isLive())
 									audioCacheService.startDownload( item.url, false, false);
 							}
 
@@ -1362,7 +1377,7 @@ public class Podcast24228 extends AndromoActivity
 	          if ( "cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action)) {
 
 	      		// Check whether the audioService is playing this playlist or none at all.
-	      		boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist));
+	      		boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist));
 
 	      		// Read the user preferences into the new playlist.
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1411,7 +1426,7 @@ public class Podcast24228 extends AndromoActivity
 	          else if ( "cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action)) {
 
 	      		// Check whether the audioService is playing this playlist or none at all.
-	      		boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist));
+	      		boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist));
 
 	      		// Read the user preferences into the new playlist.
 	        	  Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1484,7 +1499,7 @@ public class Podcast24228 extends AndromoActivity
 				if ( !existingPlaylist.sameAs( playlist)) {
 					// A service busy with a different playlist keeps it, and the new playlist is
 					// not handed over.
-					if ( !existingPlaylist.matches( newPlaylist))
+					if ( !existingPlaylist.isSameAs( newPlaylist))
 						return;
 
 					// Find the current track index in the new version of the playlist.
@@ -1512,7 +1527,7 @@ public class Podcast24228 extends AndromoActivity
 				}
 
 				// Copy the currently active player state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached both when the service had no playlist and when it had a matching one.
 			audioService.setPlaylist( newPlaylist);
@@ -1591,7 +1606,7 @@ public class Podcast24228 extends AndromoActivity
 				if ( adapter != null) {
 					adapter.setPlaylist( playlist);
 					if ( audioCacheService != null)
-						adapter.setCacheService( audioCacheService);
+						adapter.setCache( audioCacheService);
 				}
 			}
 			
@@ -1609,10 +1624,10 @@ public class Podcast24228 extends AndromoActivity
 				
 				// Start playing the first track if the service is active, or if it is paused
 				// on another playlist.
-				boolean playlistMatches = playlist.matches( audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs( audioService.getPlaylist());
 				// Plays the first track if the service reports itself active, or if it is paused
 				// on a different playlist.
-				if ( audioService.isActive() || (audioService.isPaused() && !playlistMatches))
+				if ( audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 					playTrackAt( 0);
 				autoPlayPending = false;
 			}
@@ -1714,7 +1729,7 @@ public class Podcast24228 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if ( refreshMenuItem != null) {
-			android.support.v4.view.m.b( refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		}
 		else {
@@ -1724,7 +1739,7 @@ public class Podcast24228 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if ( refreshMenuItem != null) {
-			android.support.v4.view.m.a( refreshMenuItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View)null);
 		}
 		progressPending = false;
 	}
@@ -1738,7 +1753,7 @@ public class Podcast24228 extends AndromoActivity
 		// the same checks the goto_current_track handler makes.
 		if ( gotoTrackItem != null) {
 			if ( playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.matches( audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible( isPlayingThisPlaylist && index != -1);
 			}
@@ -1837,7 +1852,7 @@ public class Podcast24228 extends AndromoActivity
 				// Expand the playlist (and save it).
 				expandPlaylist();
 				Analytics.logEvent( "Podcast", "Refresh", "Podcast24228");
-				Analytics.logDetail( "Podcast", "Refresh", null);
+				Analytics.logEvent( "Podcast", "Refresh", null);
 				consumed = true;
 				break;
 			}
@@ -1883,7 +1898,7 @@ public class Podcast24228 extends AndromoActivity
 
 			case R.id.goto_current_track: {
 				if ( playlist != null && audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.matches( audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if ( isPlayingThisPlaylist && index != -1) {
 		    			Intent trackIntent = new Intent( this, Podcast24228_Episode.class);
@@ -2027,7 +2042,7 @@ public class Podcast24228 extends AndromoActivity
 	  * @return true if the audio service exists and is playing the current playlist.
 	  */
 	 private boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist());
     }
 
 	@Override
@@ -2106,7 +2121,7 @@ public class Podcast24228 extends AndromoActivity
 			if ( audioCacheService != null) {
 				
 				// Tracks that can be downloaded and aren't downloaded yet.
-				if ( item != null && item.canDownload() && !item.isLocal() && !audioCacheService.isDownloaded( item.url)) {
+				if ( item != null && item.isRemoteFile() && !item.isLocalFile() && !audioCacheService.isDownloaded( item.url)) {
 					
 					// Add one or two 'Download' menuitems.
 					if ( showDownloadOptions) {
@@ -2142,14 +2157,14 @@ public class Podcast24228 extends AndromoActivity
 						menu.add( MENU_GROUP_STREAM, trackPosition, 0, R.string.audio_context_menu_stream);
 					
 					// Add 'Pause' if the track is playing.
-					boolean isPlayingThisTrack = audioService != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrent( trackPosition);
+					boolean isPlayingThisTrack = audioService != null && playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrent( trackPosition);
 					if ( isPlayingThisTrack && audioService.isPlaying())
 						menu.add( MENU_GROUP_PAUSE, trackPosition, 0, R.string.audio_context_menu_pause);
 
 					// Add 'Stop' and 'Seek to start of track' if the track is playing or paused.
 					if ( isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add( MENU_GROUP_STOP, trackPosition, 0, R.string.audio_context_menu_stop);
-						if ( audioService != null && audioService.getPosition() > 0)
+						if ( audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add( MENU_GROUP_SEEK_TO_TRACK_START, trackPosition, 0, R.string.audio_context_menu_rewind);
 					}
 					
@@ -2159,7 +2174,7 @@ public class Podcast24228 extends AndromoActivity
 					}
 				}
 				else {
-					boolean isPlayingThisTrack = audioService != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrent( trackPosition);
+					boolean isPlayingThisTrack = audioService != null && playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrent( trackPosition);
 					// This branch reads the state stored in the playlist, not the service's live
 					// state.
 					AudioService.PlayerState status = playlist.playerState;
@@ -2176,7 +2191,7 @@ public class Podcast24228 extends AndromoActivity
 							menu.add( MENU_GROUP_STOP, trackPosition, 0, R.string.audio_context_menu_stop);
 						
 						// Add 'Seek to start of track' if the track was playing.
-						if ( audioService != null && audioService.getPosition() > 0)
+						if ( audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add( MENU_GROUP_SEEK_TO_TRACK_START, trackPosition, 0, R.string.audio_context_menu_rewind);
 					}
 					
@@ -2285,7 +2300,7 @@ public class Podcast24228 extends AndromoActivity
 				case MENU_GROUP_DOWNLOAD_AND_PLAY: {
     				if ( playlist != null) {
 	    				AudioItem item = playlist.getItem( trackIndex);
-	    				if ( item != null && item.canDownload() && !item.streamType.isLive()) {
+	    				if ( item != null && item.isRemoteFile() && !item.streamType.isLive()) {
 							if ( audioCacheService != null) {
 		    					audioCacheService.startDownload( item.url, false, true);
 							}
@@ -2309,7 +2324,7 @@ public class Podcast24228 extends AndromoActivity
 				case MENU_GROUP_DOWNLOAD: {
     				if ( playlist != null) {
 	    				AudioItem item = playlist.getItem( trackIndex);
-	    				if ( item != null && item.canDownload() && !item.streamType.isLive()) {
+	    				if ( item != null && item.isRemoteFile() && !item.streamType.isLive()) {
 							if ( audioCacheService != null) {
 		    					audioCacheService.startDownload( item.url, false, false);
 							}
@@ -2345,7 +2360,7 @@ public class Podcast24228 extends AndromoActivity
 					break;
 				}
 				case MENU_GROUP_PAUSE: {
-    				boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrent( trackIndex);
+    				boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrent( trackIndex);
 					if ( isPlayingThisTrack) {
 				    	audioService.playerType = PLAYER_TYPE_GLOBAL;
 				    	audioService.setReloadRequired( true);
@@ -2357,7 +2372,7 @@ public class Podcast24228 extends AndromoActivity
 					break;
 				}
 				case MENU_GROUP_STOP: {
-    				boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrent( trackIndex);
+    				boolean isPlayingThisTrack = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrent( trackIndex);
 					if ( isPlayingThisTrack) {
 				    	audioService.playerType = PLAYER_TYPE_GLOBAL;
 				    	audioService.setReloadRequired( true);
@@ -2371,7 +2386,7 @@ public class Podcast24228 extends AndromoActivity
 				case MENU_GROUP_SEEK_TO_TRACK_START: {
 					if ( audioService != null && playlist != null) {
 	    				boolean update;
-	    				boolean isPlayingThisTrack = playlist.matches( audioService.getPlaylist()) && playlist.isCurrent( trackIndex);
+	    				boolean isPlayingThisTrack = playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrent( trackIndex);
 						if ( isPlayingThisTrack) {
 					    	audioService.playerType = PLAYER_TYPE_GLOBAL;
 					    	audioService.setReloadRequired( true);
@@ -2404,7 +2419,7 @@ public class Podcast24228 extends AndromoActivity
 	    				AudioItem item = playlist.getItem( trackIndex);
 	    				if ( item != null) {
 							if ( audioCacheService != null) {
-		    					audioCacheService.deleteFile( item.url);
+		    					audioCacheService.deleteCachedFile( item.url);
 							}
 							else {
 								Intent intent = new Intent( "cloud.lornevia.quranghassanshorbajy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2567,10 +2582,10 @@ public class Podcast24228 extends AndromoActivity
 	    		trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
 
 	    		// Reset the 'showing track info' state when the dialog is closed.
-	    		Dialog dialog = new android.support.v7.app.c.a( this)
-					.a()
-					.a( trackInfoView)
-					.a( new DialogInterface.OnClickListener() {
+	    		Dialog dialog = new android.support.v7.app.AlertDialog.Builder( this)
+					.setCancelable( true)
+					.setView( trackInfoView)
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 		
 						@Override
 						public void onClick( DialogInterface dialog, int which) {
@@ -2578,7 +2593,7 @@ public class Podcast24228 extends AndromoActivity
 						}
 		
 					})
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2586,7 +2601,7 @@ public class Podcast24228 extends AndromoActivity
 						}
 						
 					})
-					.b();
+					.create();
 				
 	    		return dialog;
 			}
@@ -2832,7 +2847,7 @@ public class Podcast24228 extends AndromoActivity
 						handler.post( new Podcast24228$18(this));
 					}
 					
-					Analytics.logDetail( "Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent( "Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}

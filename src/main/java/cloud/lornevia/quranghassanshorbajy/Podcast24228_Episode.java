@@ -166,7 +166,7 @@ public class Podcast24228_Episode extends AndromoActivity
 						// of the service.
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.currentState == AudioService.PlayerState.Paused)
+							if (audioService.state == AudioService.PlayerState.Paused)
 							{
 								AudioItem item = playlist.getCurrentItem();
 								if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -315,7 +315,7 @@ public class Podcast24228_Episode extends AndromoActivity
 
 					if (samePlaylist && sameIndex)
 					{
-						int pos = audioService.getPosition();
+						int pos = audioService.getCurrentPosition();
 
 						// Update progress bar position
 						if (pos > 0)
@@ -403,7 +403,7 @@ public class Podcast24228_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote())
+							if (audioItem != null && audioItem.isRemoteFile())
 							{
 								if (audioCache == null || audioCache.isDownloaded(audioItem.url) == false)
 								{
@@ -548,7 +548,7 @@ public class Podcast24228_Episode extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								pos = audioService.getPosition();
+								pos = audioService.getCurrentPosition();
 							}
 							if (pos != -1)
 							{
@@ -578,7 +578,7 @@ public class Podcast24228_Episode extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								pos = audioService.getPosition();
+								pos = audioService.getCurrentPosition();
 							}
 							if (pos != -1)
 							{
@@ -713,7 +713,7 @@ public class Podcast24228_Episode extends AndromoActivity
 					// and the bar hides once progress reaches the max.
 					if (total > 0)
 					{
-						setStatusText(TimeFormat.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormat.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						int prog = TimeFormat.toProgress(progress);
 						int maxProg = TimeFormat.toProgress(total);
 						if (downloadProgress == null)
@@ -729,7 +729,7 @@ public class Podcast24228_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormat.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormat.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					// Update menu items
@@ -958,7 +958,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isStreamOnly() || item.isUnplayable())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					// Send intent to AudioService to start playing this track
 					Intent playIntent = new Intent("cloud.lornevia.quranghassanshorbajy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -982,7 +982,7 @@ public class Podcast24228_Episode extends AndromoActivity
 					// A remote item has three outcomes. A downloaded copy plays from the file.
 					// STREAM mode streams it. Otherwise it is queued for download, but only if its
 					// cache state allows a new download.
-					if (item.isLocal() == false && item.isRemote() == true)
+					if (item.streamType.isLive() == false && item.isRemoteFile() == true)
 					{
 						if (audioCache != null)
 						{
@@ -1054,7 +1054,7 @@ public class Podcast24228_Episode extends AndromoActivity
 									// Storage must be available before queuing. The position is
 									// saved first so playback can resume there once the file is
 									// cached.
-									if (StorageUtils.isAvailable())
+									if (StorageUtils.isStorageAvailable())
 									{
 										// Save current progress in cache
 										audioCache.setProgress(item.url, getSeekPosition());
@@ -1286,16 +1286,16 @@ public class Podcast24228_Episode extends AndromoActivity
 				restoreCachedProgress(item.url);
 
 				// Set total time
-				if (item.durationSeconds > 0)
+				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormat.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormat.formatDuration(item.duration));
 
 					if (getSeekBar() != null)
 					{
 						// durationSeconds is turned into milliseconds to match the positions the
 						// service reports, e.g. 90 s gives a max of 90000. Values above 2,147,483
 						// s overflow int.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1353,7 +1353,7 @@ public class Podcast24228_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isRemote())
+							if (audioItem != null && audioItem.isRemoteFile())
 							{
 								if (audioCache == null || audioCache.isDownloaded(audioItem.url) == false)
 								{
@@ -1365,7 +1365,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				}
 
 				// Log Analytics event
-				String catalogName = ContentCatalog.getCatalogName(Podcast24228_Episode.this, podcastId);
+				String catalogName = ContentCatalog.getName(Podcast24228_Episode.this, podcastId);
 				Analytics.logEvent("Podcast (" + catalogName + ")", "Show Track", title);
 			}
 		}
@@ -1579,7 +1579,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			String currentFile = getCurrentUri();
 			// With no cache bound or no playlist, all three download items are hidden.
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemoteNotDownloaded = (item != null && item.isRemote() && audioCache.isDownloaded(currentFile) == false);
+			boolean isRemoteNotDownloaded = (item != null && item.isRemoteFile() && audioCache.isDownloaded(currentFile) == false);
 
 			if (downloadItem != null)
 			{
@@ -1707,7 +1707,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				seekBar.setMax(audioService.getDuration());
 
 				// Update progress bar position and current time text
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 
 				if (pos > 0)
 				{
@@ -1995,7 +1995,7 @@ public class Podcast24228_Episode extends AndromoActivity
 		}
 
 		// Load the main ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Control the volume using hardware keys
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2399,7 +2399,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				// Remove file from cache by marking it as deleted
 				if (audioCache != null)
 				{
-					audioCache.deleteFile(getCurrentUri());
+					audioCache.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{
@@ -2496,7 +2496,7 @@ public class Podcast24228_Episode extends AndromoActivity
 								}
 							}
 
-							if (hasItemDate)
+							else if (hasItemDate)
 							{
 								Date date = DateParser.parse(itemDate);
 								if (date != null)
@@ -2561,7 +2561,7 @@ public class Podcast24228_Episode extends AndromoActivity
 		{
 			String currentFile = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemoteNotDownloaded = (item != null && item.isRemote() && audioCache.isDownloaded(currentFile) == false);
+			boolean isRemoteNotDownloaded = (item != null && item.isRemoteFile() && audioCache.isDownloaded(currentFile) == false);
 
 			if (downloadItem != null)
 			{
@@ -2610,7 +2610,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 
-				if(item != null && item.isRemote() && audioCache.isDownloaded(getCurrentUri()) == false)
+				if(item != null && item.isRemoteFile() && audioCache.isDownloaded(getCurrentUri()) == false)
 				{
 					if (downloadsEnabled && isDownloadable(getCurrentUri()))
 					{
@@ -2805,7 +2805,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				// Remove file from cache by marking it as deleted
 				if (audioCache != null)
 				{
-					audioCache.deleteFile(getCurrentUri());
+					audioCache.deleteCachedFile(getCurrentUri());
 				}
 				else
 				{

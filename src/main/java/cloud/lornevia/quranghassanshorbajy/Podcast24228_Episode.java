@@ -1292,7 +1292,7 @@ public class Podcast24228_Episode extends AndromoActivity
 
 					if (getSeekBar() != null)
 					{
-						// durationSeconds is turned into milliseconds to match the positions the
+						// duration is turned into milliseconds to match the positions the
 						// service reports, e.g. 90 s gives a max of 90000. Values above 2,147,483
 						// s overflow int.
 						seekBar.setMax(item.duration * 1000);

@@ -20,16 +20,12 @@ public class MarketHelper {
     }
 
     /**
-     * The package id in a sublink such as "details?id=com.example.app&hl=en"; "" when it names none.
+     * The package id of an app page sublink such as "details?id=com.example.app"; "" for any
+     * other sublink.
      */
     public static String getAmazonAppId(String sublink) {
-        int start = sublink.indexOf("id=");
-        if (start < 0) {
-            return "";
-        }
-        start += 3;
-        int end = sublink.indexOf('&', start);
-        return (end < 0) ? sublink.substring(start) : sublink.substring(start, end);
+        String appId = sublink.startsWith("details?") ? Uri.parse("market://" + sublink).getQueryParameter("id") : null;
+        return (appId == null) ? "" : appId;
     }
 
     /**

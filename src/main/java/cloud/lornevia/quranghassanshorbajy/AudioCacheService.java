@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import cloud.lornevia.quranghassanshorbajy.CacheItem.CacheStatus;
+import cloud.lornevia.quranghassanshorbajy.CacheItem.CacheState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		// Each status change is broadcast and also forwarded to the bound listener, if one is set.
 		cache.setListener(new Listener() {
 			@Override
-			public final void onStatusChanged(String filePath, CacheStatus status) {
+			public final void onStatusChanged(String filePath, CacheState status) {
 				broadcastStatus(filePath, status);
 				if (listener != null)
 					listener.onStatusChanged(filePath, status);
@@ -226,10 +226,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public final CacheStatus getStatus(String filePath) {
+	public final CacheState getStatus(String filePath) {
 		if (cache != null)
 			return cache.getStatus(filePath);
-		return CacheStatus.NONE;
+		return CacheState.NONE;
 	}
 
 	@Override
@@ -273,13 +273,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public final void setStatusWithProgress(String filePath, int progress, CacheStatus status) {
+	public final void setStatusWithProgress(String filePath, int progress, CacheState status) {
 		if (cache != null)
 			cache.setStatusWithProgress(filePath, progress, status);
 	}
 
 	@Override
-	public final void setStatus(String filePath, CacheStatus status) {
+	public final void setStatus(String filePath, CacheState status) {
 		if (cache != null)
 			cache.setStatus(filePath, status);
 	}
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 			File out = new File(toPath);
 			if (out.exists()) {
 				// the file exists, let's not start download
-				cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+				cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
 				Intent intent = new Intent();
 				intent.setAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		// The path is stored in the entry before the intent reads it back. The entry stays QUEUED
 		// until the downloader reports DOWNLOADING.
 		if (StorageUtils.isStorageAvailable()) {
-			cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+			cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 			File directory = new File(cache.getDirectory());
 			directory.mkdirs();
 			String filePath = cache.makePath(fromUri);
@@ -359,10 +359,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		if (cache == null || fromUri == null || fromUri.length() <= 0)
 			return;
 
-		CacheStatus status = cache.getStatus(fromUri);
-		if (status == CacheStatus.QUEUED) {
+		CacheState status = cache.getStatus(fromUri);
+		if (status == CacheState.QUEUED) {
 			// Queued downloads are left as they are
-		} else if (status == CacheStatus.DOWNLOADING) {
+		} else if (status == CacheState.DOWNLOADING) {
 			Intent intent = new Intent("cloud.lornevia.quranghassanshorbajy.FileDownloader.action.CANCEL",
 					null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI", fromUri);
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		// broadcast.
 		if (!out.exists()) {
 			cache.setComplete(fromUri, false);
-			cache.setStatus(fromUri, CacheStatus.READY);
+			cache.setStatus(fromUri, CacheState.READY);
 			return true;
 		}
 
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 			public final void onResult(boolean success) {
 				if (success) {
 					cache.setComplete(fromUri, false);
-					cache.setStatus(fromUri, CacheStatus.READY);
+					cache.setStatus(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, filePath);
 				} else {
 					String error = getString(R.string.unable_to_delete_file, filePath);
@@ -430,15 +430,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		broadcastError(null, null);
 	}
 
-	final void broadcastError(String filePath, String errorMessage) {
+	final void broadcastError(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (errorMessage != null)
 			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.ERROR_MESSAGE", errorMessage);
-		// FILE is always present, empty when no path is given. ERROR_MESSAGE is added only when
-		// there is one.
-		intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FILE", filePath == null ? "" : filePath);
+		// FROM_URI is always present, empty when no URI is given. ERROR_MESSAGE is added only
+		// when there is one.
+		intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI", fromUri == null ? "" : fromUri);
 		sendBroadcast(intent);
 	}
 
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		sendBroadcast(intent);
 	}
 
-	final void broadcastStatus(String filePath, CacheStatus status) {
+	final void broadcastStatus(String filePath, CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -471,7 +471,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 				if (fromUri == null || fromUri.length() <= 0 || !cache.contains(fromUri))
 					return;
 				final String toPath = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.TO_PATH");
-				cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+				cache.setStatus(fromUri, CacheState.DOWNLOADING);
 
 				Intent i = new Intent();
 				i.setAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 				// The complete flag is set before the status, so a listener reacting to DOWNLOADED
 				// already sees the entry complete.
 				cache.setComplete(fromUri, true);
-				cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+				cache.setStatus(fromUri, CacheState.DOWNLOADED);
 				final boolean autoplay = intent.getBooleanExtra("cloud.lornevia.quranghassanshorbajy.extra.AUTOPLAY", false);
 
 				Intent i = new Intent();
@@ -505,16 +505,16 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 				if (fromUri == null || fromUri.length() <= 0 || !cache.contains(fromUri))
 					return;
 
-				cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				cache.setStatus(fromUri, CacheState.CANCELLED);
 			} else if ("cloud.lornevia.quranghassanshorbajy.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fromUri = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() <= 0 || !cache.contains(fromUri))
 					return;
 
-				cache.setStatus(fromUri, CacheStatus.ERROR);
+				cache.setStatus(fromUri, CacheState.ERROR);
 				final String errorMessage = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0)
-					broadcastError(errorMessage, null);
+					broadcastError(fromUri, errorMessage);
 				else
 					broadcastError();
 			}
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 				// be broadcast nor reach the bound listener.
 				cache.setListener(new CacheSnapshot.Listener() {
 					@Override
-					public final void onStatusChanged(String filePath, CacheItem.CacheStatus status) {
+					public final void onStatusChanged(String filePath, CacheItem.CacheState status) {
 						broadcastStatus(filePath, status);
 						if (listener != null)
 							listener.onStatusChanged(filePath, status);

@@ -215,14 +215,15 @@ public class FileDownloader extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS, progress);
-                // EXTRA_SIZE carries the running total from onBytesWritten, not a content length.
+                // EXTRA_SIZE carries the content length HttpDownloader reports through
+                // onBytesWritten, 0 when the server gives none.
                 intent.putExtra(EXTRA_SIZE, downloadedBytes);
                 FileDownloader.this.sendBroadcast(intent);
             }
             return cancelled;
         }
         /**
-         * Adds up written bytes: writes of 8192 and 4096 give 12288.
+         * HttpDownloader calls this once with the content length, when it is known.
          */
         @Override
         public final void onBytesWritten(long bytes) { downloadedBytes += bytes; }

@@ -163,7 +163,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
@@ -431,7 +431,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 								// Builds a new Playlist from the four arrays. The author, image,
 								// description and link come from the source playlist through the
 								// fields set above.
-								playlist2 = expander.expand(files, titles, descs, trackTypes).build();
+								playlist2 = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 							else {
 								playlist2 = null;

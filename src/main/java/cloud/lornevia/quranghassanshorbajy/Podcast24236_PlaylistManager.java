@@ -67,7 +67,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
 
     //loader
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     //expander
     private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -120,7 +120,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The time is taken before opening, so time spent in open() does not count toward
@@ -129,14 +129,14 @@ public class Podcast24236_PlaylistManager extends IntentService {
                 playlistStore.open(this, filename);
                 // On cancel or a store error, no status is set here. The status stays LOADING from
                 // onHandleIntent() and null is returned.
-                if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     // A negative age (file modified after currentDate) fails the check below and
                     // counts as STALE.
                     long age = currentDate - playlistStore.lastModified;
                     // A maxAgeMilliSecs of zero or less turns off the age check. Example: with
                     // 86400000 (one day), a file modified 90000000 ms ago is STALE.
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.read(this);
                         // FRESH is set only after readPlaylist() returns. If it throws
                         // IOException, the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -201,7 +201,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
         // SAVING is never set in that case.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -323,9 +323,9 @@ public class Podcast24236_PlaylistManager extends IntentService {
         // are cancelled, and the expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isReading() || playlistStore.isWriting()) {
                     //cancel background loader
-                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -490,7 +490,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

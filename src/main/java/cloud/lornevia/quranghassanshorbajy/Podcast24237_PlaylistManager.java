@@ -58,9 +58,9 @@ public class Podcast24237_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent loading does not count toward
                 // the age.
                 long timeStart = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
                 }
                 else {
@@ -73,7 +73,7 @@ public class Podcast24237_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        pl = playlistLoader.toPlaylist(this);
+                        pl = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     }
@@ -247,7 +247,7 @@ public class Podcast24237_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only load and expand work is cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
 
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }

@@ -7,17 +7,14 @@ import java.util.Locale;
 
 /**
  * Parses the publish dates found in podcast feeds: RFC 822 dates as RSS writes them in
- * {@code pubDate} (with or without the day name and the seconds), and ISO 8601 dates.
+ * {@code pubDate} (with or without the day name, the time or its seconds), and ISO 8601 dates.
  */
 public class DateParser {
 	private static final String[] PATTERNS = {
-		"EEE, d MMM yyyy HH:mm:ss Z",
-		"EEE, d MMM yyyy HH:mm:ss zzz",
-		"EEE, d MMM yyyy HH:mm Z",
-		"EEE, d MMM yyyy HH:mm zzz",
 		"d MMM yyyy HH:mm:ss Z",
 		"d MMM yyyy HH:mm:ss zzz",
-		"EEE, d MMM yyyy",
+		"d MMM yyyy HH:mm Z",
+		"d MMM yyyy HH:mm zzz",
 		"d MMM yyyy",
 		"yyyy-MM-dd'T'HH:mm:ssXXX",
 		"yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
@@ -33,7 +30,8 @@ public class DateParser {
 		if (text == null) {
 			return null;
 		}
-		final String trimmed = text.trim();
+		// The day name is left out: feeds often give one that does not fit the date.
+		final String trimmed = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
 		for (final String pattern : PATTERNS) {
 			final SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
 			format.setLenient(false);

@@ -142,9 +142,15 @@ public class Playlist {
 		return currentIndex;
 	}
 
-	/** Sets the current index; -1 clears it, other indexes out of range are ignored. */
+	/**
+	 * Sets the current index; -1 clears it, other indexes out of range are ignored. Another track
+	 * than the current one starts a new shuffled round from it.
+	 */
 	public void setCurrentIndex(final int index) {
 		if (index == -1 || isValidIndex(index)) {
+			if (index != currentIndex) {
+				shuffleOrder = null;
+			}
 			currentIndex = index;
 		}
 	}

@@ -54,9 +54,7 @@ public class Playlist {
 
 	public enum PlaylistType {
 		/** Tracks listed by hand in the resources, feeds among them. */
-		MANUAL,
-		/** Built from one feed. */
-		PODCAST
+		MANUAL
 	}
 
 	/** Why the player moves on, for {@link #advance(AdvanceReason)}. */
@@ -64,9 +62,7 @@ public class Playlist {
 		/** The listener asked for the next track. */
 		MANUAL,
 		/** The track played to its end. */
-		COMPLETED,
-		/** The track could not be played. */
-		ERROR
+		COMPLETED
 	}
 
 	/** Same as {@code playlistPath}: "PodcastNNNNN/…". */

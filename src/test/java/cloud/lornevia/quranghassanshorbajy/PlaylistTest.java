@@ -341,7 +341,7 @@ public class PlaylistTest {
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		playlist.advance(Playlist.AdvanceReason.COMPLETED);
 		assertEquals(0, playlist.getCurrentIndex());
-		playlist.advance(Playlist.AdvanceReason.ERROR);
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(1, playlist.getCurrentIndex());
 
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;

@@ -137,7 +137,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
                     // 86400000 (one day), a file modified 90000000 ms ago is STALE.
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
                         playlist = playlistStore.read(this);
-                        // FRESH is set only after readPlaylist() returns. If it throws
+                        // FRESH is set only after read() returns. If it throws
                         // IOException, the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                     } else {

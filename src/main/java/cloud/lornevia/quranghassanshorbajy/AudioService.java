@@ -224,22 +224,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = null;
 	}
 
-	/** A finished track starts over next time; playback goes on by the playlist's repeat mode. */
+	/**
+	 * A finished track starts over next time. Playback goes on by the playlist's repeat and
+	 * shuffle modes; when the playlist has ended, it stops on its last track.
+	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		int next = -1;
-		if (playlist != null) {
-			if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK)
-				next = currentTrackIndex;
-			else if (currentTrackIndex + 1 < playlist.size())
-				next = currentTrackIndex + 1;
-			else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS)
-				next = 0;
-		}
+		storeState(CacheState.STOPPED, 0);
+		playlist.setCurrentIndex(currentTrackIndex);
+		playlist.advance(Playlist.AdvanceReason.COMPLETED);
+		int next = playlist.getCurrentIndex();
 		if (next == -1) {
+			playlist.setCurrentIndex(currentTrackIndex);
 			stop(0);
 		} else {
-			storeState(CacheState.STOPPED, 0);
 			play(next, 0);
 		}
 	}

@@ -134,12 +134,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		if (loaded && seekTo < 0)
-			seekTo = getCurrentPosition();
+			seekTo = prepared ? getCurrentPosition() : pendingSeek;
 		load(index, item, seekTo);
 	}
 
-	// Opens the downloaded copy of the item, else its url (a stream or a file), else the asset
-	// under the playlist's folder, and prepares it.
+	// Opens the downloaded copy of the item, else the asset under the playlist's folder, else its
+	// url (a stream or a local file), and prepares it.
 	private void load(int index, AudioItem item, int seekTo) {
 		if (currentItem != null && !item.isSameAs(currentItem))
 			storeState(CacheState.STOPPED, getCurrentPosition());
@@ -231,6 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		storeState(CacheState.STOPPED, 0);
+		releasePlayer();
 		playlist.setCurrentIndex(currentTrackIndex);
 		playlist.advance(Playlist.AdvanceReason.COMPLETED);
 		int next = playlist.getCurrentIndex();

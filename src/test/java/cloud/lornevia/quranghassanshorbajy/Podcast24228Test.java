@@ -1,0 +1,208 @@
+package cloud.lornevia.quranghassanshorbajy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The Podcast24228 list and episode screens, opened from the start screen. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast24228Test {
+    private static final String C = "cloud.lornevia.quranghassanshorbajy.";
+
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private final AtomicInteger feedHits = new AtomicInteger();
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+
+    private String feed() {
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Q</title>"
+                + "<item><title>One</title><description>First talk</description><enclosure url=\"" + base + "/1.mp3\" type=\"audio/mpeg\"/>"
+                + "<pubDate>Mon, 02 Mar 2020 10:00:00 +0000</pubDate><itunes:duration>1:30</itunes:duration></item>"
+                + "<item><title>Two</title><description>Second talk</description><enclosure url=\"" + base + "/2.mp3\" type=\"audio/mpeg\"/>"
+                + "<itunes:duration>75</itunes:duration></item></channel></rss>";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean isFeed = exchange.getRequestURI().getPath().equals("/feed.xml");
+            if (isFeed) feedHits.incrementAndGet();
+            byte[] body = isFeed ? feed().getBytes(StandardCharsets.UTF_8) : new byte[4096];
+            exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), cacheName, cache.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(C + "AudioCache.action.START", null, app, AudioCacheService.class),
+                cacheName, cache.get().onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Runs what the app has queued: main-thread work and the services it started, until none is left. */
+    private void pump() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) return;
+            String name = next.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.withIntent(next).startCommand(0, round);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                if (next.getAction() != null) cache.withIntent(next).startCommand(0, round);
+            } else {
+                IntentService service = name.equals(Podcast24228_PlaylistManager.class.getName()) ? manager()
+                        : (IntentService) Class.forName(name).getConstructor().newInstance();
+                ServiceController.of(service, next).create();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, next);
+            }
+        }
+    }
+
+    /** The playlist manager, with the podcast's feed pointed at this test's server. */
+    private IntentService manager() {
+        Resources real = app.getResources();
+        Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return id == R.array.Podcast24228_track_files ? new String[] { base + "/feed.xml" } : real.getStringArray(id);
+            }
+        };
+        return new Podcast24228_PlaylistManager() {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
+    }
+
+    /** Opens the podcast as the start screen does, from its first section. */
+    private ActivityController<Podcast24228> open() throws Exception {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+        sections.performItemClick(null, 0, 0);
+        ActivityController<Podcast24228> list = Robolectric.buildActivity(Podcast24228.class, shadowOf(start).getNextStartedActivity()).setup();
+        pump();
+        return list;
+    }
+
+    private static RecyclerView recycler(Podcast24228 list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void openingThePodcastExpandsTheFeedSavesItAndTheNextStartLoadsIt() throws Exception {
+        ActivityController<Podcast24228> first = open();
+        RecyclerView rows = recycler(first.get());
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Two", ((AudioItem) ((PodcastAdapter) rows.getAdapter()).getItem(1)).title);
+        assertEquals(1, feedHits.get());
+        first.pause().stop().destroy();
+        pump();
+
+        ActivityController<Podcast24228> second = open();
+        assertEquals(2, recycler(second.get()).getAdapter().getItemCount());
+        assertEquals(1, feedHits.get());
+    }
+
+    /** The refresh item of the screen's toolbar menu. */
+    private static android.view.MenuItem menuItem(android.app.Activity screen, int id) {
+        return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
+        Podcast24228 list = open().get();
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertNotNull(menuItem(list, R.id.refresh).getActionView());
+        pump();
+        assertNull(menuItem(list, R.id.refresh).getActionView());
+        assertEquals(2, feedHits.get());
+        assertEquals(2, recycler(list).getAdapter().getItemCount());
+    }
+
+    /** Taps a row of the list and opens the episode screen it starts. */
+    private ActivityController<Podcast24228_Episode> tap(Podcast24228 list, int row) throws Exception {
+        RecyclerView rows = recycler(list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.getChildAt(row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<Podcast24228_Episode> episode = Robolectric.buildActivity(Podcast24228_Episode.class, intent).setup();
+        pump();
+        return episode;
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tappingAnEpisodeShowsItAndUpReturns() throws Exception {
+        Podcast24228_Episode episode = tap(open().get(), 0).get();
+        assertEquals("One", text(episode, R.id.title_text));
+        assertEquals(episode.getString(R.string.x_of_y, 1, 2), text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertEquals("First talk", text(episode, R.id.description_text));
+        assertEquals("1:30", text(episode, R.id.time_total));
+        assertEquals("", text(episode, R.id.status_text));
+
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(episode.isFinishing());
+    }
+}

@@ -65,7 +65,7 @@ public class Podcast24228Test {
         server.createContext("/", exchange -> {
             boolean isFeed = exchange.getRequestURI().getPath().equals("/feed.xml");
             if (isFeed) feedHits.incrementAndGet();
-            byte[] body = isFeed ? feed().getBytes(StandardCharsets.UTF_8) : new byte[4096];
+            byte[] body = isFeed ? feed().getBytes(StandardCharsets.UTF_8) : new byte[65536];
             exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -97,19 +97,24 @@ public class Podcast24228Test {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null) return;
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.withIntent(next).startCommand(0, round);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (next.getAction() != null) cache.withIntent(next).startCommand(0, round);
-            } else {
-                IntentService service = name.equals(Podcast24228_PlaylistManager.class.getName()) ? manager()
-                        : (IntentService) Class.forName(name).getConstructor().newInstance();
-                ServiceController.of(service, next).create();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, next);
-            }
+            run(next);
+        }
+    }
+
+    /** Runs one intent the app started, in the service it names. */
+    private void run(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audio.withIntent(intent).startCommand(0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            if (intent.getAction() != null) cache.withIntent(intent).startCommand(0, 1);
+        } else {
+            IntentService service = name.equals(Podcast24228_PlaylistManager.class.getName()) ? manager()
+                    : (IntentService) Class.forName(name).getConstructor().newInstance();
+            ServiceController.of(service, intent).create();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
         }
     }
 
@@ -204,5 +209,125 @@ public class Podcast24228Test {
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
         assertTrue(episode.isFinishing());
+    }
+
+    /** Presses a button of the screen and runs what it started. */
+    private void press(android.app.Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    @Test
+    public void theListButtonsDriveThePlayer() throws Exception {
+        Podcast24228 list = open().get();
+        AudioService player = audio.get();
+        press(list, R.id.next);
+        assertEquals(0, player.currentTrackIndex);
+        assertTrue(player.isPlaying() && player.isStreaming());
+        press(list, R.id.next);
+        assertEquals(1, player.currentTrackIndex);
+        press(list, R.id.prev);
+        assertEquals(0, player.currentTrackIndex);
+        press(list, R.id.pause);
+        assertTrue(player.isPaused());
+        press(list, R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals("One", player.getCurrentItem().title);
+        press(list, R.id.stop);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void theEpisodeStreamsPausesAndSeeks() throws Exception {
+        Podcast24228_Episode episode = tap(open().get(), 1).get();
+        AudioService player = audio.get();
+        press(episode, R.id.play);
+        assertEquals(1, player.currentTrackIndex);
+        assertTrue(player.isPlaying() && player.isStreaming());
+        assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(android.view.View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getCurrentPosition() >= 30_000);
+        assertEquals("0:30", text(episode, R.id.time_current));
+
+        press(episode, R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(android.view.View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast24228 list = open().get();
+        Podcast24228_Episode episode = tap(list, 0).get();
+        episode.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        run(download);
+        android.widget.ProgressBar progress = (android.widget.ProgressBar) episode.findViewById(R.id.download_progress);
+        for (int task = 0; task < 20 && progress.getVisibility() != android.view.View.VISIBLE; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
+        assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+        pump();
+        AudioService player = audio.get();
+        String url = base + "/1.mp3";
+        assertTrue(cache.get().isDownloaded(url));
+        assertTrue(player.isPlaying() && player.isPlayingLocal());
+
+        press(list, R.id.stop);
+        java.io.File file = new java.io.File(cache.get().getFilePath(url));
+        assertEquals(titles(list, R.string.audio_context_menu_play, R.string.audio_context_menu_delete, R.string.audio_context_menu_share),
+                titles(contextMenu(row(list, 0))));
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_play);
+        assertTrue(player.isPlaying() && player.isPlayingLocal());
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_delete);
+        assertTrue(!file.exists() && !cache.get().isDownloaded(url));
+    }
+
+    private static android.view.View row(Podcast24228 list, int row) {
+        RecyclerView rows = recycler(list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows.getChildAt(row);
+    }
+
+    /** The context menu a long press on the view opens, as the framework builds it. */
+    private static android.view.ContextMenu contextMenu(android.view.View view) throws Exception {
+        android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(android.content.Context.class).newInstance(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    private static java.util.List<String> titles(android.view.Menu menu) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static java.util.List<String> titles(android.content.Context context, int... ids) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int id : ids) titles.add(context.getString(id));
+        return titles;
+    }
+
+    /** Chooses the item with that title in the menu, and runs what it started. */
+    private void select(android.app.Activity screen, android.view.Menu menu, int title) throws Exception {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + screen.getString(title) + " in " + titles(menu));
     }
 }

@@ -297,7 +297,7 @@ public class Podcast24237Test {
     }
 
     @Test
-    public void theListMenuOpensThePlayingEpisodeSetsRepeatAndStops() throws Exception {
+    public void theListMenusOpenThePlayingEpisodeSetRepeatStopAndShare() throws Exception {
         Podcast24237 list = open().get();
         AudioService player = audio.get();
         select(list, contextMenu(row(list, 2)), R.string.audio_context_menu_stream);
@@ -313,6 +313,11 @@ public class Podcast24237Test {
                 titles(contextMenu(row(list, 2))));
         menu(list, R.id.stop);
         assertTrue(player.isStopped());
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Fatiha (") && shared.endsWith(") " + base + "/a.mp3"));
 
         assertTrue(shadowOf(list).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

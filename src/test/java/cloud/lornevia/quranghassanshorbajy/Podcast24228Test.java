@@ -290,6 +290,77 @@ public class Podcast24228Test {
         assertTrue(!file.exists() && !cache.get().isDownloaded(url));
     }
 
+    @Test
+    public void theListMenusOfferAndDoTheirActions() throws Exception {
+        Podcast24228 list = open().get();
+        AudioService player = audio.get();
+        assertEquals(titles(list, R.string.audio_context_menu_stream, R.string.audio_context_menu_share), titles(contextMenu(row(list, 1))));
+        select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_stream);
+        assertTrue(player.currentTrackIndex == 1 && player.isStreaming());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        assertEquals(titles(list, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind,
+                R.string.audio_context_menu_share), titles(contextMenu(row(list, 1))));
+        select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_rewind);
+        assertTrue(player.getCurrentPosition() < 1000);
+        select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+        select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_stop);
+        assertTrue(player.isStopped());
+        select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_share);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Two"));
+
+        // Share is left out of the options menu; the other items act on the player and the screens.
+        assertNull(menuItem(list, R.id.share));
+        int[] repeatItems = { R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off };
+        for (int i = 0; i < repeatItems.length; i++) {
+            shadowOf(list).clickMenuItem(repeatItems[i]);
+            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], player.getPlaylist().repeatMode);
+        }
+        press(list, R.id.play);
+        shadowOf(list).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(player.isStopped());
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast24228_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEpisodeMenusOfferAndDoTheirActions() throws Exception {
+        Podcast24228 list = open().get();
+        AudioService player = audio.get();
+        press(list, R.id.next);
+        Podcast24228_Episode episode = tap(list, 1).get();
+        assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
+        assertNull(menuItem(episode, R.id.share));
+        for (int hidden : new int[] { R.id.download, R.id.cancel_download, R.id.delete }) {
+            assertTrue(!menuItem(episode, hidden).isVisible());
+        }
+        android.view.View play = episode.findViewById(R.id.play);
+        assertEquals(titles(episode, R.string.audio_context_menu_stream), titles(contextMenu(play)));
+        select(episode, contextMenu(play), R.string.audio_context_menu_stream);
+        assertTrue(player.currentTrackIndex == 1 && player.isStreaming());
+        assertEquals(titles(episode, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind),
+                titles(contextMenu(play)));
+        select(episode, contextMenu(play), R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+
+        player.seekTo(20_000);
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getCurrentPosition() < 1000);
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(player.isStopped());
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static android.view.View row(Podcast24228 list, int row) {
         RecyclerView rows = recycler(list);
         rows.measure(0, 0);

@@ -1,28 +1,44 @@
 package cloud.lornevia.quranghassanshorbajy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -37,6 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The Podcast24228 list and episode screens, opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +166,72 @@ public class Podcast24228Test {
         return (RecyclerView) list.findViewById(R.id.recycler);
     }
 
+    /** An item of the screen's toolbar menu. */
+    private static MenuItem menuItem(Activity screen, int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Taps a row of the list and opens the episode screen it starts. */
+    private ActivityController<Podcast24228_Episode> tap(Podcast24228 list, int row) throws Exception {
+        row(list, row).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        ActivityController<Podcast24228_Episode> episode = Robolectric.buildActivity(Podcast24228_Episode.class, intent).setup();
+        pump();
+        return episode;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Presses a button of the screen and runs what it started. */
+    private void press(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    /** A row of the list, laid out. */
+    private static View row(Podcast24228 list, int row) {
+        RecyclerView rows = recycler(list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows.getChildAt(row);
+    }
+
+    /** The context menu a long press on the view opens, as the framework builds it. */
+    private static ContextMenu contextMenu(View view) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private static List<String> titles(Context context, int... ids) {
+        List<String> titles = new ArrayList<>();
+        for (int id : ids) titles.add(context.getString(id));
+        return titles;
+    }
+
+    /** Chooses the item with that title in the menu, and runs what it started. */
+    private void select(Activity screen, Menu menu, int title) throws Exception {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + screen.getString(title) + " in " + titles(menu));
+    }
+
     @Test
     public void openingThePodcastExpandsTheFeedSavesItAndTheNextStartLoadsIt() throws Exception {
         ActivityController<Podcast24228> first = open();
@@ -164,11 +247,6 @@ public class Podcast24228Test {
         assertEquals(1, feedHits.get());
     }
 
-    /** The refresh item of the screen's toolbar menu. */
-    private static android.view.MenuItem menuItem(android.app.Activity screen, int id) {
-        return ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
     @Test
     public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
         Podcast24228 list = open().get();
@@ -178,22 +256,6 @@ public class Podcast24228Test {
         assertNull(menuItem(list, R.id.refresh).getActionView());
         assertEquals(2, feedHits.get());
         assertEquals(2, recycler(list).getAdapter().getItemCount());
-    }
-
-    /** Taps a row of the list and opens the episode screen it starts. */
-    private ActivityController<Podcast24228_Episode> tap(Podcast24228 list, int row) throws Exception {
-        RecyclerView rows = recycler(list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        rows.getChildAt(row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<Podcast24228_Episode> episode = Robolectric.buildActivity(Podcast24228_Episode.class, intent).setup();
-        pump();
-        return episode;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -209,12 +271,6 @@ public class Podcast24228Test {
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
         assertTrue(episode.isFinishing());
-    }
-
-    /** Presses a button of the screen and runs what it started. */
-    private void press(android.app.Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        pump();
     }
 
     @Test
@@ -245,9 +301,9 @@ public class Podcast24228Test {
         assertEquals(1, player.currentTrackIndex);
         assertTrue(player.isPlaying() && player.isStreaming());
         assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
-        assertEquals(android.view.View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
-        android.widget.SeekBar bar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.getCurrentPosition() >= 30_000);
@@ -255,39 +311,7 @@ public class Podcast24228Test {
 
         press(episode, R.id.pause);
         assertTrue(player.isPaused());
-        assertEquals(android.view.View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast24228 list = open().get();
-        Podcast24228_Episode episode = tap(list, 0).get();
-        episode.findViewById(R.id.play).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        run(download);
-        android.widget.ProgressBar progress = (android.widget.ProgressBar) episode.findViewById(R.id.download_progress);
-        for (int task = 0; task < 20 && progress.getVisibility() != android.view.View.VISIBLE; task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
-        assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
-        pump();
-        AudioService player = audio.get();
-        String url = base + "/1.mp3";
-        assertTrue(cache.get().isDownloaded(url));
-        assertTrue(player.isPlaying() && player.isPlayingLocal());
-
-        press(list, R.id.stop);
-        java.io.File file = new java.io.File(cache.get().getFilePath(url));
-        assertEquals(titles(list, R.string.audio_context_menu_play, R.string.audio_context_menu_delete, R.string.audio_context_menu_share),
-                titles(contextMenu(row(list, 0))));
-        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_play);
-        assertTrue(player.isPlaying() && player.isPlayingLocal());
-        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_delete);
-        assertTrue(!file.exists() && !cache.get().isDownloaded(url));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
@@ -297,7 +321,7 @@ public class Podcast24228Test {
         assertEquals(titles(list, R.string.audio_context_menu_stream, R.string.audio_context_menu_share), titles(contextMenu(row(list, 1))));
         select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_stream);
         assertTrue(player.currentTrackIndex == 1 && player.isStreaming());
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         assertEquals(titles(list, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop, R.string.audio_context_menu_rewind,
                 R.string.audio_context_menu_share), titles(contextMenu(row(list, 1))));
         select(list, contextMenu(row(list, 1)), R.string.audio_context_menu_rewind);
@@ -313,11 +337,12 @@ public class Podcast24228Test {
 
         // Share is left out of the options menu; the other items act on the player and the screens.
         assertNull(menuItem(list, R.id.share));
-        int[] repeatItems = { R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off };
-        for (int i = 0; i < repeatItems.length; i++) {
-            shadowOf(list).clickMenuItem(repeatItems[i]);
-            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], player.getPlaylist().repeatMode);
-        }
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
         press(list, R.id.play);
         shadowOf(list).clickMenuItem(R.id.stop);
         pump();
@@ -339,9 +364,9 @@ public class Podcast24228Test {
         assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
         assertNull(menuItem(episode, R.id.share));
         for (int hidden : new int[] { R.id.download, R.id.cancel_download, R.id.delete }) {
-            assertTrue(!menuItem(episode, hidden).isVisible());
+            assertFalse(menuItem(episode, hidden).isVisible());
         }
-        android.view.View play = episode.findViewById(R.id.play);
+        View play = episode.findViewById(R.id.play);
         assertEquals(titles(episode, R.string.audio_context_menu_stream), titles(contextMenu(play)));
         select(episode, contextMenu(play), R.string.audio_context_menu_stream);
         assertTrue(player.currentTrackIndex == 1 && player.isStreaming());
@@ -361,44 +386,35 @@ public class Podcast24228Test {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static android.view.View row(Podcast24228 list, int row) {
-        RecyclerView rows = recycler(list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows.getChildAt(row);
-    }
-
-    /** The context menu a long press on the view opens, as the framework builds it. */
-    private static android.view.ContextMenu contextMenu(android.view.View view) throws Exception {
-        android.view.ContextMenu menu = (android.view.ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(android.content.Context.class).newInstance(view.getContext());
-        view.createContextMenu(menu);
-        return menu;
-    }
-
-    private static java.util.List<String> titles(android.view.Menu menu) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
+    @Test
+    public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast24228 list = open().get();
+        Podcast24228_Episode episode = tap(list, 0).get();
+        episode.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        run(download);
+        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+        for (int task = 0; task < 20 && progress.getVisibility() != View.VISIBLE; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        return titles;
-    }
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
+        assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+        pump();
+        AudioService player = audio.get();
+        String url = base + "/1.mp3";
+        assertTrue(cache.get().isDownloaded(url));
+        assertTrue(player.isPlaying() && player.isPlayingLocal());
 
-    private static java.util.List<String> titles(android.content.Context context, int... ids) {
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int id : ids) titles.add(context.getString(id));
-        return titles;
-    }
-
-    /** Chooses the item with that title in the menu, and runs what it started. */
-    private void select(android.app.Activity screen, android.view.Menu menu, int title) throws Exception {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + screen.getString(title) + " in " + titles(menu));
+        press(list, R.id.stop);
+        File file = new File(cache.get().getFilePath(url));
+        assertEquals(titles(list, R.string.audio_context_menu_play, R.string.audio_context_menu_delete, R.string.audio_context_menu_share),
+                titles(contextMenu(row(list, 0))));
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_play);
+        assertTrue(player.isPlaying() && player.isPlayingLocal());
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_delete);
+        assertTrue(!file.exists() && !cache.get().isDownloaded(url));
     }
 }

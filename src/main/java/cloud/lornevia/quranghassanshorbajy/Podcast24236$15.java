@@ -21,9 +21,9 @@ final class Podcast24236$15 implements MetadataLoader.MetadataListener {
 
 	@Override
 	public final void onLoadError(final String html, final int result) {
-		// Keep the text for these error results.
+		// Keep the stream URL for these error results; the list compares it with item.url.
 		switch (result) {
-		// Only results -3 and -1 store the text. Any other result leaves lastBadHtml as it was.
+		// Only results -3 and -1 store the URL. Any other result leaves lastBadHtml as it was.
 		case -3:
 		case -1:
 			podcast.lastBadHtml = html;

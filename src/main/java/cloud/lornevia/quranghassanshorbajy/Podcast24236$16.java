@@ -39,6 +39,6 @@ final class Podcast24236$16 implements ResultCallback {
 		podcast.showingTrackInfo = true;
 		podcast.enableDisableViews();
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -31,6 +31,6 @@ final class Podcast24236$17 implements Runnable {
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		// The label tells this path apart from the metadata path in analytics.
-		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -93,7 +93,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class Podcast24236_Episode extends AndromoActivity {
         public void onClick(View view) {
             playTrack(streamMode);
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24236");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
         }
 
     }
@@ -191,8 +191,8 @@ public class Podcast24236_Episode extends AndromoActivity {
                     if (activePlaylist != null && activePlaylist.size() > 0
                             && audioService.getPlayerType() == 2) {
                         String className = Podcast24236_Episode.this.getClass().getName();
-                        if (className.equals(activePlaylist.activityClassName)
-                                || className.contains(activePlaylist.activityName)) {
+                        if (className.equals(activePlaylist.className)
+                                || className.contains(activePlaylist.classSuffix)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -221,7 +221,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // refresh the caching status
-                        refreshCacheStatus(item.uri);
+                        refreshCacheStatus(item.url);
 
                         // restore the current progress
                         if (audioService != null) {
@@ -230,9 +230,9 @@ public class Podcast24236_Episode extends AndromoActivity {
                             boolean currentTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                             if (!currentTrackIsPlaying)
-                                restoreCachedProgress(item.uri);
+                                restoreCachedProgress(item.url);
                         } else
-                            restoreCachedProgress(item.uri);
+                            restoreCachedProgress(item.url);
                     }
 
                     // update the download menu items
@@ -281,7 +281,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatPosition(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -385,7 +385,7 @@ public class Podcast24236_Episode extends AndromoActivity {
      */
     private String getCurrentUri() {
         return (playlist != null) ?
-                playlist.getItem(trackIndex).uri : "";
+                playlist.getItem(trackIndex).url : "";
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -416,7 +416,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             if (progress > 0
                     && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormat.formatPosition(progress));
+                setCurrentTimeText(TimeFormat.formatTime(progress));
             }
         }
     }
@@ -458,7 +458,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 int position = audioService.getCurrentPosition();
                 if ( position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatPosition( position));
+                    setCurrentTimeText(TimeFormat.formatTime( position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -466,7 +466,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0)
-                    setTotalTimeText(TimeFormat.formatPosition(duration));
+                    setTotalTimeText(TimeFormat.formatTime(duration));
                 else
                     setTotalTimeText("0:00");
 
@@ -477,11 +477,11 @@ public class Podcast24236_Episode extends AndromoActivity {
                 AudioItem item = (playlist != null) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null) {
-                    int fileProgress = audioCache.getProgress(item.uri);
+                    int fileProgress = audioCache.getProgress(item.url);
                     if (fileProgress > 0) {
                         // update the progress bar and current time (from the cache)
                         seekBar.setProgress(fileProgress);
-                        setCurrentTimeText(TimeFormat.formatPosition(fileProgress));
+                        setCurrentTimeText(TimeFormat.formatTime(fileProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -517,7 +517,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     if (currentTrackIsPlaying)
                         audioService.seekTo(progress);
 
-                    setCurrentTimeText(TimeFormat.formatPosition(progress));
+                    setCurrentTimeText(TimeFormat.formatTime(progress));
                     if (audioCache != null)
                         audioCache.setProgress(getCurrentUri(), progress);
                 }
@@ -642,7 +642,7 @@ public class Podcast24236_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null && item.isRemoteFile() && !audioCache.isCached(currentUri);
+            boolean isStream = item != null && item.isRemoteFile() && !audioCache.isDownloaded(currentUri);
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
@@ -665,7 +665,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
                 boolean isVisible = isStream
-                        && audioCache.isCached(getCurrentUri());
+                        && audioCache.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     modified = true;
@@ -724,17 +724,17 @@ public class Podcast24236_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 // Makes the service start playback as soon as the item is prepared.
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isAssetFile()) {
-                    if (!item.isLiveStream() && item.isRemoteFile()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.streamType.isLive() && item.isRemoteFile()) {
                         if (audioCache != null) {
                             // Cached copies are always preferred over the network, whatever
                             // playMode says.
-                            if (audioCache.isCached(item.uri)) {
+                            if (audioCache.isDownloaded(item.url)) {
                                 // the file is in the cache: play it
                                 Intent serviceIntent = new Intent("cloud.lornevia.quranghassanshorbajy.audio.action.PLAY",
                                         null, getApplicationContext(), AudioService.class);
@@ -746,10 +746,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                                 // 65000.
                                 int seekPosition = getSeekPosition();
                                 serviceIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_TO", seekPosition);
-                                audioCache.setProgress(item.uri, seekPosition);
+                                audioCache.setProgress(item.url, seekPosition);
                                 // If the service is already streaming this same file the label
                                 // stays STREAMING rather than switching to PLAYING.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                                         && audioService.isStreaming())
                                     setStatusText(CacheItem.CacheState.STREAMING);
                                 else
@@ -763,23 +763,23 @@ public class Podcast24236_Episode extends AndromoActivity {
                                 serviceIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 serviceIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_TO", seekPosition);
-                                audioCache.setProgress(item.uri, seekPosition);
+                                audioCache.setProgress(item.url, seekPosition);
                                 // The mirror case: if the service is already playing the cached
                                 // copy of this file, PLAYING is kept.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingCachedFile())
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                        && audioService.isPlayingLocal())
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 else
                                     setStatusText(CacheItem.CacheState.STREAMING);
                                 startAndBindService(serviceIntent);
-                            } else if (canDownload(item.uri)) {
+                            } else if (canDownload(item.url)) {
                                 // download the file and play it afterwards
-                                String uri = item.uri;
+                                String uri = item.url;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         // The seek position is stored before the download starts,
                                         // so the autoplay after download can resume from it.
-                                        audioCache.setProgress(item.uri, getSeekPosition());
+                                        audioCache.setProgress(item.url, getSeekPosition());
                                         if (!audioCache.startDownload(uri, false, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -800,7 +800,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_TO", seekPosition);
                     if (audioCache != null)
-                        audioCache.setProgress(item.uri, seekPosition);
+                        audioCache.setProgress(item.url, seekPosition);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindService(serviceIntent);
                 }
@@ -854,7 +854,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null
                                     && item.isRemoteFile()) {
-                                if (audioCache == null || !audioCache.isCached(item.uri))
+                                if (audioCache == null || !audioCache.isDownloaded(item.url))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -878,7 +878,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText( TimeFormat.formatPosition(seekPosition));
+                        setCurrentTimeText( TimeFormat.formatTime(seekPosition));
                     }
                     if (audioCache != null)
                         audioCache.setProgress(file,  seekPosition);
@@ -922,8 +922,8 @@ public class Podcast24236_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormat.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts are converted with the same function, so their ratio is
                         // kept; the bar hides itself once progress reaches the total.
-                        int progress = TimeFormat.toProgressValue(progressBytes);
-                        int total = TimeFormat.toProgressValue(totalBytes);
+                        int progress = TimeFormat.toProgress(progressBytes);
+                        int total = TimeFormat.toProgress(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -1132,13 +1132,13 @@ public class Podcast24236_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 
                 // ANALYTICS EVENT
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24236");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
                 break;
             case CONTEXT_PLAY_DOWNLOADED:
                 playTrack(streamMode);
 
                 // ANALYTICS EVENT
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24236");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
                 break;
             case CONTEXT_DOWNLOAD_AND_PLAY:
                 // Without a bound cache the download is requested via an intent to the cache
@@ -1154,7 +1154,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     startService(serviceIntent);
                 }
                 // ANALYTICS EVENT
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24236");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
                 break;
             case CONTEXT_DOWNLOAD:
                 if (audioCache != null)
@@ -1196,7 +1196,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         if (activeItem != null)
-                            audioCache.setProgress(activeItem.uri, 0);
+                            audioCache.setProgress(activeItem.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1208,7 +1208,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 break;
             case CONTEXT_DELETE:
                 if (audioCache != null)
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 else {
                     Intent serviceIntent = new Intent("cloud.lornevia.quranghassanshorbajy.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
@@ -1256,7 +1256,7 @@ public class Podcast24236_Episode extends AndromoActivity {
         // the receivers will be registered in the OnStart event method
 
         if (this.podcastId == -1)
-            this.podcastId = ContentCatalog.getIndex(this, "cloud.lornevia.quranghassanshorbajy.Podcast24236");
+            this.podcastId = ContentCatalog.findPlaylistIndex(this, "cloud.lornevia.quranghassanshorbajy.Podcast24236");
 
         // restore the current track index; if no savedInstanceState is available, we'll use the intent below as a fallback
         if (savedInstanceState != null) {
@@ -1281,7 +1281,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
         // set up the ad layout
         LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adlayout);
+        AdManager.loadBanner(this, adlayout);
 
         // Hardware volume keys adjust the music stream while this screen is visible, not the
         // ringer.
@@ -1298,12 +1298,12 @@ public class Podcast24236_Episode extends AndromoActivity {
     private void applyThemeColor(int themeColor) {
 
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A zero resource id means the theme defines no toolbar theme, so the previous
             // themeColor stays.
             if (toolbarTheme != 0) {
                 // retrieve theme and then parse the colour
-                this.themeColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getColor(ThemeUtils.resolveValue(this, toolbarTheme));
             }
         } else
             this.themeColor = themeColor;
@@ -1361,7 +1361,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null
                         && item.isRemoteFile()
-                        && !audioCache.isCached(getCurrentUri())) {
+                        && !audioCache.isDownloaded(getCurrentUri())) {
                     // Download entries also depend on the static downloadEnabled flag, which the
                     // options menu checks too.
                     if(downloadEnabled && canDownload(getCurrentUri())) {
@@ -1405,7 +1405,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 if (seekBar != null
                         && seekBar.getProgress() > 0)
                     addMenuItemIfMissing(menu, CONTEXT_REWIND, R.string.audio_context_menu_rewind);
-                if (audioCache.isCached(getCurrentUri()))
+                if (audioCache.isDownloaded(getCurrentUri()))
                     addMenuItemIfMissing(menu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1543,7 +1543,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                             name += ")";
                         }
                         name += " ";
-                        name += item2.uri;
+                        name += item2.url;
                         what = name;
                     }
                 } else
@@ -1592,7 +1592,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem activeItem = playlist.getCurrentItem();
                         if (activeItem != null)
-                            audioCache.setProgress(activeItem.uri, 0);
+                            audioCache.setProgress(activeItem.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1605,7 +1605,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCache != null)
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                 else {
                     Intent serviceIntent = new Intent("cloud.lornevia.quranghassanshorbajy.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
@@ -1649,14 +1649,14 @@ public class Podcast24236_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean isStream = item != null
                     && item.isRemoteFile()
-                    && !audioCache.isCached(currentUri);
+                    && !audioCache.isDownloaded(currentUri);
 
             if (downloadItem != null)
                 downloadItem.setVisible(isStream && canDownload(currentUri));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(isStream && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(isStream && audioCache.isDownloaded(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1936,8 +1936,8 @@ public class Podcast24236_Episode extends AndromoActivity {
 
                 // The cache status and stored progress are applied before the player state below,
                 // which may overwrite them for the active track.
-                refreshCacheStatus(item.uri);
-                restoreCachedProgress(item.uri);
+                refreshCacheStatus(item.url);
+                restoreCachedProgress(item.url);
 
                 // item.duration is treated as seconds while the bar works in player units, hence
                 // ×1000: 90 gives a max of 90000. A duration of 0 keeps the previous total and
@@ -1978,7 +1978,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null
                                     && currentItem.isRemoteFile()) {
-                                if (audioCache == null || !audioCache.isCached(currentItem.uri))
+                                if (audioCache == null || !audioCache.isDownloaded(currentItem.url))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1986,7 +1986,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 }
 
                 // ANALYTICS EVENT
-                Analytics.trackEvent("Podcast (" + ContentCatalog.getName( this, podcastId) + ")", "Show Track", name);
+                Analytics.logEvent("Podcast (" + ContentCatalog.getName( this, podcastId) + ")", "Show Track", name);
             }
         }
     }

@@ -54,9 +54,7 @@ public class Playlist {
 
 	public enum PlaylistType {
 		/** Tracks listed by hand in the resources, feeds among them. */
-		MANUAL,
-		/** Built from one feed. */
-		PODCAST
+		MANUAL
 	}
 
 	/** Why the player moves on, for {@link #advance(AdvanceReason)}. */
@@ -64,9 +62,7 @@ public class Playlist {
 		/** The listener asked for the next track. */
 		MANUAL,
 		/** The track played to its end. */
-		COMPLETED,
-		/** The track could not be played. */
-		ERROR
+		COMPLETED
 	}
 
 	/** Same as {@code playlistPath}: "PodcastNNNNN/…". */
@@ -142,9 +138,15 @@ public class Playlist {
 		return currentIndex;
 	}
 
-	/** Sets the current index; -1 clears it, other indexes out of range are ignored. */
+	/**
+	 * Sets the current index; -1 clears it, other indexes out of range are ignored. Another track
+	 * than the current one starts a new shuffled round from it.
+	 */
 	public void setCurrentIndex(final int index) {
 		if (index == -1 || isValidIndex(index)) {
+			if (index != currentIndex) {
+				shuffleOrder = null;
+			}
 			currentIndex = index;
 		}
 	}

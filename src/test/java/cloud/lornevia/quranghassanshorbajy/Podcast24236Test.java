@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +30,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -117,7 +120,8 @@ public class Podcast24236Test {
             if (name.equals(AudioService.class.getName())) {
                 audio.withIntent(next).startCommand(0, round);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(next).startCommand(0, round);
+                // Robolectric lists binds here too; the player's bind to the cache has no action.
+                if (next.getAction() != null) cache.withIntent(next).startCommand(0, round);
             } else {
                 IntentService service = name.equals(Podcast24236_PlaylistManager.class.getName()) ? manager()
                         : (IntentService) Class.forName(name).getConstructor().newInstance();
@@ -190,8 +194,12 @@ public class Podcast24236Test {
     private void pickFromContextMenu(View view, int text) throws Exception {
         assertTrue(view.performLongClick());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        int index = Arrays.asList(shadowOf(menu).getItems()).indexOf(view.getContext().getString(text));
-        assertTrue(Arrays.toString(shadowOf(menu).getItems()), index >= 0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        int index = titles.indexOf(view.getContext().getString(text));
+        assertTrue(titles.toString(), index >= 0);
         shadowOf(menu).clickOnItem(index);
         pump();
     }
@@ -251,6 +259,7 @@ public class Podcast24236Test {
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         seekBar.setProgress(30_000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
+        pump();
         assertEquals(30_000, player.getCurrentPosition());
         assertEquals("0:30", text(episode, R.id.time_current));
 

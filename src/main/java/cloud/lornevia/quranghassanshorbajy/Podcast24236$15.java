@@ -21,7 +21,7 @@ final class Podcast24236$15 implements MetadataLoader.MetadataListener {
 
 	@Override
 	public final void onLoadError(final String html, final int result) {
-		// Keep the stream URL for these error results; the list compares it with item.url.
+		// The loader passes the stream URL; isNewBadHtml compares it with the item URL.
 		switch (result) {
 		// Only results -3 and -1 store the URL. Any other result leaves lastBadHtml as it was.
 		case -3:

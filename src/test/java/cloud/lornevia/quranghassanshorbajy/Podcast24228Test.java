@@ -7,67 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The Podcast24228 list and episode screens, opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast24228Test {
-    private static final String C = "cloud.lornevia.quranghassanshorbajy.";
+public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_Episode> {
+    /** The podcast is the start screen's first section. */
+    public Podcast24228Test() {
+        super(0, Podcast24228.class, Podcast24228_Episode.class, Podcast24228_PlaylistManager.class, R.array.Podcast24228_track_files,
+                65536, 90_000);
+    }
 
-    private Application app;
-    private HttpServer server;
-    private String base;
-    private final AtomicInteger feedHits = new AtomicInteger();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-
-    private String feed() {
+    @Override
+    String feed() {
         return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Q</title>"
                 + "<item><title>One</title><description>First talk</description><enclosure url=\"" + base + "/1.mp3\" type=\"audio/mpeg\"/>"
                 + "<pubDate>Mon, 02 Mar 2020 10:00:00 +0000</pubDate><itunes:duration>1:30</itunes:duration></item>"
@@ -75,161 +44,14 @@ public class Podcast24228Test {
                 + "<itunes:duration>75</itunes:duration></item></channel></rss>";
     }
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean isFeed = exchange.getRequestURI().getPath().equals("/feed.xml");
-            if (isFeed) feedHits.incrementAndGet();
-            byte[] body = isFeed ? feed().getBytes(StandardCharsets.UTF_8) : new byte[65536];
-            exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), cacheName, cache.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(C + "AudioCache.action.START", null, app, AudioCacheService.class),
-                cacheName, cache.get().onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    /** Runs what the app has queued: main-thread work and the services it started, until none is left. */
-    private void pump() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) return;
-            run(next);
-        }
-    }
-
-    /** Runs one intent the app started, in the service it names. */
-    private void run(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audio.withIntent(intent).startCommand(0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            if (intent.getAction() != null) cache.withIntent(intent).startCommand(0, 1);
-        } else {
-            IntentService service = name.equals(Podcast24228_PlaylistManager.class.getName()) ? manager()
-                    : (IntentService) Class.forName(name).getConstructor().newInstance();
-            ServiceController.of(service, intent).create();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        }
-    }
-
-    /** The playlist manager, with the podcast's feed pointed at this test's server. */
-    private IntentService manager() {
-        Resources real = app.getResources();
-        Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                return id == R.array.Podcast24228_track_files ? new String[] { base + "/feed.xml" } : real.getStringArray(id);
-            }
-        };
+    @Override
+    IntentService manager(Resources resources) {
         return new Podcast24228_PlaylistManager() {
             @Override
             public Resources getResources() {
                 return resources;
             }
         };
-    }
-
-    /** Opens the podcast as the start screen does, from its first section. */
-    private ActivityController<Podcast24228> open() throws Exception {
-        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 0, 0);
-        ActivityController<Podcast24228> list = Robolectric.buildActivity(Podcast24228.class, shadowOf(start).getNextStartedActivity()).setup();
-        pump();
-        return list;
-    }
-
-    private static RecyclerView recycler(Podcast24228 list) {
-        return (RecyclerView) list.findViewById(R.id.recycler);
-    }
-
-    /** An item of the screen's toolbar menu. */
-    private static MenuItem menuItem(Activity screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Taps a row of the list and opens the episode screen it starts. */
-    private ActivityController<Podcast24228_Episode> tap(Podcast24228 list, int row) throws Exception {
-        row(list, row).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        ActivityController<Podcast24228_Episode> episode = Robolectric.buildActivity(Podcast24228_Episode.class, intent).setup();
-        pump();
-        return episode;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Presses a button of the screen and runs what it started. */
-    private void press(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        pump();
-    }
-
-    /** A row of the list, laid out. */
-    private static View row(Podcast24228 list, int row) {
-        RecyclerView rows = recycler(list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows.getChildAt(row);
-    }
-
-    /** The context menu a long press on the view opens, as the framework builds it. */
-    private static ContextMenu contextMenu(View view) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(view.getContext());
-        view.createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    private static List<String> titles(Context context, int... ids) {
-        List<String> titles = new ArrayList<>();
-        for (int id : ids) titles.add(context.getString(id));
-        return titles;
-    }
-
-    /** Chooses the item with that title in the menu, and runs what it started. */
-    private void select(Activity screen, Menu menu, int title) throws Exception {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + screen.getString(title) + " in " + titles(menu));
     }
 
     @Test
@@ -391,15 +213,7 @@ public class Podcast24228Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast24228 list = open().get();
         Podcast24228_Episode episode = tap(list, 0).get();
-        episode.findViewById(R.id.play).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        run(download);
-        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        for (int task = 0; task < 20 && progress.getVisibility() != View.VISIBLE; task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        ProgressBar progress = startDownload(episode);
         assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
         assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
         pump();

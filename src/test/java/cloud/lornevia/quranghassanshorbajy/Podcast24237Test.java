@@ -8,63 +8,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The Podcast24237 list and episode screens, reached from the start screen's third section. */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast24237Test {
-    private static final String C = "cloud.lornevia.quranghassanshorbajy.";
+public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_Episode> {
+    /** The podcast is the start screen's third section; its first episode lasts 2:05. */
+    public Podcast24237Test() {
+        super(2, Podcast24237.class, Podcast24237_Episode.class, Podcast24237_PlaylistManager.class, R.array.Podcast24237_track_files,
+                48000, 125_000);
+    }
 
-    private Application app;
-    private HttpServer server;
-    private String base;
-    private final AtomicInteger feedHits = new AtomicInteger();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-
-    private String feed() {
+    @Override
+    String feed() {
         return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>R</title>"
                 + "<item><title>Fatiha</title><description>Opening</description><enclosure url=\"" + base + "/a.mp3\" type=\"audio/mpeg\"/>"
                 + "<pubDate>Tue, 03 Mar 2020 08:00:00 +0000</pubDate><itunes:duration>2:05</itunes:duration></item>"
@@ -72,75 +43,8 @@ public class Podcast24237Test {
                 + "</item><item><title>Imran</title><enclosure url=\"" + base + "/c.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     }
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean isFeed = exchange.getRequestURI().getPath().equals("/rss.xml");
-            if (isFeed) feedHits.incrementAndGet();
-            byte[] body = isFeed ? feed().getBytes(StandardCharsets.UTF_8) : new byte[48000];
-            exchange.getResponseHeaders().set("Content-Type", isFeed ? "application/rss+xml" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125_000, 0));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), cacheName, cache.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(C + "AudioCache.action.START", null, app, AudioCacheService.class),
-                cacheName, cache.get().onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    /** Runs the main looper and every service intent the app starts, until nothing is left. */
-    private void pump() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) return;
-            run(next);
-        }
-    }
-
-    /** Delivers one started intent to the service it names. */
-    private void run(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audio.withIntent(intent).startCommand(0, 1);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            if (intent.getAction() != null) cache.withIntent(intent).startCommand(0, 1);
-        } else {
-            IntentService service = name.equals(Podcast24237_PlaylistManager.class.getName()) ? manager()
-                    : (IntentService) Class.forName(name).getConstructor().newInstance();
-            ServiceController.of(service, intent).create();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        }
-    }
-
-    /** The podcast's playlist manager, its track file pointed at this test's feed. */
-    private IntentService manager() {
-        Resources real = app.getResources();
-        Resources resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                return id == R.array.Podcast24237_track_files ? new String[] { base + "/rss.xml" } : real.getStringArray(id);
-            }
-        };
+    @Override
+    IntentService manager(Resources resources) {
         return new Podcast24237_PlaylistManager() {
             @Override
             public Resources getResources() {
@@ -149,91 +53,13 @@ public class Podcast24237Test {
         };
     }
 
-    /** Chooses the podcast on the start screen and opens the list it starts. */
-    private ActivityController<Podcast24237> open() throws Exception {
-        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, 2, 2);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertEquals(Podcast24237.class.getName(), intent.getComponent().getClassName());
-        ActivityController<Podcast24237> list = Robolectric.buildActivity(Podcast24237.class, intent).setup();
-        pump();
-        return list;
-    }
-
-    private static View row(Podcast24237 list, int row) {
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows.getChildAt(row);
-    }
-
     private static RecyclerView.Adapter<?> rows(Podcast24237 list) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    /** Opens the episode screen that the activity started last. */
-    private ActivityController<Podcast24237_Episode> episodeStartedBy(Activity screen) throws Exception {
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Podcast24237_Episode.class.getName(), intent.getComponent().getClassName());
-        ActivityController<Podcast24237_Episode> episode = Robolectric.buildActivity(Podcast24237_Episode.class, intent).setup();
-        pump();
-        return episode;
-    }
-
-    private ActivityController<Podcast24237_Episode> tap(Podcast24237 list, int row) throws Exception {
-        row(list, row).performClick();
-        return episodeStartedBy(list);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void press(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        pump();
+        return recycler(list).getAdapter();
     }
 
     private void menu(Activity screen, int id) throws Exception {
         assertTrue(shadowOf(screen).clickMenuItem(id));
         pump();
-    }
-
-    private static MenuItem toolbarItem(Activity screen, int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** The context menu a long press on the view opens, as the framework builds it. */
-    private static ContextMenu contextMenu(View view) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(android.content.Context.class).newInstance(view.getContext());
-        view.createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> titles(Menu menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
-    }
-
-    private static List<String> titles(Activity screen, int... ids) {
-        List<String> titles = new ArrayList<>();
-        for (int id : ids) titles.add(screen.getString(id));
-        return titles;
-    }
-
-    /** Chooses the context menu item with that title and runs what it started. */
-    private void select(Activity screen, Menu menu, int title) throws Exception {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(title) + " in " + titles(menu));
     }
 
     @Test
@@ -255,9 +81,9 @@ public class Podcast24237Test {
     public void refreshFetchesTheFeedAgainBehindASpinner() throws Exception {
         Podcast24237 list = open().get();
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        assertNotNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertNotNull(menuItem(list, R.id.refresh).getActionView());
         pump();
-        assertNull(toolbarItem(list, R.id.refresh).getActionView());
+        assertNull(menuItem(list, R.id.refresh).getActionView());
         assertEquals(2, feedHits.get());
         assertEquals(3, rows(list).getItemCount());
     }
@@ -354,15 +180,7 @@ public class Podcast24237Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast24237 list = open().get();
         Podcast24237_Episode episode = tap(list, 0).get();
-        episode.findViewById(R.id.play).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        run(download);
-        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        for (int task = 0; task < 20 && progress.getVisibility() != View.VISIBLE; task++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        ProgressBar progress = startDownload(episode);
         assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
         pump();
         AudioService player = audio.get();

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 
 import java.io.File;
 import java.time.Duration;
@@ -117,23 +116,8 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
 
     @Test
     public void theEpisodeStreamsPausesAndSeeks() throws Exception {
-        Podcast24228_Episode episode = tap(open().get(), 1).get();
-        AudioService player = audio.get();
-        press(episode, R.id.play);
-        assertEquals(1, player.currentTrackIndex);
-        assertTrue(player.isPlaying() && player.isStreaming());
-        assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.getCurrentPosition() >= 30_000);
-        assertEquals("0:30", text(episode, R.id.time_current));
-
-        press(episode, R.id.pause);
-        assertTrue(player.isPaused());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        streamSeekAndPause(tap(open().get(), 1).get(), 30_000);
+        assertEquals(1, audio.get().currentTrackIndex);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,23 +121,8 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
 
     @Test
     public void theEpisodePlaysSeeksAndPauses() throws Exception {
-        Podcast24236_Episode episode = tap(open().get(), 1).get();
-        AudioService player = audio.get();
-        press(episode, R.id.play);
-        assertTrue(player.isPlaying() && player.isStreaming());
-        assertEquals(base + "/4.wav", player.getCurrentItem().url);
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        seekBar.setProgress(30_000);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30_000, true);
-        pump();
-        assertEquals(30_000, player.getCurrentPosition());
-        assertEquals("0:30", text(episode, R.id.time_current));
-
-        press(episode, R.id.pause);
-        assertTrue(player.isPaused());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        streamSeekAndPause(tap(open().get(), 1).get(), 30_000);
+        assertEquals(base + "/4.wav", audio.get().getCurrentItem().url);
     }
 
     @Test

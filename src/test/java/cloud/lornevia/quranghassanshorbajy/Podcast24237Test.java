@@ -11,12 +11,9 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 
 import java.io.File;
 
@@ -153,21 +150,8 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
     public void theEpisodeStreamsSeeksPausesAndRewinds() throws Exception {
         Podcast24237_Episode episode = tap(open().get(), 1).get();
         AudioService player = audio.get();
-        press(episode, R.id.play);
+        streamSeekAndPause(episode, 45_000);
         assertEquals(1, player.currentTrackIndex);
-        assertTrue(player.isPlaying() && player.isStreaming());
-        assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-
-        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45_000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.getCurrentPosition() >= 45_000);
-        assertEquals("0:45", text(episode, R.id.time_current));
-
-        press(episode, R.id.pause);
-        assertTrue(player.isPaused());
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         select(episode, contextMenu(episode.findViewById(R.id.play)), R.string.audio_context_menu_rewind);
         assertTrue(player.getCurrentPosition() < 45_000);
         assertEquals("0:00", text(episode, R.id.time_current));

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -193,6 +194,25 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
     void press(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         pump();
+    }
+
+    /** Streams the episode with its play button, seeks it with the seek bar to ms, and pauses it. */
+    void streamSeekAndPause(Activity episode, int ms) throws Exception {
+        AudioService player = audio.get();
+        press(episode, R.id.play);
+        assertTrue(player.isPlaying() && player.isStreaming());
+        assertEquals(CacheItem.CacheState.STREAMING.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+        pump();
+        assertEquals(ms, player.getCurrentPosition());
+        assertEquals(TimeFormat.formatTime(ms), text(episode, R.id.time_current));
+
+        press(episode, R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     /**

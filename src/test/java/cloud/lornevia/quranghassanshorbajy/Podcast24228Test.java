@@ -11,12 +11,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ProgressBar;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -194,25 +191,6 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
 
     @Test
     public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast24228 list = open().get();
-        Podcast24228_Episode episode = tap(list, 0).get();
-        ProgressBar progress = startDownload(episode);
-        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
-        assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
-        pump();
-        AudioService player = audio.get();
-        String url = base + "/1.mp3";
-        assertTrue(cache.get().isDownloaded(url));
-        assertTrue(player.isPlaying() && player.isPlayingLocal());
-
-        press(list, R.id.stop);
-        File file = new File(cache.get().getFilePath(url));
-        assertEquals(titles(list, R.string.audio_context_menu_play, R.string.audio_context_menu_delete, R.string.audio_context_menu_share),
-                titles(contextMenu(row(list, 0))));
-        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_play);
-        assertTrue(player.isPlaying() && player.isPlayingLocal());
-        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_delete);
-        assertTrue(!file.exists() && !cache.get().isDownloaded(url));
+        downloadPlayTheCachedFileAndDeleteIt("/1.mp3");
     }
 }

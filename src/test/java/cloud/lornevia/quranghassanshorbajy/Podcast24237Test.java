@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ProgressBar;
 
 import java.io.File;
 
@@ -161,24 +159,6 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
 
     @Test
     public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        Podcast24237 list = open().get();
-        Podcast24237_Episode episode = tap(list, 0).get();
-        ProgressBar progress = startDownload(episode);
-        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
-        pump();
-        AudioService player = audio.get();
-        String url = base + "/a.mp3";
-        assertTrue(cache.get().isDownloaded(url));
-        assertTrue(player.isPlaying() && player.isPlayingLocal());
-
-        press(list, R.id.stop);
-        File file = new File(cache.get().getFilePath(url));
-        assertEquals(titles(list, R.string.audio_context_menu_play, R.string.audio_context_menu_delete, R.string.audio_context_menu_share),
-                titles(contextMenu(row(list, 0))));
-        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_play);
-        assertTrue(player.isPlaying() && player.isPlayingLocal());
-        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_delete);
-        assertTrue(!file.exists() && !cache.get().isDownloaded(url));
+        downloadPlayTheCachedFileAndDeleteIt("/a.mp3");
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -230,6 +232,33 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         return progress;
+    }
+
+    /**
+     * In the download mode, plays the list's first episode, which downloads the file at that path of the server
+     * and then plays it; after a stop, the list's context menu plays the cached file again and deletes it.
+     */
+    void downloadPlayTheCachedFileAndDeleteIt(String path) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        L list = open().get();
+        E episode = tap(list, 0).get();
+        ProgressBar progress = startDownload(episode);
+        assertTrue(progress.getProgress() > 0 && progress.getProgress() < progress.getMax());
+        assertTrue(text(episode, R.id.status_text).startsWith("Downloading"));
+        pump();
+        AudioService player = audio.get();
+        String url = base + path;
+        assertTrue(cache.get().isDownloaded(url));
+        assertTrue(player.isPlaying() && player.isPlayingLocal());
+
+        press(list, R.id.stop);
+        File file = new File(cache.get().getFilePath(url));
+        assertEquals(titles(list, R.string.audio_context_menu_play, R.string.audio_context_menu_delete, R.string.audio_context_menu_share),
+                titles(contextMenu(row(list, 0))));
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_play);
+        assertTrue(player.isPlaying() && player.isPlayingLocal());
+        select(list, contextMenu(row(list, 0)), R.string.audio_context_menu_delete);
+        assertTrue(!file.exists() && !cache.get().isDownloaded(url));
     }
 
     static RecyclerView recycler(Activity list) {

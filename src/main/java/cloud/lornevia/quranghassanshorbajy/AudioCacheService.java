@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.TO_PATH", cache.getFilePath(fromUri));
 			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.AUTOPLAY", autoplay);
-			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.OVERWRITE", false);
+			intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.OVERWRITE", overwrite);
 			// Audio is requested through the Accept header, and text/html is passed as the one
 			// unacceptable type.
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -403,9 +403,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		new FileDeleter(new FileDeleter.DeleteCallback() {
 			@Override
 			public final void onResult(boolean success) {
+				// The service's own setters, which do nothing once onDestroy has cleared the cache.
 				if (success) {
-					cache.setComplete(fromUri, false);
-					cache.setStatus(fromUri, CacheState.READY);
+					setComplete(fromUri, false);
+					setStatus(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, filePath);
 				} else {
 					String error = getString(R.string.unable_to_delete_file, filePath);

@@ -223,6 +223,12 @@ public class CacheTest {
         send("DOWNLOAD", uri);
         waitFor(() -> !got("AudioCache.broadcast.ALREADY_IN_CACHE", uri).isEmpty());
         assertEquals(path, got("AudioCache.broadcast.ALREADY_IN_CACHE", uri).get(0).getStringExtra(C + "extra.TO_PATH"));
+
+        // Asked to overwrite, the cache fetches the track again.
+        track[0]++;
+        cache.startDownload(uri, true, false);
+        waitFor(() -> got("AudioCache.broadcast.DOWNLOADED", uri).size() == 2);
+        assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -286,6 +292,14 @@ public class CacheTest {
         assertEquals(file.getPath(), got("AudioCache.broadcast.DELETED", uri).get(0).getStringExtra(C + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(uri));
         assertFalse(cache.isDownloaded(uri));
+
+        // A deletion that ends after the service is gone is still reported.
+        send("DOWNLOAD", uri);
+        waitFor(() -> got("AudioCache.broadcast.DOWNLOADED", uri).size() == 2);
+        cache.deleteCachedFile(uri);
+        controller.destroy();
+        waitFor(() -> got("AudioCache.broadcast.DELETED", uri).size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test

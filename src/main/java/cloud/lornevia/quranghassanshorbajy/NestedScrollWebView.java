@@ -78,8 +78,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = false;
-		// Only the MOVE branch passes this copy to the WebView and recycles it; other actions pass
-		// the original event.
+		// Only the MOVE branch passes this copy to the WebView; other actions pass the original
+		// event. The copy is recycled after every action.
 		MotionEvent copy = MotionEvent.obtain(event);
 		int action = MotionEventCompat.getActionMasked(event);
 		if (action == MotionEvent.ACTION_DOWN) { 
@@ -123,16 +123,16 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = newScrollY - oldY;
 				// Dispatch whatever unused scroll delta is left to any parent nested scroll views.
 				int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
 					lastMotionY -= scrollConsumed[1];
 					copy.offsetLocation(0, scrollConsumed[1]);
 					nestedOffsetY += scrollConsumed[1];
 				}
 				// The WebView scrolls itself from the adjusted copy, not from the original event.
 				result = super.onTouchEvent(copy);
-				copy.recycle();
 				break;
 		}
+		copy.recycle();
 		return result;
 	}
 

@@ -10,10 +10,13 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -116,6 +119,29 @@ public class UiTest {
         row.performClick();
         row.performLongClick();
         assertEquals("[select 1, menu 1]", screen.calls.toString());
+    }
+
+    @Test
+    public void theWebViewTellsItsParentWhatItScrolled() {
+        final int[] scrolled = new int[2];
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                scrolled[0] = dyConsumed;
+                scrolled[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(parent.getContext());
+        parent.addView(web);
+        // At the top a pull down scrolls nothing of the page and leaves all of it to the parent.
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 280, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 300, 0));
+        assertEquals("[0, -20]", Arrays.toString(scrolled));
     }
 
     private static String text(View row, int id) {

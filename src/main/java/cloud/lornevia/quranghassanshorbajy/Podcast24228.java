@@ -1635,7 +1635,7 @@ public class Podcast24228 extends AndromoActivity
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
     	if ( shuffleMode == null) {
     		if ( playlist != null) shuffleMode = playlist.shuffleMode;
             else if ( audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -2026,7 +2026,7 @@ public class Podcast24228 extends AndromoActivity
     		
     		// Repeating indicator button.
     		else if ( resId == R.id.indicator_repeat) {
-    	        RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    	        RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     	        switch( repeatMode) {
     		    	case OFF: setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song)); break;
     		    	case ONE_TRACK: setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, getString( R.string.repeating_all_songs)); break;

@@ -69,8 +69,9 @@ public class Podcast24228_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Returns without setting a status, so the saved status stays whatever the
-					// caller set, LOADING for the LOAD action.
+					// The caller turns this status into CANCELLED_LOADING when the loader was
+					// cancelled.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else {
@@ -341,8 +342,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 					// turns the result into CANCELLED_LOADING.
 					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						// The broadcast carries the status loadPlaylist left behind: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed or was
-						// cancelled.
+						// NOT_FOUND or ERROR_LOADING.
 						if (playlist == null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -409,6 +409,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						playlist2 = null;
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();

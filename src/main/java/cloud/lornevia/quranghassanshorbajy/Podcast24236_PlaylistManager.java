@@ -127,8 +127,8 @@ public class Podcast24236_PlaylistManager extends IntentService {
                 // the file's age.
                 long currentDate = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // On cancel or a store error, no status is set here. The status stays LOADING from
-                // onHandleIntent() and null is returned.
+                // On cancel or a store error, the status is ERROR_LOADING and null is returned.
+                // onHandleIntent() turns a cancel into CANCELLED_LOADING.
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     // A negative age (file modified after currentDate) fails the check below and
                     // counts as STALE.
@@ -143,6 +143,8 @@ public class Podcast24236_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -383,8 +385,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the store reported an error without throwing.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -417,6 +418,7 @@ public class Podcast24236_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

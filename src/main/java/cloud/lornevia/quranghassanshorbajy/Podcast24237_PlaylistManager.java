@@ -43,8 +43,8 @@ public class Podcast24237_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, the file is missing or unreadable, or the
-     * file is too old. Cancel and fail leave the status unchanged, which is LOADING when called
-     * from onHandleIntent.
+     * file is too old. Cancel and fail set ERROR_LOADING, which onHandleIntent turns into
+     * CANCELLED_LOADING for a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -61,7 +61,7 @@ public class Podcast24237_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Example: with maxAgeMillis 86400000 (one day), a file modified 90000000 ms
@@ -296,7 +296,7 @@ public class Podcast24237_PlaylistManager extends IntentService {
                             intentPlaylistNotLoaded.setAction("cloud.lornevia.quranghassanshorbajy.Podcast24237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Receivers learn the reason from this status: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader reported failure.
+                            // ERROR_LOADING.
                             intentPlaylistNotLoaded.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.STATUS", status.name());
                             intentPlaylistNotLoaded.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME", filename);
 
@@ -340,6 +340,7 @@ public class Podcast24237_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         if (playlistToExpand != null) {

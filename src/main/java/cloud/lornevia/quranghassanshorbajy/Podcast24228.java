@@ -552,7 +552,7 @@ public class Podcast24228 extends AndromoActivity
 		}
 
 		// Leave the audio service running.
-		if ( audioBound) {
+		if ( audioBound || audioBindStarted) {
 			// Playback commands are sent with startService, so unbinding leaves playback running.
 			// Both flags are reset so the next onStart binds again.
 			unbindService( audioConnection);
@@ -565,7 +565,7 @@ public class Podcast24228 extends AndromoActivity
 		if ( adapter != null) adapter.setCache( null);
 
 		// Leave the audioCacheService running. Disconnect from it.
-		if ( cacheBound) {
+		if ( cacheBound || cacheBindStarted) {
 			unbindService( cacheConnection);
 			cacheBound = false;
 			cacheBindStarted = false;
@@ -1064,9 +1064,10 @@ public class Podcast24228 extends AndromoActivity
 	}
 
 	/**
-	 * Reconciles cache entries with the playlist and the player off the UI thread. While running
-	 * it reads playlist, audioService and audioCacheService from the activity. It returns true
-	 * only when some cache entry was changed, so the list is redrawn only then.
+	 * Reconciles cache entries with the playlist and the player off the UI thread. It takes the
+	 * playlist once at its start, and while running reads audioService and audioCacheService from
+	 * the activity. It returns true only when some cache entry was changed, so the list is redrawn
+	 * only then.
 	 */
 	private class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 
@@ -1078,6 +1079,7 @@ public class Podcast24228 extends AndromoActivity
 		protected Boolean doInBackground(Object... params) {
 			
 			// Check if there is a cache service and a playlist.
+			final Playlist playlist = Podcast24228.this.playlist;
 			boolean changed = false;
 			if ( playlist != null && audioCacheService != null) {
 				boolean keepFiles = StorageUtils.isExternalStorageReadable();

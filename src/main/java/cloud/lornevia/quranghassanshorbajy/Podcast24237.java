@@ -757,7 +757,7 @@ public class Podcast24237 extends AndromoActivity
 			statusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -768,7 +768,7 @@ public class Podcast24237 extends AndromoActivity
 		if (adapter != null)
 			adapter.setCache((CacheSnapshot) null);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2396,7 +2396,9 @@ public class Podcast24237 extends AndromoActivity
 			// Runs off the main thread. It clears the downloaded flag when the file is gone or
 			// storage is unreadable, and resumes queued downloads when storage is writable. It
 			// resets PLAYING or STREAMING to STOPPED on rows that are not current, and marks the
-			// current row from the service state.
+			// current row from the service state. The playlist is taken once, as a broadcast may
+			// replace the field meanwhile.
+			final Playlist playlist = Podcast24237.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReadable = StorageUtils.isExternalStorageReadable();
 				boolean storageWritable = StorageUtils.isStorageAvailable();

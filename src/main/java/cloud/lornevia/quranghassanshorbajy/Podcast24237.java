@@ -757,7 +757,7 @@ public class Podcast24237 extends AndromoActivity
 			statusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -768,7 +768,7 @@ public class Podcast24237 extends AndromoActivity
 		if (adapter != null)
 			adapter.setCache((CacheSnapshot) null);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1210,7 +1210,7 @@ public class Podcast24237 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2130,7 +2130,7 @@ public class Podcast24237 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2396,7 +2396,9 @@ public class Podcast24237 extends AndromoActivity
 			// Runs off the main thread. It clears the downloaded flag when the file is gone or
 			// storage is unreadable, and resumes queued downloads when storage is writable. It
 			// resets PLAYING or STREAMING to STOPPED on rows that are not current, and marks the
-			// current row from the service state.
+			// current row from the service state. The playlist is taken once, as a broadcast may
+			// replace the field meanwhile.
+			final Playlist playlist = Podcast24237.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageReadable = StorageUtils.isExternalStorageReadable();
 				boolean storageWritable = StorageUtils.isStorageAvailable();

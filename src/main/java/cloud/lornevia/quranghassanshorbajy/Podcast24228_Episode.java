@@ -462,9 +462,9 @@ public class Podcast24228_Episode extends AndromoActivity
 			{
 				// Update current track index and update track status UI
 				int trackIdx = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. An index with no item is ignored by
-				// showTrack.
-				if (trackIdx != trackIndex)
+				// Follows the service to its new track when it plays this screen's playlist. An
+				// index with no item is ignored by showTrack.
+				if (trackIdx != trackIndex && isPlaylistActive())
 				{
 					showTrack(trackIdx);
 				}
@@ -970,7 +970,10 @@ public class Podcast24228_Episode extends AndromoActivity
 					// Pass the current seek position to the service
 					int progress = getSeekPosition();
 					playIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_TO", progress);
-					audioCache.setProgress(item.url, progress);
+					if (audioCache != null)
+					{
+						audioCache.setProgress(item.url, progress);
+					}
 
 					showStatus(CacheState.PLAYING);
 
@@ -1282,7 +1285,8 @@ public class Podcast24228_Episode extends AndromoActivity
 				// Show status (if cached)
 				refreshStatus(item.url);
 
-				// Restore progress bar position from the cache
+				// Restore progress bar position from the cache, or start it at 0 when none is stored
+				resetProgress();
 				restoreCachedProgress(item.url);
 
 				// Set total time
@@ -1505,8 +1509,9 @@ public class Podcast24228_Episode extends AndromoActivity
         // Get the URI of the current track in this activity
 	private String getCurrentUri()
 	{
-		// Returns "" when there is no playlist, which the URI comparisons above treat as no match.
-		if (playlist != null)
+		// Returns "" when there is no playlist or no track shown, which the URI comparisons above
+		// treat as no match.
+		if (playlist != null && playlist.getItem(trackIndex) != null)
 		{
 			return(playlist.getItem(trackIndex).url);
 		}

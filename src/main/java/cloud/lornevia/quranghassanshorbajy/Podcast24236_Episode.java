@@ -380,11 +380,11 @@ public class Podcast24236_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the uri of the displayed track, or "" when there is no playlist. isCurrentFile and
-     * the receivers reject empty strings, so "" never matches a broadcast.
+     * Returns the uri of the displayed track, or "" when there is no playlist or no track shown.
+     * isCurrentFile and the receivers reject empty strings, so "" never matches a broadcast.
      */
     private String getCurrentUri() {
-        return (playlist != null) ?
+        return (playlist != null && playlist.getItem(trackIndex) != null) ?
                 playlist.getItem(trackIndex).url : "";
     }
 
@@ -888,9 +888,9 @@ public class Podcast24236_Episode extends AndromoActivity {
             } else if ("cloud.lornevia.quranghassanshorbajy.broadcast.TRACK_CHANGED".equals(action)) {
                 // the player switched to another track
                 int currentTrackIndex = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", -1);
-                // Follows the player when it advances; this changes trackIndex and redraws the
-                // whole episode view.
-                if (currentTrackIndex != trackIndex)
+                // Follows the player when it advances on this playlist; this changes trackIndex and
+                // redraws the whole episode view.
+                if (currentTrackIndex != trackIndex && isPlayingPlaylist())
                     showTrack(currentTrackIndex);
             } else if ("cloud.lornevia.quranghassanshorbajy.broadcast.ERROR".equals(action)) {
                 // Player errors are ignored while no player is bound to this activity.
@@ -1934,9 +1934,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                // The cache status and stored progress are applied before the player state below,
-                // which may overwrite them for the active track.
+                // The cache status and stored progress (0 when none is stored) are applied before
+                // the player state below, which may overwrite them for the active track.
                 refreshCacheStatus(item.url);
+                resetProgress();
                 restoreCachedProgress(item.url);
 
                 // item.duration is treated as seconds while the bar works in player units, hence

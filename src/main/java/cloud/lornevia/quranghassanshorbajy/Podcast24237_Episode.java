@@ -1461,7 +1461,8 @@ public class Podcast24237_Episode extends AndromoActivity {
                 // rules as AudioServiceReceiver.
                 refreshCacheStatus(track.url);
 
-                // Restore the saved seek position
+                // Restore the saved seek position, or start at 0 when none is saved
+                resetSeekBar();
                 restoreSavedPosition(track.url);
 
                 // Show the track duration if it is known
@@ -1584,9 +1585,9 @@ public class Podcast24237_Episode extends AndromoActivity {
      * Get the current file being played
      */
     private String getCurrentFile() {
-        // With no playlist the result is an empty name, and the receivers check the length before
-        // comparing names.
-        String result = playlist != null ? playlist.getItem(trackIndex).url: "";
+        // With no playlist or no track shown the result is an empty name, and the receivers check
+        // the length before comparing names.
+        String result = playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).url: "";
 
         return result;
     }
@@ -2199,10 +2200,10 @@ public class Podcast24237_Episode extends AndromoActivity {
             }
             // Check whether the current track has changed
             else if ("cloud.lornevia.quranghassanshorbajy.broadcast.TRACK_CHANGED".equals(action)) {
-                // The screen follows the service to its new track. showTrack ignores -1 or any
-                // index outside the playlist.
+                // The screen follows the service to its new track when the service plays this
+                // screen's playlist. showTrack ignores -1 or any index outside the playlist.
                 int newTrackIndex = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     // Update the controls to display the new track
                     showTrack(newTrackIndex);
                 }

@@ -193,4 +193,9 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
     public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
         downloadPlayTheCachedFileAndDeleteIt("/1.mp3");
     }
+
+    @Test
+    public void theEpisodeScreensFollowOnlyThePodcastsPlayer() throws Exception {
+        episodesFollowOnlyTheirPlaylist();
+    }
 }

@@ -167,4 +167,9 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
         assertFalse(audio.get().isPlaying());
         assertTrue(audio.get().isStopped());
     }
+
+    @Test
+    public void theEpisodeScreensFollowOnlyThePodcastsPlayer() throws Exception {
+        episodesFollowOnlyTheirPlaylist();
+    }
 }

@@ -161,4 +161,9 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
     public void theDownloadModeDownloadsThenPlaysTheCachedFileThatTheListDeletes() throws Exception {
         downloadPlayTheCachedFileAndDeleteIt("/a.mp3");
     }
+
+    @Test
+    public void theEpisodeScreensFollowOnlyThePodcastsPlayer() throws Exception {
+        episodesFollowOnlyTheirPlaylist();
+    }
 }

@@ -261,6 +261,41 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
         assertTrue(!file.exists() && !cache.get().isDownloaded(url));
     }
 
+    /**
+     * An episode screen opened with no track index shows none, then follows the list's player. The list plays its
+     * second episode and pauses it; the first episode's screen rewinds it, its own bar is moved, and going to the
+     * current track shows that track at 0. The player then plays another playlist, which the screen does not follow.
+     */
+    void episodesFollowOnlyTheirPlaylist() throws Exception {
+        L list = open().get();
+        E none = Robolectric.buildActivity(episodeClass, new Intent(app, episodeClass)).setup().get();
+        pump();
+        assertEquals("", text(none, R.id.title_text));
+        AudioService player = audio.get();
+        press(list, R.id.next);
+        press(list, R.id.next);
+        press(list, R.id.pause);
+        String title = player.getCurrentItem().title;
+        assertEquals(title, text(none, R.id.title_text));
+
+        E episode = tap(list, 0).get();
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
+        pump();
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        bar.setProgress(30_000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        assertEquals(title, text(episode, R.id.title_text));
+        assertEquals(0, bar.getProgress());
+
+        player.setPlaylist(new Playlist.PlaylistExpander("Other/playlist.json", "Other")
+                .addTracks(new String[] { base + "/x.mp3" }, new String[] { "X" }, new String[] { "" }, new String[] { "file" }).build());
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class).putExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", 0));
+        pump();
+        assertEquals("X", player.getCurrentItem().title);
+        assertEquals(title, text(episode, R.id.title_text));
+    }
+
     static RecyclerView recycler(Activity list) {
         return (RecyclerView) list.findViewById(R.id.recycler);
     }

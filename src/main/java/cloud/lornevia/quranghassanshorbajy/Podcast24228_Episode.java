@@ -1613,7 +1613,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean desiredVisibility = (isRemoteNotDownloaded && audioCache.isDownloaded(getCurrentUri()));
+				boolean desiredVisibility = audioCache.isDownloaded(getCurrentUri());
 				if (currentVisibility != desiredVisibility)
 				{
 					deleteItem.setVisible(desiredVisibility);
@@ -2158,6 +2158,8 @@ public class Podcast24228_Episode extends AndromoActivity
 		{
 			// Create intent filter
 			IntentFilter intentFilter = new IntentFilter("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
@@ -2235,8 +2237,8 @@ public class Podcast24228_Episode extends AndromoActivity
 			startService(saveCacheIntent);
 		}
 
-		// Unbind from the audio playback service if bound to it
-		if (serviceBound)
+		// Unbind from the audio playback service if bound to it or a bind is still pending
+		if (serviceBound || serviceBindingPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2244,8 +2246,8 @@ public class Podcast24228_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		// Unbind from the audio cache service if bound to it
-		if (cacheBound)
+		// Unbind from the audio cache service if bound to it or a bind is still pending
+		if (cacheBound || cacheBindingPending)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -2578,7 +2580,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemoteNotDownloaded && audioCache.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
 			}
 		}
 		else

@@ -633,8 +633,8 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     /**
      * Menu visibility is recomputed from the cache state, and invalidation happens only when some
-     * item actually flipped. The download item and its siblings only apply to remote files that
-     * are not cached yet.
+     * item actually flipped. The download and cancel items only apply to remote files that are
+     * not cached yet, the delete item to cached ones.
      */
     private void updateDownloadMenuItems() {
         boolean modified = false;
@@ -664,8 +664,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isStream
-                        && audioCache.isDownloaded(getCurrentUri());
+                boolean isVisible = audioCache.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     modified = true;
@@ -1656,7 +1655,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(isStream && audioCache.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1763,6 +1762,8 @@ public class Podcast24236_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
@@ -1794,14 +1795,15 @@ public class Podcast24236_Episode extends AndromoActivity {
             startService(serviceIntent);
         }
 
-        // The flags are reset together with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too. The flags are reset together with the unbind, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

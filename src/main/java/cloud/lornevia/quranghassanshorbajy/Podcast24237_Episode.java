@@ -398,6 +398,8 @@ public class Podcast24237_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
@@ -433,17 +435,17 @@ public class Podcast24237_Episode extends AndromoActivity {
         }
 
         // Unbind from the audio service if it is bound
-        if (serviceBound) {
-            // Unbinding happens only after a connection has arrived. All flags and the reference
-            // are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Unbinding also undoes a bind whose connection has not arrived or was lost. All flags
+            // and the reference are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        // Unbind from the audio cache service if it is bound
-        if (cacheBound) {
+        // Unbind from the audio cache service if it is bound or a bind is still pending
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -820,7 +822,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCache.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCache.isDownloaded(getCurrentFile()));
             }
 
         } else {
@@ -1913,7 +1915,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean prevVisible = deleteItem.isVisible();
-                boolean isVisible = canDownload && audioCache.isDownloaded(getCurrentFile());
+                boolean isVisible = audioCache.isDownloaded(getCurrentFile());
 
                 if (prevVisible != isVisible) {
                     deleteItem.setVisible(isVisible);

@@ -462,9 +462,9 @@ public class Podcast24228_Episode extends AndromoActivity
 			{
 				// Update current track index and update track status UI
 				int trackIdx = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", -1);
-				// Follows the service to its new track. An index with no item is ignored by
-				// showTrack.
-				if (trackIdx != trackIndex)
+				// Follows the service to its new track when it plays this screen's playlist. An
+				// index with no item is ignored by showTrack.
+				if (trackIdx != trackIndex && isPlaylistActive())
 				{
 					showTrack(trackIdx);
 				}
@@ -970,7 +970,10 @@ public class Podcast24228_Episode extends AndromoActivity
 					// Pass the current seek position to the service
 					int progress = getSeekPosition();
 					playIntent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.SEEK_TO", progress);
-					audioCache.setProgress(item.url, progress);
+					if (audioCache != null)
+					{
+						audioCache.setProgress(item.url, progress);
+					}
 
 					showStatus(CacheState.PLAYING);
 
@@ -1282,7 +1285,8 @@ public class Podcast24228_Episode extends AndromoActivity
 				// Show status (if cached)
 				refreshStatus(item.url);
 
-				// Restore progress bar position from the cache
+				// Restore progress bar position from the cache, or start it at 0 when none is stored
+				resetProgress();
 				restoreCachedProgress(item.url);
 
 				// Set total time
@@ -1505,8 +1509,9 @@ public class Podcast24228_Episode extends AndromoActivity
         // Get the URI of the current track in this activity
 	private String getCurrentUri()
 	{
-		// Returns "" when there is no playlist, which the URI comparisons above treat as no match.
-		if (playlist != null)
+		// Returns "" when there is no playlist or no track shown, which the URI comparisons above
+		// treat as no match.
+		if (playlist != null && playlist.getItem(trackIndex) != null)
 		{
 			return(playlist.getItem(trackIndex).url);
 		}
@@ -1608,7 +1613,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisibility = deleteItem.isVisible();
-				boolean desiredVisibility = (isRemoteNotDownloaded && audioCache.isDownloaded(getCurrentUri()));
+				boolean desiredVisibility = audioCache.isDownloaded(getCurrentUri());
 				if (currentVisibility != desiredVisibility)
 				{
 					deleteItem.setVisible(desiredVisibility);
@@ -2153,6 +2158,8 @@ public class Podcast24228_Episode extends AndromoActivity
 		{
 			// Create intent filter
 			IntentFilter intentFilter = new IntentFilter("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
@@ -2230,8 +2237,8 @@ public class Podcast24228_Episode extends AndromoActivity
 			startService(saveCacheIntent);
 		}
 
-		// Unbind from the audio playback service if bound to it
-		if (serviceBound)
+		// Unbind from the audio playback service if bound to it or a bind is still pending
+		if (serviceBound || serviceBindingPending)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2239,8 +2246,8 @@ public class Podcast24228_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		// Unbind from the audio cache service if bound to it
-		if (cacheBound)
+		// Unbind from the audio cache service if bound to it or a bind is still pending
+		if (cacheBound || cacheBindingPending)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -2573,7 +2580,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemoteNotDownloaded && audioCache.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
 			}
 		}
 		else

@@ -380,11 +380,11 @@ public class Podcast24236_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the uri of the displayed track, or "" when there is no playlist. isCurrentFile and
-     * the receivers reject empty strings, so "" never matches a broadcast.
+     * Returns the uri of the displayed track, or "" when there is no playlist or no track shown.
+     * isCurrentFile and the receivers reject empty strings, so "" never matches a broadcast.
      */
     private String getCurrentUri() {
-        return (playlist != null) ?
+        return (playlist != null && playlist.getItem(trackIndex) != null) ?
                 playlist.getItem(trackIndex).url : "";
     }
 
@@ -633,8 +633,8 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     /**
      * Menu visibility is recomputed from the cache state, and invalidation happens only when some
-     * item actually flipped. The download item and its siblings only apply to remote files that
-     * are not cached yet.
+     * item actually flipped. The download and cancel items only apply to remote files that are
+     * not cached yet, the delete item to cached ones.
      */
     private void updateDownloadMenuItems() {
         boolean modified = false;
@@ -664,8 +664,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isStream
-                        && audioCache.isDownloaded(getCurrentUri());
+                boolean isVisible = audioCache.isDownloaded(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     modified = true;
@@ -888,9 +887,9 @@ public class Podcast24236_Episode extends AndromoActivity {
             } else if ("cloud.lornevia.quranghassanshorbajy.broadcast.TRACK_CHANGED".equals(action)) {
                 // the player switched to another track
                 int currentTrackIndex = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", -1);
-                // Follows the player when it advances; this changes trackIndex and redraws the
-                // whole episode view.
-                if (currentTrackIndex != trackIndex)
+                // Follows the player when it advances on this playlist; this changes trackIndex and
+                // redraws the whole episode view.
+                if (currentTrackIndex != trackIndex && isPlayingPlaylist())
                     showTrack(currentTrackIndex);
             } else if ("cloud.lornevia.quranghassanshorbajy.broadcast.ERROR".equals(action)) {
                 // Player errors are ignored while no player is bound to this activity.
@@ -1656,7 +1655,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
-                deleteItem.setVisible(isStream && audioCache.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1763,6 +1762,8 @@ public class Podcast24236_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
@@ -1794,14 +1795,15 @@ public class Podcast24236_Episode extends AndromoActivity {
             startService(serviceIntent);
         }
 
-        // The flags are reset together with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is undone too. The flags are reset together with the unbind, so
+        // the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -1934,9 +1936,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                // The cache status and stored progress are applied before the player state below,
-                // which may overwrite them for the active track.
+                // The cache status and stored progress (0 when none is stored) are applied before
+                // the player state below, which may overwrite them for the active track.
                 refreshCacheStatus(item.url);
+                resetProgress();
                 restoreCachedProgress(item.url);
 
                 // item.duration is treated as seconds while the bar works in player units, hence

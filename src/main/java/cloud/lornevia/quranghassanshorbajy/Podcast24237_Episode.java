@@ -398,6 +398,8 @@ public class Podcast24237_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.DELETED");
@@ -433,17 +435,17 @@ public class Podcast24237_Episode extends AndromoActivity {
         }
 
         // Unbind from the audio service if it is bound
-        if (serviceBound) {
-            // Unbinding happens only after a connection has arrived. All flags and the reference
-            // are reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // Unbinding also undoes a bind whose connection has not arrived or was lost. All flags
+            // and the reference are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        // Unbind from the audio cache service if it is bound
-        if (cacheBound) {
+        // Unbind from the audio cache service if it is bound or a bind is still pending
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -820,7 +822,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCache.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCache.isDownloaded(getCurrentFile()));
             }
 
         } else {
@@ -1461,7 +1463,8 @@ public class Podcast24237_Episode extends AndromoActivity {
                 // rules as AudioServiceReceiver.
                 refreshCacheStatus(track.url);
 
-                // Restore the saved seek position
+                // Restore the saved seek position, or start at 0 when none is saved
+                resetSeekBar();
                 restoreSavedPosition(track.url);
 
                 // Show the track duration if it is known
@@ -1584,9 +1587,9 @@ public class Podcast24237_Episode extends AndromoActivity {
      * Get the current file being played
      */
     private String getCurrentFile() {
-        // With no playlist the result is an empty name, and the receivers check the length before
-        // comparing names.
-        String result = playlist != null ? playlist.getItem(trackIndex).url: "";
+        // With no playlist or no track shown the result is an empty name, and the receivers check
+        // the length before comparing names.
+        String result = playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).url: "";
 
         return result;
     }
@@ -1912,7 +1915,7 @@ public class Podcast24237_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean prevVisible = deleteItem.isVisible();
-                boolean isVisible = canDownload && audioCache.isDownloaded(getCurrentFile());
+                boolean isVisible = audioCache.isDownloaded(getCurrentFile());
 
                 if (prevVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
@@ -2199,10 +2202,10 @@ public class Podcast24237_Episode extends AndromoActivity {
             }
             // Check whether the current track has changed
             else if ("cloud.lornevia.quranghassanshorbajy.broadcast.TRACK_CHANGED".equals(action)) {
-                // The screen follows the service to its new track. showTrack ignores -1 or any
-                // index outside the playlist.
+                // The screen follows the service to its new track when the service plays this
+                // screen's playlist. showTrack ignores -1 or any index outside the playlist.
                 int newTrackIndex = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingThisPlaylist()) {
                     // Update the controls to display the new track
                     showTrack(newTrackIndex);
                 }

@@ -185,7 +185,7 @@ public class Podcast24228 extends AndromoActivity
 	private View trackInfoView;
 	AudioItem pendingTrackItem;
 	TrackInfoLoader trackInfoLoader;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean autoPlayPending;
 	private boolean playlistExpandable;
@@ -376,7 +376,7 @@ public class Podcast24228 extends AndromoActivity
 			// restoringTrackInfo is true when a track info load was in flight or the dialog was
 			// open. The playlist load below then uses a zero age limit.
 			boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html");
+			lastBadUrl = savedInstanceState.getString( "LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo");
 			restoringTrackInfo = pendingTrackItem != null ? true : wasShowingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle");
@@ -777,7 +777,7 @@ public class Podcast24228 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO);
 
-					if ( isNewBadHtml( item.url))
+					if ( isNewBadUrl( item.url))
 						Analytics.logEvent( "Podcast", "Show Track Info", "Valid 7.html");
 					else
 						Analytics.logEvent( "Podcast", "Show Track Info", "Invalid 7.html");
@@ -902,11 +902,11 @@ public class Podcast24228 extends AndromoActivity
 	}
 
 	/**
-	 * True for any non-null url other than lastBadHtml. A null url is never new.
+	 * True for any non-null url other than lastBadUrl. A null url is never new.
 	 */
-	private boolean isNewBadHtml( String url) {
+	private boolean isNewBadUrl( String url) {
 		boolean rc = false;
-		if ( url != null && !url.equals( lastBadHtml)) rc = true;
+		if ( url != null && !url.equals( lastBadUrl)) rc = true;
 		return rc;
 	}
 
@@ -2473,7 +2473,7 @@ public class Podcast24228 extends AndromoActivity
 			outState.putParcelable( "GettingTrackInfo", pendingTrackItem);
 
 		// Save the last 'Invalid' html url.
-		outState.putString( "LastBad7Html", lastBadHtml);
+		outState.putString( "LastBad7Html", lastBadUrl);
 		
 		// Save the 'showing track info' state and the scroll position of the dialog.
 		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo);
@@ -2779,7 +2779,7 @@ public class Podcast24228 extends AndromoActivity
 				
 				// Load the track info for the selected track, asynchronously. 
 				final AudioItem item = pendingTrackItem;
-				// For live streams, metadata is fetched only for a url other than lastBadHtml; for
+				// For live streams, metadata is fetched only for a url other than lastBadUrl; for
 				// that url the dialog opens straight away with an empty result. Other tracks are
 				// read from an asset or from a cached or remote file. With no pending item,
 				// nothing loads, and the error is reported through the handler and logged.
@@ -2787,7 +2787,7 @@ public class Podcast24228 extends AndromoActivity
 					
 					// Load the shoutcast metadata if it's a live stream.
 					if ( item.streamType.isLive()) {
-						if ( isNewBadHtml( item.url)) {
+						if ( isNewBadUrl( item.url)) {
 							pendingTrackItem = item;
 							Podcast24228$15 listener = new Podcast24228$15(this, item);
 							MetadataLoader metadataLoader = new MetadataLoader( listener);

@@ -20,13 +20,13 @@ final class Podcast24236$15 implements MetadataLoader.MetadataListener {
 	}
 
 	@Override
-	public final void onLoadError(final String html, final int result) {
-		// The loader passes the stream URL; isNewBadHtml compares it with the item URL.
+	public final void onLoadError(final String url, final int result) {
+		// The loader passes the stream URL; isNewBadUrl compares it with the item URL.
 		switch (result) {
-		// Only results -3 and -1 store the URL. Any other result leaves lastBadHtml as it was.
+		// Only results -3 and -1 store the URL. Any other result leaves lastBadUrl as it was.
 		case -3:
 		case -1:
-			podcast.lastBadHtml = html;
+			podcast.lastBadUrl = url;
 			break;
 		}
 	}

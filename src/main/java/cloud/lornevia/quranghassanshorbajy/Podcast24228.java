@@ -2789,7 +2789,7 @@ public class Podcast24228 extends AndromoActivity
 					if ( item.streamType.isLive()) {
 						if ( isNewBadUrl( item.url)) {
 							pendingTrackItem = item;
-							Podcast24228$15 listener = new Podcast24228$15(this, item);
+							Podcast24228_TrackLoadListener listener = new Podcast24228_TrackLoadListener(this, item);
 							MetadataLoader metadataLoader = new MetadataLoader( listener);
 							trackInfoLoader = metadataLoader;
 							metadataLoader.execute( new String[] {item.url});
@@ -2802,7 +2802,7 @@ public class Podcast24228 extends AndromoActivity
 						pendingTrackItem = item;
 						
 						// Fetch the metadata, with a listener installed to process the metadata.
-						Podcast24228$16 listener = new Podcast24228$16(this, item);
+						Podcast24228_TrackInfoCallback listener = new Podcast24228_TrackInfoCallback(this, item);
 
 						// Construct an AssetTrackInfoTask if it's an asset track, or a
 						// CachedTrackInfoTask otherwise.
@@ -2829,7 +2829,7 @@ public class Podcast24228 extends AndromoActivity
 								
 								// Report the failure on the UI thread.
 								if ( handler != null) {
-									handler.post( new Podcast24228$17(this, item));
+									handler.post( new Podcast24228_TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -2846,7 +2846,7 @@ public class Podcast24228 extends AndromoActivity
 
 					// Report the missing item on the UI thread.
 					if ( handler != null) {
-						handler.post( new Podcast24228$18(this));
+						handler.post( new Podcast24228_TrackInfoErrorToast(this));
 					}
 					
 					Analytics.logEvent( "Podcast", "Show Track Info", "Error (AudioItem null)");

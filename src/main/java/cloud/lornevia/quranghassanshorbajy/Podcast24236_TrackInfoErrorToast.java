@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 /**
  * <p>
- * Implementation of a Runnable
+ * Closes the waiting dialog and shows a toast when there is no track to show info for.
  * </p>
  */
-final class Podcast24228$18 implements Runnable {
-	final Podcast24228 podcast;
+final class Podcast24236_TrackInfoErrorToast implements Runnable {
+	final Podcast24236 podcast;
 
-    Podcast24228$18(Podcast24228 podcast) {
+    Podcast24236_TrackInfoErrorToast(Podcast24236 podcast) {
     	this.podcast = podcast;
 	}
 

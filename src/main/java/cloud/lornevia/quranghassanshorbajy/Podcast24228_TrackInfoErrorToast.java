@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 /**
  * <p>
- * Implementation of a Runnable
+ * Closes the waiting dialog and shows a toast when there is no track to show info for.
  * </p>
  */
-final class Podcast24236$18 implements Runnable {
-	final Podcast24236 podcast;
+final class Podcast24228_TrackInfoErrorToast implements Runnable {
+	final Podcast24228 podcast;
 
-    Podcast24236$18(Podcast24236 podcast) {
+    Podcast24228_TrackInfoErrorToast(Podcast24228 podcast) {
     	this.podcast = podcast;
 	}
 

@@ -2,14 +2,14 @@ package cloud.lornevia.quranghassanshorbajy;
 
 /**
  * <p>
- * Implementation of a {@code ResultCallback}
+ * Fills the track info from a track's metadata and shows the track info dialog.
  * </p>
  */
-final class Podcast24228$16 implements ResultCallback {
+final class Podcast24228_TrackInfoCallback implements ResultCallback {
 	final Podcast24228 podcast;
 	final AudioItem item;
 
-    Podcast24228$16(Podcast24228 podcast, final AudioItem item) {
+    Podcast24228_TrackInfoCallback(Podcast24228 podcast, final AudioItem item) {
     	this.podcast = podcast;
 		this.item = item;
 	}

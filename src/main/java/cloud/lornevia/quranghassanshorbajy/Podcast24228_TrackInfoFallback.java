@@ -2,14 +2,14 @@ package cloud.lornevia.quranghassanshorbajy;
 
 /**
  * <p>
- * Implementation of a Runnable
+ * Shows the track info dialog with only the title and description, when the asset fails to open.
  * </p>
  */
-final class Podcast24236$17 implements Runnable {
-	final Podcast24236 podcast;
+final class Podcast24228_TrackInfoFallback implements Runnable {
+	final Podcast24228 podcast;
 	final AudioItem item;
 
-    Podcast24236$17(Podcast24236 podcast, final AudioItem item) {
+    Podcast24228_TrackInfoFallback(Podcast24228 podcast, final AudioItem item) {
     	this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,14 +2,14 @@ package cloud.lornevia.quranghassanshorbajy;
 
 /**
  * <p>
- * Implementation of a {@code ResultCallback}
+ * Fills the track info from a track's metadata and shows the track info dialog.
  * </p>
  */
-final class Podcast24236$16 implements ResultCallback {
+final class Podcast24236_TrackInfoCallback implements ResultCallback {
 	final Podcast24236 podcast;
 	final AudioItem item;
 
-    Podcast24236$16(Podcast24236 podcast, final AudioItem item) {
+    Podcast24236_TrackInfoCallback(Podcast24236 podcast, final AudioItem item) {
     	this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,14 +2,14 @@ package cloud.lornevia.quranghassanshorbajy;
 
 /**
  * <p>
- * Implementation of a {@code MetadataListener}
+ * Hands loaded stream metadata to loadTrackInfo, or remembers the stream URL when it fails.
  * </p>
  */
-final class Podcast24236$15 implements MetadataLoader.MetadataListener {
+final class Podcast24236_TrackLoadListener implements MetadataLoader.MetadataListener {
 	final Podcast24236 podcast;
 	final AudioItem item;
 
-    Podcast24236$15(Podcast24236 podcast, final AudioItem item) {
+    Podcast24236_TrackLoadListener(Podcast24236 podcast, final AudioItem item) {
     	this.podcast = podcast;
 		this.item = item;
 	}

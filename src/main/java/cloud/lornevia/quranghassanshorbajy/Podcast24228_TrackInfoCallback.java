@@ -16,9 +16,9 @@ final class Podcast24228_TrackInfoCallback implements ResultCallback {
 
 	@Override
 	public final void onResult(final TrackMetadata metadata) {
-		// Dialog 3 is removed before the fields are filled in. Dialog 2 is shown only after
-		// showingTrackInfo is set.
-		podcast.removeDialog(3);
+		// The waiting dialog is removed before the fields are filled in. The track info dialog is
+		// shown only after showingTrackInfo is set.
+		podcast.removeDialog(Podcast24228.DIALOG_WAITING);
 		podcast.finishOperation();
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -38,7 +38,7 @@ final class Podcast24228_TrackInfoCallback implements ResultCallback {
 		podcast.showTrackInfoDialog();
 		podcast.showingTrackInfo = true;
 		podcast.enableDisableViews();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24228.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -18,7 +18,7 @@ final class Podcast24228_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same dialog as the metadata path, but only the title and description are filled in.
 		// Every other field is set to an empty string.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast24228.DIALOG_WAITING);
 		podcast.finishOperation();
 		podcast.enableDisableViews();
 		podcast.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Podcast24228_TrackInfoFallback implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.showTrackInfoDialog();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast24228.DIALOG_TRACK_INFO);
 		// The label tells this path apart from the metadata path in analytics.
 		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -97,11 +97,11 @@ public class Podcast24236 extends AndromoActivity
 	private static final int MENU_GROUP_DELETE = 19;
 
 	// Dialog ids.
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Showing DIALOG_WAITING is what starts a track info load, in onPrepareDialog.
 	 */
-	private static final int DIALOG_WAITING = 3;
+	static final int DIALOG_WAITING = 3;
 
 	// Player type handed to the audio service.
 	private static final int PLAYER_TYPE_GLOBAL = 2;

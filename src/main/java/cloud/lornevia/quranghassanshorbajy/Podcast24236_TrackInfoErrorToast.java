@@ -18,7 +18,7 @@ final class Podcast24236_TrackInfoErrorToast implements Runnable {
 	public final void run() {
 		// Only closes dialog 3 and shows a toast. Unlike the other two handlers, it does not call
 		// finishOperation.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast24236.DIALOG_WAITING);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

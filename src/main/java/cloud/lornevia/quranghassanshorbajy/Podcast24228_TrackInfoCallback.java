@@ -35,7 +35,7 @@ final class Podcast24228_TrackInfoCallback implements ResultCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.showTrackInfoDialog();
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
 		podcast.enableDisableViews();
 		podcast.showDialog(Podcast24228.DIALOG_TRACK_INFO);

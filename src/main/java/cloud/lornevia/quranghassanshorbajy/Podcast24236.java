@@ -794,7 +794,7 @@ public class Podcast24236 extends AndromoActivity
 	}
 
 	/** A new result opens the track info dialog at the top, as in loadTrackInfo. */
-	void showTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -27,7 +27,7 @@ final class Podcast24236_TrackInfoFallback implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.showTrackInfoDialog();
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(Podcast24236.DIALOG_TRACK_INFO);
 		// The label tells this path apart from the metadata path in analytics.

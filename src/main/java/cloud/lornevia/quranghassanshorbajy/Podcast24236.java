@@ -1082,8 +1082,8 @@ public class Podcast24236 extends AndromoActivity
 			final Playlist playlist = Podcast24236.this.playlist;
 			boolean changed = false;
 			if ( playlist != null && audioCacheService != null) {
-				boolean keepFiles = StorageUtils.isExternalStorageReadable();
-				boolean autodownload = StorageUtils.isStorageAvailable();
+				boolean storageReadable = StorageUtils.isExternalStorageReadable();
+				boolean storageWritable = StorageUtils.isStorageAvailable();
 
 				// If we have an audioService, monitor the current track for state changes.
 				if ( audioService != null) {
@@ -1106,19 +1106,19 @@ public class Podcast24236 extends AndromoActivity
 
 							// Check if the track complete attribute matches the file's existence.
 							CacheItem cacheItem = audioCacheService.getItem( url);
-							// A complete flag survives only when files are kept and the file still
-							// exists. With keepFiles off, every complete entry is reset, even when
-							// its file is present.
-							if ( cacheItem.complete && !(keepFiles && isFileCached( url))) {
+							// A complete flag survives only when storage is readable and the file
+							// still exists. With storage unreadable, every complete entry is reset,
+							// even when its file is present.
+							if ( cacheItem.complete && !(storageReadable && isFileCached( url))) {
 								audioCacheService.setComplete( url, false);
 								changed = true;
 							}
 
-							// If autodownload is enabled, launch a download for queued tracks.
+							// If storage is writable, launch a download for queued tracks.
 							CacheState status = cacheItem.status;
 							// Live streams and items that cannot be downloaded stay queued. A
 							// queued entry also skips the stale-state check below.
-							if ( autodownload && status == CacheState.QUEUED) {
+							if ( storageWritable && status == CacheState.QUEUED) {
 								if ( item.isRemoteFile() && !item.streamType.isLive())
 									audioCacheService.startDownload( item.url, false, false);
 							}
@@ -1171,7 +1171,7 @@ public class Podcast24236 extends AndromoActivity
 
 						// Check if the track complete attribute matches the file's existence.
 						if ( audioCacheService.contains( url) && audioCacheService.getItem( url).complete
-								&& !(keepFiles && isFileCached( url))) {
+								&& !(storageReadable && isFileCached( url))) {
 							audioCacheService.setComplete( url, false);
 							changed = true;
 						}

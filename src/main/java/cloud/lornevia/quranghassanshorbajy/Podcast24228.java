@@ -2812,12 +2812,12 @@ public class Podcast24228 extends AndromoActivity
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask( listener);
 							trackInfoLoader = assetTask;
 					        try {
-					        	String zipUrl = item.url;
+					        	String url = item.url;
 					        	String assetFolder = playlist.folder;
 					        	// The asset path is folder/url when the playlist has a folder; for
 					        	// example "audio" and "ep1.mp3" give "audio/ep1.mp3". Otherwise
 					        	// the url is used alone.
-					        	String trackUrl = assetFolder != null && !"".equals( assetFolder) ? assetFolder + "/" + zipUrl : zipUrl;
+					        	String trackUrl = assetFolder != null && !"".equals( assetFolder) ? assetFolder + "/" + url : url;
 					        	assetTask.execute( new AssetFileDescriptor[] {getAssets().openFd( trackUrl)});
 							}
 							catch (IOException exception) {

@@ -1178,11 +1178,6 @@ public class Podcast24228 extends AndromoActivity
 					}
 				}
 			}
-			else {
-				if ( playlist != null) {
-					AudioCacheService service = audioCacheService;
-				}
-			}
 			
 			// Return the 'anything changed flag'.
 			return new Boolean( changed);

@@ -312,7 +312,7 @@ public class Podcast24228 extends AndromoActivity
 			if ( audioService != null) {
 				if ( seekBar != null) {
 					int position = audioService.getCurrentPosition();
-					// getPosition returns -1 when there is no position, and the label then shows
+					// getCurrentPosition returns -1 when there is no position, and the label then shows
 					// 0:00.
 					if ( position != -1) {
 						seekBar.setProgress( position);

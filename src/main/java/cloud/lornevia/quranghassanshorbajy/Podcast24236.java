@@ -1619,10 +1619,10 @@ public class Podcast24236 extends AndromoActivity
 			// Start playback if it is pending.
 			if ( autoPlayPending && playlist != null && audioService != null) {
 				
-				// Start playing the first track if the service is active, or if it is paused
+				// Start playing the first track if the service is stopped, or if it is paused
 				// on another playlist.
 				boolean playlistMatches = playlist.isSameAs( audioService.getPlaylist());
-				// Plays the first track if the service reports itself active, or if it is paused
+				// Plays the first track if the service reports itself stopped, or if it is paused
 				// on a different playlist.
 				if ( audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 					playTrackAt( 0);

@@ -83,7 +83,7 @@ public class Podcast24237 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	TrackInfoLoader trackInfoTask;
 	// The last stream address whose Shoutcast info could not be read
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -323,7 +323,7 @@ public class Podcast24237 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			// Track info is reloaded when a lookup was running or the dialog was open.
@@ -808,7 +808,7 @@ public class Podcast24237 extends AndromoActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog shows. Otherwise the restore
 		// reads the default of 0.
@@ -1042,7 +1042,7 @@ public class Podcast24237 extends AndromoActivity
 					// Live streams query stream metadata only when this address is not the one
 					// that last failed. A known failure goes straight to the dialog with empty
 					// info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadUrl(item.url)) {
 						pendingTrackItem = item;
 						MetadataLoader metadataTask = new MetadataLoader(
 								new MetadataLoader.MetadataListener() {
@@ -1052,7 +1052,7 @@ public class Podcast24237 extends AndromoActivity
 										// address as bad. The next request for it then shows empty
 										// info at once instead of querying again.
 										if (track == null || track == LoadedTrack.empty()) {
-											lastBadHtml = item.url;
+											lastBadUrl = item.url;
 										}
 										showTrackInfo(item, track);
 									}
@@ -1919,7 +1919,7 @@ public class Podcast24237 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadUrl(item.url)) {
 						Analytics.logEvent("Podcast", "Show Track Info",
 								"Valid 7.html");
 					} else {
@@ -1970,8 +1970,8 @@ public class Podcast24237 extends AndromoActivity
 	 * Returns true for any non-null address except the last one whose stream info failed, so a
 	 * repeat request for that address skips the network query. A null address always gives false.
 	 */
-	private boolean isNewBadHtml(String localPath) {
-		return localPath != null && !localPath.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private void expandSelectionInline(Playlist selection) {

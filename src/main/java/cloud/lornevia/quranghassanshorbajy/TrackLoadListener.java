@@ -15,13 +15,13 @@ final class TrackLoadListener implements MetadataLoader.MetadataListener {
     }
 
     @Override
-    public final void onLoadError(String badHtml, int statusCode) {
+    public final void onLoadError(String url, int statusCode) {
         // Only codes -3 and -1 remember the stream address as the bad one. Other codes leave owner unchanged.
         switch (statusCode) {
             case -3:
             case -1:
                 //remember the stream address for these error codes
-                owner.lastBadHtml = badHtml;
+                owner.lastBadUrl = url;
                 break;
             default:
                 break;

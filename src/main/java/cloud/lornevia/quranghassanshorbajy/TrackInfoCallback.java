@@ -10,8 +10,8 @@ final class TrackInfoCallback implements ResultCallback {
      */
     final Podcast24237 owner;
     final AudioItem audioItem;
-    TrackInfoCallback(Podcast24237 thiz, AudioItem audioItem) {
-        this.owner = thiz;
+    TrackInfoCallback(Podcast24237 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
 

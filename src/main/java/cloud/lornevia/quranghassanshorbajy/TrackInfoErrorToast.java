@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
     final Podcast24237 owner;
 
-    TrackInfoErrorToast(Podcast24237 thiz) {
-        this.owner = thiz;
+    TrackInfoErrorToast(Podcast24237 owner) {
+        this.owner = owner;
     }
 
     @Override

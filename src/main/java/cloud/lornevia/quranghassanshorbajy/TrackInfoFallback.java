@@ -8,8 +8,8 @@ final class TrackInfoFallback implements Runnable {
     final Podcast24237 owner;
     final AudioItem audioItem;
 
-    TrackInfoFallback(Podcast24237 thiz, AudioItem audioItem) {
-        this.owner = thiz;
+    TrackInfoFallback(Podcast24237 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
 

@@ -4,8 +4,8 @@ final class TrackLoadListener implements MetadataLoader.MetadataListener {
     final Podcast24237 owner;
     final AudioItem audioItem;
 
-    TrackLoadListener(Podcast24237 thiz, AudioItem audioItem) {
-        this.owner = thiz;
+    TrackLoadListener(Podcast24237 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
 

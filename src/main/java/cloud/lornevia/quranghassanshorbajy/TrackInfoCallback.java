@@ -17,7 +17,7 @@ final class TrackInfoCallback implements ResultCallback {
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24237.DIALOG_ID_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.audioItem.title;
@@ -37,7 +37,7 @@ final class TrackInfoCallback implements ResultCallback {
         owner.trackInfoScrollY = 0;
         // This flag is set only after every field is filled, and before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast24237.DIALOG_ID_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24237.DIALOG_ID_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         //no metadata available; show the item's own title and description only
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = this.audioItem.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast24237.DIALOG_ID_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

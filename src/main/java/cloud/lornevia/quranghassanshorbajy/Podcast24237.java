@@ -206,7 +206,7 @@ public class Podcast24237 extends AndromoActivity
 			cacheSnapshot = null;
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -766,7 +766,7 @@ public class Podcast24237 extends AndromoActivity
 		// The adapter drops the cache before the cache service is unbound.
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 
 		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
@@ -1983,7 +1983,7 @@ public class Podcast24237 extends AndromoActivity
 			Playlist currentSelection = audioService.getPlaylist();
 			if (currentSelection != null) {
 				Playlist.checkDefaults();
-				if (!currentSelection.sameAs((Object) playlist)) {
+				if (!currentSelection.sameAs(playlist)) {
 					if (!currentSelection.isSameAs(selection)) {
 						return;
 					}
@@ -2162,7 +2162,7 @@ public class Podcast24237 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}

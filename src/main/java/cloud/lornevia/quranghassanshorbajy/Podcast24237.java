@@ -379,7 +379,7 @@ public class Podcast24237 extends AndromoActivity
 						R.array.Podcast24237_track_types);
 
 				expander.type = Playlist.PlaylistType.MANUAL;
-				expander.shuffle = getPlayMode();
+				expander.shuffle = getShuffleMode();
 				expander.repeat = Playlist.RepeatMode.OFF;
 				expander.itemClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
 				playlist = expander.build();
@@ -1202,7 +1202,7 @@ public class Podcast24237 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
@@ -2109,7 +2109,7 @@ public class Podcast24237 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistPath = "Podcast24237/podcast_playlist_647573_409637_24237";
 		expander.type = Playlist.PlaylistType.MANUAL;
-		expander.shuffle = getPlayMode();
+		expander.shuffle = getShuffleMode();
 		expander.repeat = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
 		Podcast24237_PlaylistManager.setPlaylist(expander.build());
@@ -2129,7 +2129,7 @@ public class Podcast24237 extends AndromoActivity
 		showRefreshProgress();
 	}
 
-	private Playlist.ShuffleMode getPlayMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2220,7 +2220,7 @@ public class Podcast24237 extends AndromoActivity
 						audioService.getPlaylist() != null &&
 								!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist selection = Podcast24237_PlaylistManager.getPlaylist();
 				if (selection != null) {
 					playlist = selection;
@@ -2249,7 +2249,7 @@ public class Podcast24237 extends AndromoActivity
 						audioService.getPlaylist() != null &&
 								!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist selection = Podcast24237_PlaylistManager.getPlaylist();
 				if (selection != null) {
 					playlist = selection;

@@ -111,8 +111,8 @@ public class Podcast24237 extends AndromoActivity
 	private int pendingItemId = -1;
 	private PlayMode playMode = PlayMode.STREAM;
 	private Toast statusToast = null;
-	private int unsetTrackIndex = -536870913;
-	private int unsetPosition = -536870913;
+	private int primaryColor = -536870913;
+	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = false;

@@ -1974,7 +1974,7 @@ public class Podcast24237 extends AndromoActivity
 		return url != null && !url.equals(lastBadUrl);
 	}
 
-	private void expandSelectionInline(Playlist selection) {
+	private void syncServicePlaylist(Playlist selection) {
 		// The current index is carried over only when the service's playlist does not match ours
 		// but is the same as the new selection. The playing item is found by item first, then by
 		// address. An unrelated playlist in the service makes this return without handing the
@@ -2226,7 +2226,7 @@ public class Podcast24237 extends AndromoActivity
 					playlist = selection;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandSelectionInline(playlist);
+					syncServicePlaylist(playlist);
 					refreshAdapter();
 					// A loaded playlist is written back with savePlaylist. The expanded branch
 					// does not do this, because the expand request already sets
@@ -2255,7 +2255,7 @@ public class Podcast24237 extends AndromoActivity
 					playlist = selection;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandSelectionInline(playlist);
+					syncServicePlaylist(playlist);
 					refreshAdapter();
 					if (inPlaylist) {
 						audioService.setPlaylist(playlist);

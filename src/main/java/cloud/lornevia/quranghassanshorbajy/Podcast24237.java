@@ -1264,13 +1264,12 @@ public class Podcast24237 extends AndromoActivity
 				if (item != null && item.isRemoteFile() && !item.isLocalFile() &&
 						!audioCacheService.isDownloaded(item.url)) {
 					if (showDownloadOptions) {
-						String sourceUri = item.url;
 						CacheItem.CacheState cacheState;
 						// A download is offered unless the item is already queued, downloading,
 						// downloaded or playing. Download and play is also hidden while the item
 						// streams.
 						boolean canDownload = audioCacheService != null &&
-								(cacheState = audioCacheService.getStatus(sourceUri)) != CacheItem.CacheState.QUEUED &&
+								(cacheState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED &&
 								cacheState != CacheItem.CacheState.DOWNLOADING &&
 								cacheState != CacheItem.CacheState.DOWNLOADED &&
 								cacheState != CacheItem.CacheState.PLAYING;
@@ -1283,17 +1282,15 @@ public class Podcast24237 extends AndromoActivity
 						}
 					}
 
-					String sourceUri = item.url;
 					boolean isDownloading = audioCacheService != null &&
-							audioCacheService.getStatus(sourceUri) == CacheItem.CacheState.DOWNLOADING;
+							audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamUri = item.url;
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null &&
-							(streamState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING &&
+							(streamState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING &&
 							streamState != CacheItem.CacheState.DOWNLOADING &&
 							streamState != CacheItem.CacheState.DOWNLOADED &&
 							streamState != CacheItem.CacheState.PLAYING;

@@ -138,17 +138,17 @@ public class Podcast24237 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist selection = audioService.getPlaylist();
-				if (selection != null && selection.size() != 0) {
-					if (playlist.isSameAs(selection)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Replacing the local playlist with the service's instance lets the list
 						// show the index and state the service keeps updating.
-						playlist = selection;
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setReloadRequired(true);
 						PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(selection);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1971,45 +1971,45 @@ public class Podcast24237 extends AndromoActivity
 		return url != null && !url.equals(lastBadUrl);
 	}
 
-	private void syncServicePlaylist(Playlist selection) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		// The current index is carried over only when the service's playlist does not match ours
-		// but is the same as the new selection. The playing item is found by item first, then by
+		// but is the same as the new playlist. The playing item is found by item first, then by
 		// address. An unrelated playlist in the service makes this return without handing the
-		// selection over.
-		if (audioService != null && selection != null) {
-			Playlist currentSelection = audioService.getPlaylist();
-			if (currentSelection != null) {
+		// new playlist over.
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.checkDefaults();
-				if (!currentSelection.sameAs(playlist)) {
-					if (!currentSelection.isSameAs(selection)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find the index of the item that is playing now, by item or by address
-					int index = currentSelection.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// A stored index of -1, or one whose item differs from what the service is
 					// playing, is recomputed from the service's current item. If that item is not
 					// found either, the index stays -1 and setCurrentIndex is skipped.
 					if (index == -1 ||
-							!AudioItem.isSame(currentSelection.getItem(index),
+							!AudioItem.isSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
-						AudioItem selectedItem = audioService.getCurrentItem();
-						if (selectedItem != null) {
-							index = selection.indexOf(selectedItem);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = selection.indexOfUrl(selectedItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (selection.isValidIndex(index))
-						selection.setCurrentIndex(index);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
-				// The selection takes over the service's player state, so the rows show playing or
-				// paused right after a reload.
-				selection.playerState = audioService.getState();
+				// The new playlist takes over the service's player state, so the rows show playing
+				// or paused right after a reload.
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(selection);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
 		}
 	}
@@ -2218,9 +2218,9 @@ public class Podcast24237 extends AndromoActivity
 								!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist selection = Podcast24237_PlaylistManager.getPlaylist();
-				if (selection != null) {
-					playlist = selection;
+				Playlist newPlaylist = Podcast24237_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2247,9 +2247,9 @@ public class Podcast24237 extends AndromoActivity
 								!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist selection = Podcast24237_PlaylistManager.getPlaylist();
-				if (selection != null) {
-					playlist = selection;
+				Playlist newPlaylist = Podcast24237_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);

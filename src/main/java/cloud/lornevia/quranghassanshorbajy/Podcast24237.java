@@ -83,7 +83,7 @@ public class Podcast24237 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	TrackInfoLoader trackInfoTask;
 	// The last stream address whose Shoutcast info could not be read
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -111,8 +111,8 @@ public class Podcast24237 extends AndromoActivity
 	private int pendingItemId = -1;
 	private PlayMode playMode = PlayMode.STREAM;
 	private Toast statusToast = null;
-	private int unsetTrackIndex = -536870913;
-	private int unsetPosition = -536870913;
+	private int primaryColor = -536870913;
+	private int secondaryColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean ringtoneEnabled = false;
@@ -138,17 +138,17 @@ public class Podcast24237 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
-				Playlist selection = audioService.getPlaylist();
-				if (selection != null && selection.size() != 0) {
-					if (playlist.isSameAs(selection)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Replacing the local playlist with the service's instance lets the list
 						// show the index and state the service keeps updating.
-						playlist = selection;
+						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setReloadRequired(true);
 						PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(selection);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -206,7 +206,7 @@ public class Podcast24237 extends AndromoActivity
 			cacheSnapshot = null;
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -323,7 +323,7 @@ public class Podcast24237 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			// Track info is reloaded when a lookup was running or the dialog was open.
@@ -379,7 +379,7 @@ public class Podcast24237 extends AndromoActivity
 						R.array.Podcast24237_track_types);
 
 				expander.type = Playlist.PlaylistType.MANUAL;
-				expander.shuffle = getPlayMode();
+				expander.shuffle = getShuffleMode();
 				expander.repeat = Playlist.RepeatMode.OFF;
 				expander.itemClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
 				playlist = expander.build();
@@ -766,7 +766,7 @@ public class Podcast24237 extends AndromoActivity
 		// The adapter drops the cache before the cache service is unbound.
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCache(null);
 
 		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheConnection);
@@ -808,7 +808,7 @@ public class Podcast24237 extends AndromoActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog shows. Otherwise the restore
 		// reads the default of 0.
@@ -1042,7 +1042,7 @@ public class Podcast24237 extends AndromoActivity
 					// Live streams query stream metadata only when this address is not the one
 					// that last failed. A known failure goes straight to the dialog with empty
 					// info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadUrl(item.url)) {
 						pendingTrackItem = item;
 						MetadataLoader metadataTask = new MetadataLoader(
 								new MetadataLoader.MetadataListener() {
@@ -1052,7 +1052,7 @@ public class Podcast24237 extends AndromoActivity
 										// address as bad. The next request for it then shows empty
 										// info at once instead of querying again.
 										if (track == null || track == LoadedTrack.empty()) {
-											lastBadHtml = item.url;
+											lastBadUrl = item.url;
 										}
 										showTrackInfo(item, track);
 									}
@@ -1202,7 +1202,7 @@ public class Podcast24237 extends AndromoActivity
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
@@ -1264,13 +1264,12 @@ public class Podcast24237 extends AndromoActivity
 				if (item != null && item.isRemoteFile() && !item.isLocalFile() &&
 						!audioCacheService.isDownloaded(item.url)) {
 					if (showDownloadOptions) {
-						String sourceUri = item.url;
 						CacheItem.CacheState cacheState;
 						// A download is offered unless the item is already queued, downloading,
 						// downloaded or playing. Download and play is also hidden while the item
 						// streams.
 						boolean canDownload = audioCacheService != null &&
-								(cacheState = audioCacheService.getStatus(sourceUri)) != CacheItem.CacheState.QUEUED &&
+								(cacheState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED &&
 								cacheState != CacheItem.CacheState.DOWNLOADING &&
 								cacheState != CacheItem.CacheState.DOWNLOADED &&
 								cacheState != CacheItem.CacheState.PLAYING;
@@ -1283,17 +1282,15 @@ public class Podcast24237 extends AndromoActivity
 						}
 					}
 
-					String sourceUri = item.url;
 					boolean isDownloading = audioCacheService != null &&
-							audioCacheService.getStatus(sourceUri) == CacheItem.CacheState.DOWNLOADING;
+							audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String streamUri = item.url;
 					CacheItem.CacheState streamState;
 					boolean canStream = audioCacheService != null &&
-							(streamState = audioCacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING &&
+							(streamState = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING &&
 							streamState != CacheItem.CacheState.DOWNLOADING &&
 							streamState != CacheItem.CacheState.DOWNLOADED &&
 							streamState != CacheItem.CacheState.PLAYING;
@@ -1919,7 +1916,7 @@ public class Podcast24237 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadUrl(item.url)) {
 						Analytics.logEvent("Podcast", "Show Track Info",
 								"Valid 7.html");
 					} else {
@@ -1970,49 +1967,49 @@ public class Podcast24237 extends AndromoActivity
 	 * Returns true for any non-null address except the last one whose stream info failed, so a
 	 * repeat request for that address skips the network query. A null address always gives false.
 	 */
-	private boolean isNewBadHtml(String localPath) {
-		return localPath != null && !localPath.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
-	private void expandSelectionInline(Playlist selection) {
+	private void syncServicePlaylist(Playlist newPlaylist) {
 		// The current index is carried over only when the service's playlist does not match ours
-		// but is the same as the new selection. The playing item is found by item first, then by
+		// but is the same as the new playlist. The playing item is found by item first, then by
 		// address. An unrelated playlist in the service makes this return without handing the
-		// selection over.
-		if (audioService != null && selection != null) {
-			Playlist currentSelection = audioService.getPlaylist();
-			if (currentSelection != null) {
+		// new playlist over.
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.checkDefaults();
-				if (!currentSelection.sameAs((Object) playlist)) {
-					if (!currentSelection.isSameAs(selection)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Find the index of the item that is playing now, by item or by address
-					int index = currentSelection.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// A stored index of -1, or one whose item differs from what the service is
 					// playing, is recomputed from the service's current item. If that item is not
 					// found either, the index stays -1 and setCurrentIndex is skipped.
 					if (index == -1 ||
-							!AudioItem.isSame(currentSelection.getItem(index),
+							!AudioItem.isSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
-						AudioItem selectedItem = audioService.getCurrentItem();
-						if (selectedItem != null) {
-							index = selection.indexOf(selectedItem);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = selection.indexOfUrl(selectedItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (selection.isValidIndex(index))
-						selection.setCurrentIndex(index);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
-				// The selection takes over the service's player state, so the rows show playing or
-				// paused right after a reload.
-				selection.playerState = audioService.getState();
+				// The new playlist takes over the service's player state, so the rows show playing
+				// or paused right after a reload.
+				newPlaylist.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(selection);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
 		}
 	}
@@ -2109,7 +2106,7 @@ public class Podcast24237 extends AndromoActivity
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistPath = "Podcast24237/podcast_playlist_647573_409637_24237";
 		expander.type = Playlist.PlaylistType.MANUAL;
-		expander.shuffle = getPlayMode();
+		expander.shuffle = getShuffleMode();
 		expander.repeat = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "cloud.lornevia.quranghassanshorbajy.Podcast24237_Episode";
 		Podcast24237_PlaylistManager.setPlaylist(expander.build());
@@ -2129,7 +2126,7 @@ public class Podcast24237 extends AndromoActivity
 		showRefreshProgress();
 	}
 
-	private Playlist.ShuffleMode getPlayMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2162,7 +2159,7 @@ public class Podcast24237 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -2220,13 +2217,13 @@ public class Podcast24237 extends AndromoActivity
 						audioService.getPlaylist() != null &&
 								!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlayMode();
-				Playlist selection = Podcast24237_PlaylistManager.getPlaylist();
-				if (selection != null) {
-					playlist = selection;
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Podcast24237_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandSelectionInline(playlist);
+					syncServicePlaylist(playlist);
 					refreshAdapter();
 					// A loaded playlist is written back with savePlaylist. The expanded branch
 					// does not do this, because the expand request already sets
@@ -2249,13 +2246,13 @@ public class Podcast24237 extends AndromoActivity
 						audioService.getPlaylist() != null &&
 								!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlayMode();
-				Playlist selection = Podcast24237_PlaylistManager.getPlaylist();
-				if (selection != null) {
-					playlist = selection;
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Podcast24237_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					expandSelectionInline(playlist);
+					syncServicePlaylist(playlist);
 					refreshAdapter();
 					if (inPlaylist) {
 						audioService.setPlaylist(playlist);

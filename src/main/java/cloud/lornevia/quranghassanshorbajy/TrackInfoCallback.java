@@ -10,14 +10,14 @@ final class TrackInfoCallback implements ResultCallback {
      */
     final Podcast24237 owner;
     final AudioItem audioItem;
-    TrackInfoCallback(Podcast24237 thiz, AudioItem audioItem) {
-        this.owner = thiz;
+    TrackInfoCallback(Podcast24237 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24237.DIALOG_ID_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = this.audioItem.title;
@@ -37,7 +37,7 @@ final class TrackInfoCallback implements ResultCallback {
         owner.trackInfoScrollY = 0;
         // This flag is set only after every field is filled, and before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast24237.DIALOG_ID_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

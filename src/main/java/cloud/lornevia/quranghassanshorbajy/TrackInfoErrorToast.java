@@ -8,13 +8,13 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
     final Podcast24237 owner;
 
-    TrackInfoErrorToast(Podcast24237 thiz) {
-        this.owner = thiz;
+    TrackInfoErrorToast(Podcast24237 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24237.DIALOG_ID_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,14 +8,14 @@ final class TrackInfoFallback implements Runnable {
     final Podcast24237 owner;
     final AudioItem audioItem;
 
-    TrackInfoFallback(Podcast24237 thiz, AudioItem audioItem) {
-        this.owner = thiz;
+    TrackInfoFallback(Podcast24237 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast24237.DIALOG_ID_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         //no metadata available; show the item's own title and description only
@@ -27,7 +27,7 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = this.audioItem.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast24237.DIALOG_ID_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

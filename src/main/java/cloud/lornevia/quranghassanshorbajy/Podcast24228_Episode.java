@@ -2359,10 +2359,10 @@ public class Podcast24228_Episode extends AndromoActivity
 					// Set current cached position to 0 (beginning of the file) in case playback is stopped before the beginning is reached
 					if (audioCache != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
+						AudioItem activeItem = playlist.getCurrentItem();
+						if (activeItem != null)
 						{
-							audioCache.setProgress(item2.url, 0);
+							audioCache.setProgress(activeItem.url, 0);
 						}
 					}
 
@@ -2437,7 +2437,7 @@ public class Podcast24228_Episode extends AndromoActivity
 
            		case R.id.share:
 				// Share track information
-				String playerType = this.getTitle().toString();
+				String appTitle = this.getTitle().toString();
 
 				String track = "";
 				if (playlist != null)
@@ -2521,7 +2521,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				}
 				else
 				{
-					track = playerType;
+					track = appTitle;
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2789,10 +2789,10 @@ public class Podcast24228_Episode extends AndromoActivity
 					// Set current cached position to 0 (beginning of the file) in case playback is stopped before the beginning is reached
 					if (audioCache != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						if (item2 != null)
+						AudioItem activeItem = playlist.getCurrentItem();
+						if (activeItem != null)
 						{
-							audioCache.setProgress(item2.url, 0);
+							audioCache.setProgress(activeItem.url, 0);
 						}
 					}
 

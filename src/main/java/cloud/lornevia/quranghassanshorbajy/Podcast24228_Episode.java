@@ -682,8 +682,7 @@ public class Podcast24228_Episode extends AndromoActivity
 					if (statusString != null)
 					{
 						// Update status text
-						CacheState cacheStatus = CacheItem.CacheState.valueOf(statusString);
-						showStatus(cacheStatus);
+						showStatus(CacheItem.CacheState.valueOf(statusString));
 
 						// Update download/delete menu items
 						updateDownloadMenuItems();
@@ -1460,8 +1459,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				// Set cache status to PAUSED
 				if (audioCache != null)
 				{
-					String currentUri = getCurrentUri();
-					audioCache.setStatus(currentUri, CacheItem.CacheState.PAUSED);
+					audioCache.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
 
 				// Send intent to AudioService to pause playback
@@ -1501,8 +1499,7 @@ public class Podcast24228_Episode extends AndromoActivity
 		if (audioCache != null)
 		{
 			// Get and display cache status
-			CacheState cacheStatus = audioCache.getStatus(fileUri);
-			showStatus(cacheStatus);
+			showStatus(audioCache.getStatus(fileUri));
 		}
 	}
 
@@ -2226,8 +2223,7 @@ public class Podcast24228_Episode extends AndromoActivity
 		{
 			// The cache must be saved before the unbind below clears audioCache. When not bound,
 			// the cache service is started with a SAVE_CACHE intent for the same file name.
-			String filename = "Podcast24228_cache.dat";
-			audioCache.saveCache(filename);
+			audioCache.saveCache("Podcast24228_cache.dat");
 		}
 		else
 		{
@@ -2533,8 +2529,7 @@ public class Podcast24228_Episode extends AndromoActivity
 				return(true);
 
 			case R.id.preferences:
-				Intent batterySettingsIntent = new Intent(this, PodcastPreferences.class);
-				startActivity(batterySettingsIntent);
+				startActivity(new Intent(this, PodcastPreferences.class));
 
 				return(true);
 		}

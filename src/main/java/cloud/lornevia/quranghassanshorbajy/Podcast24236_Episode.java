@@ -32,8 +32,8 @@ public class Podcast24236_Episode extends AndromoActivity {
     private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_DOWNLOAD = 12;
     private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_PLAY = 14;
-    private static final int CONTEXT_PLAY_DOWNLOADED = 15;
+    private static final int CONTEXT_STREAM = 14;
+    private static final int CONTEXT_PLAY = 15;
     private static final int CONTEXT_PAUSE = 16;
     private static final int CONTEXT_STOP_PLAYBACK = 17;
     private static final int CONTEXT_REWIND = 18;
@@ -1127,13 +1127,13 @@ public class Podcast24236_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             // "Stream" always streams, unlike the play button and "Play", which follow the stored
             // play mode preference.
-            case CONTEXT_PLAY:
+            case CONTEXT_STREAM:
                 playTrack(PlayMode.STREAM);
 
                 // ANALYTICS EVENT
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
                 break;
-            case CONTEXT_PLAY_DOWNLOADED:
+            case CONTEXT_PLAY:
                 playTrack(streamMode);
 
                 // ANALYTICS EVENT
@@ -1381,7 +1381,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                             && status != CacheItem.CacheState.PLAYING
                             && status != CacheItem.CacheState.PAUSED;
                     if (isStream)
-                        addMenuItemIfMissing(menu, CONTEXT_PLAY, R.string.audio_context_menu_stream);
+                        addMenuItemIfMissing(menu, CONTEXT_STREAM, R.string.audio_context_menu_stream);
 
                     if (isCurrentTrackActive() && audioService.isPlaying())
                         addMenuItemIfMissing(menu, CONTEXT_PAUSE, R.string.audio_context_menu_pause);
@@ -1389,14 +1389,14 @@ public class Podcast24236_Episode extends AndromoActivity {
                         addMenuItemIfMissing(menu, CONTEXT_STOP_PLAYBACK, R.string.audio_context_menu_stop);
                 } else if (audioService != null) {
                     if (!isCurrentTrackActive() || !audioService.isPlaying())
-                        addMenuItemIfMissing(menu, CONTEXT_PLAY_DOWNLOADED, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(menu, CONTEXT_PLAY, R.string.audio_context_menu_play);
                     if (isCurrentTrackActive() && audioService.isPlaying())
                         addMenuItemIfMissing(menu, CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                     if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                         addMenuItemIfMissing(menu, CONTEXT_STOP_PLAYBACK, R.string.audio_context_menu_stop);
                 } else {
                     if (!isCurrentTrackActive() || !audioService.isPlaying())
-                        addMenuItemIfMissing(menu, CONTEXT_PLAY_DOWNLOADED, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(menu, CONTEXT_PLAY, R.string.audio_context_menu_play);
                 }
 
 

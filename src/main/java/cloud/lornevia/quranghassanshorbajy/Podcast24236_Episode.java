@@ -60,7 +60,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     private static boolean downloadEnabled = false;
 
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     // helper classes
     private final Handler handler = new Handler();
@@ -116,7 +116,7 @@ public class Podcast24236_Episode extends AndromoActivity {
     private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            playTrack(streamMode);
+            playTrack(playMode);
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
         }
@@ -1134,7 +1134,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
                 break;
             case CONTEXT_PLAY:
-                playTrack(streamMode);
+                playTrack(playMode);
 
                 // ANALYTICS EVENT
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
@@ -1716,7 +1716,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
         // Read on every start, so a preference change takes effect when returning from the
         // preferences screen.
-        streamMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // bind the audio player service if required
         if (!serviceBound && !serviceBindRequested) {

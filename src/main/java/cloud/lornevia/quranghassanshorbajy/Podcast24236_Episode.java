@@ -227,9 +227,9 @@ public class Podcast24236_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // When the player is on this very track its live position is
                             // authoritative, so the stored cache progress is not written over it.
-                            boolean currentTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            boolean onThisTrack = playlist.isSameAs(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
-                            if (!currentTrackIsPlaying)
+                            if (!onThisTrack)
                                 restoreCachedProgress(item.url);
                         } else
                             restoreCachedProgress(item.url);
@@ -273,10 +273,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                     && (audioService.isPlaying()
                     || audioService.isPaused())) {
                 // we have to check if the player is currently playing this playlist and item
-                boolean currentTrackIsPlaying = playlist != null
+                boolean onThisTrack = playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
-                if (currentTrackIsPlaying) {
+                if (onThisTrack) {
                     // update the progress bar
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
@@ -444,13 +444,13 @@ public class Podcast24236_Episode extends AndromoActivity {
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean currentTrackIsPlaying = playlist != null
+            boolean onThisTrack = playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
 
             // Update the duration, current time and current progress
             // (we simply read the values from the audio player)
-            if (audioService.isPrepared() && currentTrackIsPlaying) {
+            if (audioService.isPrepared() && onThisTrack) {
                 // we are playing this playlist and this item
                 seekBar.setMax(audioService.getDuration());
 
@@ -508,13 +508,13 @@ public class Podcast24236_Episode extends AndromoActivity {
                         return;
 
                     // check if the current playlist is our playlist
-                    boolean currentTrackIsPlaying = playlist != null
+                    boolean onThisTrack = playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                     // A drag on a track that is not playing only moves the bar. The position is
                     // still stored in the cache below, and the next play starts there through
                     // SEEK_TO.
-                    if (currentTrackIsPlaying)
+                    if (onThisTrack)
                         audioService.seekTo(progress);
 
                     setCurrentTimeText(TimeFormat.formatTime(progress));
@@ -522,7 +522,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                         audioCache.setProgress(getCurrentUri(), progress);
                 }
             });
-            updatePlayPauseButtons(audioService.isPlaying() && currentTrackIsPlaying);
+            updatePlayPauseButtons(audioService.isPlaying() && onThisTrack);
         }
     }
 

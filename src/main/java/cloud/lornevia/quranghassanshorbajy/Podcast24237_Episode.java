@@ -215,9 +215,9 @@ public class Podcast24237_Episode extends AndromoActivity {
                             // playing this exact track. Otherwise the stale saved value would
                             // overwrite the live position that syncPlaybackUi and progressUpdater
                             // show.
-                            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            boolean onThisTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-                            if (!alreadyPlaying) {
+                            if (!onThisTrack) {
                                 restoreSavedPosition(track.url);
                             }
                         }
@@ -1709,14 +1709,14 @@ public class Podcast24237_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean haveService = (playlist != null && 
+            boolean onThisTrack = (playlist != null && 
                                    playlist.isSameAs(audioService.getPlaylist()) && 
                                    audioService.currentTrackIndex == trackIndex);
 
             // The service's position is trusted only when the service is prepared and on this
             // exact track. Otherwise the seek bar shows the progress saved in the cache for the
             // displayed track.
-            if (audioService.isPrepared() && haveService) {
+            if (audioService.isPrepared() && onThisTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Finally update the position
@@ -1779,11 +1779,11 @@ public class Podcast24237_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         // Only allow the user to change the seek position when the service
                         // is playing the correct audio source
-                        boolean haveService = (playlist != null && 
+                        boolean onThisTrack = (playlist != null && 
                                                playlist.isSameAs(audioService.getPlaylist()) && 
                                                audioService.currentTrackIndex == trackIndex);
 
-                        if (haveService) {
+                        if (onThisTrack) {
                             // The service seeks only when it is playing this displayed track. For
                             // any other track only the saved cache progress changes, and the next
                             // PLAY intent picks it up through SEEK_TO.
@@ -1809,9 +1809,9 @@ public class Podcast24237_Episode extends AndromoActivity {
                 }
             });
 
-            // haveService here is the value computed above for this track. A service that is
+            // onThisTrack here is the value computed above for this track. A service that is
             // playing a different track still shows the play button.
-            boolean paused = !audioService.isPlaying() || !haveService;
+            boolean paused = !audioService.isPlaying() || !onThisTrack;
 
             setPlayControls(!paused);
         }
@@ -1835,14 +1835,14 @@ public class Podcast24237_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Only pause if we have a service and this is the playlist currently playing and this is
         // the track currently playing
-        boolean haveService = (audioService != null && 
+        boolean onThisTrack = (audioService != null && 
                                playlist != null && 
                                playlist.isSameAs(audioService.getPlaylist()) && 
                                audioService.currentTrackIndex == trackIndex);
 
         // A pause is sent only when the service is on this exact track. The cache is marked PAUSED
         // first, and the state broadcast then updates the controls.
-        if (haveService) {
+        if (onThisTrack) {
             // Show the paused status in the cache
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -2062,11 +2062,11 @@ public class Podcast24237_Episode extends AndromoActivity {
         public void run() {
             // The updater refreshes while playing or paused, but only for this exact track.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean haveService = (playlist != null && 
+                boolean onThisTrack = (playlist != null && 
                                        playlist.isSameAs(audioService.getPlaylist()) && 
                                        audioService.currentTrackIndex == trackIndex);
 
-                if (haveService) {
+                if (onThisTrack) {
                     // Update the position
                     int lastPosition = audioService.getCurrentPosition();
                     if (lastPosition > 0) {

@@ -642,11 +642,11 @@ public class Podcast24236_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null && item.isRemoteFile() && !audioCache.isDownloaded(currentUri);
+            boolean isRemoteNotDownloaded = item != null && item.isRemoteFile() && !audioCache.isDownloaded(currentUri);
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
-                boolean isVisible = isStream && canDownload(currentUri);
+                boolean isVisible = isRemoteNotDownloaded && canDownload(currentUri);
                 if (wasVisible != isVisible) {
                     downloadItem.setVisible(isVisible);
                     modified = true;
@@ -654,7 +654,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
-                boolean isVisible = isStream
+                boolean isVisible = isRemoteNotDownloaded
                         && audioCache != null
                         && audioCache.getStatus(currentUri) == CacheItem.CacheState.DOWNLOADING;
                 if (wasVisible != isVisible) {
@@ -1374,13 +1374,13 @@ public class Podcast24236_Episode extends AndromoActivity {
                             audioCache.getStatus(getCurrentUri()) : CacheItem.CacheState.NONE;
                     // "Stream" is offered only when the item is not already streaming,
                     // downloading, downloaded, playing or paused.
-                    boolean isStream = audioCache != null
+                    boolean canStream = audioCache != null
                             && status != CacheItem.CacheState.STREAMING
                             && status != CacheItem.CacheState.DOWNLOADING
                             && status != CacheItem.CacheState.DOWNLOADED
                             && status != CacheItem.CacheState.PLAYING
                             && status != CacheItem.CacheState.PAUSED;
-                    if (isStream)
+                    if (canStream)
                         addMenuItemIfMissing(menu, CONTEXT_STREAM, R.string.audio_context_menu_stream);
 
                     if (isCurrentTrackActive() && audioService.isPlaying())
@@ -1646,14 +1646,14 @@ public class Podcast24236_Episode extends AndromoActivity {
         if (downloadEnabled && audioCache != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null
+            boolean isRemoteNotDownloaded = item != null
                     && item.isRemoteFile()
                     && !audioCache.isDownloaded(currentUri);
 
             if (downloadItem != null)
-                downloadItem.setVisible(isStream && canDownload(currentUri));
+                downloadItem.setVisible(isRemoteNotDownloaded && canDownload(currentUri));
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(currentUri));
+                cancelDownloadItem.setVisible(isRemoteNotDownloaded && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
                 deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
         } else {

@@ -811,14 +811,14 @@ public class Podcast24237_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCache != null && playlist != null) {
             String currentTrackFile = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = (track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile));
+            boolean isRemoteNotDownloaded = (track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(canDownload && canDownload(currentTrackFile));
+                downloadItem.setVisible(isRemoteNotDownloaded && canDownload(currentTrackFile));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentTrackFile));
+                cancelDownloadItem.setVisible(isRemoteNotDownloaded && isQueuedOrDownloading(currentTrackFile));
             }
 
             if (deleteItem != null) {
@@ -1888,12 +1888,12 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Get the status for the current track
             String currentTrackFile = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile);
+            boolean isRemoteNotDownloaded = track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile);
 
             if (downloadItem != null) {
                 boolean prevVisible = downloadItem.isVisible();
 
-                boolean isVisible = canDownload && canDownload(currentTrackFile);
+                boolean isVisible = isRemoteNotDownloaded && canDownload(currentTrackFile);
 
                 if (prevVisible != isVisible) {
                     downloadItem.setVisible(isVisible);
@@ -1905,7 +1905,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                 boolean prevVisible = cancelDownloadItem.isVisible();
                 // Unlike onPrepareOptionsMenu, cancel is shown here only for DOWNLOADING and not
                 // for QUEUED.
-                boolean isVisible = canDownload && (audioCache != null && audioCache.getStatus(currentTrackFile) == CacheItem.CacheState.DOWNLOADING);
+                boolean isVisible = isRemoteNotDownloaded && (audioCache != null && audioCache.getStatus(currentTrackFile) == CacheItem.CacheState.DOWNLOADING);
 
                 if (prevVisible != isVisible) {
                     cancelDownloadItem.setVisible(isVisible);

@@ -2107,7 +2107,7 @@ public class Podcast24237_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("cloud.lornevia.quranghassanshorbajy.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
+                String stateName = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
                 int playerType = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 0);
                 AudioItem extraTrack = (AudioItem)intent.getParcelableExtra("cloud.lornevia.quranghassanshorbajy.extra.CURRENT_ITEM");
 
@@ -2120,26 +2120,26 @@ public class Podcast24237_Episode extends AndromoActivity {
                         extraTrack.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf needs the STATE extra to be the exact name of a PlayerState
                     // constant. A null or unknown name throws instead of being ignored.
-                    AudioService.PlayerState paused = AudioService.PlayerState.valueOf(state);
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
-                    setPlayControls(paused == AudioService.PlayerState.Playing);
+                    setPlayControls(state == AudioService.PlayerState.Playing);
 
                     // Update the status and track
-                    if (paused == AudioService.PlayerState.Playing) {
+                    if (state == AudioService.PlayerState.Playing) {
                         syncPlaybackUi();
                         stopBlinking();
 
                         showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
                     }
                     // If the audio is paused
-                    else if (paused == AudioService.PlayerState.Paused) {
+                    else if (state == AudioService.PlayerState.Paused) {
                         startBlinking();
 
                         // Set the cache status to paused
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     // If the audio is stopped
-                    else if (paused == AudioService.PlayerState.Stopped) {
+                    else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
 
@@ -2150,7 +2150,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                                         CacheItem.CacheState.STOPPED));
                     }
                     // If the audio is Preparing
-                    else if (paused == AudioService.PlayerState.Preparing) {
+                    else if (state == AudioService.PlayerState.Preparing) {
                         stopBlinking();
 
                         // If this is not a local file, and the file is most-likely being buffered.
@@ -2168,7 +2168,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     }
                     // The goto item is refreshed only on Playing, since that is when the service's
                     // current index settles.
-                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+                    if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
                 }

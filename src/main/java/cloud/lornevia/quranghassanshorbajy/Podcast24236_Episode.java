@@ -1496,12 +1496,12 @@ public class Podcast24236_Episode extends AndromoActivity {
                 // retrieve the name of this podcast
                 String subject = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String name = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String name = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1542,7 +1542,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                             name += ")";
                         }
                         name += " ";
-                        name += item2.url;
+                        name += audioItem.url;
                         what = name;
                     }
                 } else

@@ -167,16 +167,16 @@ public class Podcast24237_Episode extends AndromoActivity {
                 }
                 else {
                     // Keep track of the most recently played Podcast24237 playlist
-                    Playlist p = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // This branch runs when the screen has no playlist, for example after a
                     // restart with nothing loaded. It adopts the service's playlist only if that
                     // playlist is type 2 and its owner matches this class, either by full class
                     // name or by containing the owner tag. It then shows the track the service is
                     // on.
-                    if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
-                        if (className.equals(p.className) || className.contains(p.classSuffix)) {
-                            playlist = p;
+                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classSuffix)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -504,10 +504,10 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Without both a bound cache and a playlist, the menu shows only its header.
             if (audioCache != null && playlist != null) {
                 // Get the current track
-                AudioItem activeTrack = playlist.getItem(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
 
                 // If the current track is a remote file that has not been downloaded
-                if (activeTrack != null && activeTrack.isRemoteFile() && !audioCache.isDownloaded(getCurrentFile())) {
+                if (track != null && track.isRemoteFile() && !audioCache.isDownloaded(getCurrentFile())) {
 
                     // Offer the download options if downloads are enabled
                     if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -795,11 +795,11 @@ public class Podcast24237_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean misc = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
                 // The item is visible when the service plays this playlist, the playlist has a
                 // current index, and that index differs from the displayed track.
-                gotoTrackItem.setVisible(misc && curTrack != -1 && curTrack != trackIndex);
+                gotoTrackItem.setVisible(samePlaylist && curTrack != -1 && curTrack != trackIndex);
             }
             else {
                 gotoTrackItem.setVisible(false);

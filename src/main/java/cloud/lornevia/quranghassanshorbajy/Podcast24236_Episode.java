@@ -423,8 +423,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String uri) {
         if (audioCache != null) {
-            CacheItem.CacheState state = audioCache.getStatus(uri);
-            setStatusText(state);
+            setStatusText(audioCache.getStatus(uri));
         }
     }
 
@@ -545,10 +544,9 @@ public class Podcast24236_Episode extends AndromoActivity {
      * isCurrentTrackActive additionally requires this exact track.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return playingPlaylist;
     }
 
     /**
@@ -1042,8 +1040,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     if (status != null) {
                         // The extra must be the name of a CacheState constant; valueOf throws on
                         // any other string.
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
-                        setStatusText(cacheState);
+                        setStatusText(CacheItem.CacheState.valueOf(status));
                         updateDownloadMenuItems();
                     }
                 }

@@ -1575,12 +1575,10 @@ public class Podcast24237_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         // This compares the service's own track index with the displayed track, not the playlist's
         // current index.
-        boolean result = (audioService != null && 
+        return (audioService != null && 
                 playlist != null && 
                 playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
-
-        return result;
     }
 
     /**
@@ -1589,9 +1587,7 @@ public class Podcast24237_Episode extends AndromoActivity {
     private String getCurrentFile() {
         // With no playlist or no track shown the result is an empty name, and the receivers check
         // the length before comparing names.
-        String result = playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).url: "";
-
-        return result;
+        return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).url: "";
     }
 
     /**
@@ -1601,10 +1597,8 @@ public class Podcast24237_Episode extends AndromoActivity {
      */
     private boolean isCurrentFile(String filename) {
         // Null or empty names never match, even if the current file name is empty too.
-        boolean result = ((filename != null && filename.length() > 0) && 
-                          (filename.equals(getCurrentFile())));
-
-        return result;
+        return ((filename != null && filename.length() > 0) && 
+                (filename.equals(getCurrentFile())));
     }
 
     /**
@@ -1612,11 +1606,9 @@ public class Podcast24237_Episode extends AndromoActivity {
      */
     private boolean isPlayingThisPlaylist() {
         // This is true for any track of this playlist, unlike isCurrentTrackActive.
-        boolean result = (audioService != null && 
-                          playlist != null && 
-                          playlist.isSameAs(audioService.getPlaylist()));
-
-        return result;
+        return (audioService != null && 
+                playlist != null && 
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**

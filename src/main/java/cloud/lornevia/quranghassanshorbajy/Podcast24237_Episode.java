@@ -2101,7 +2101,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             if ("cloud.lornevia.quranghassanshorbajy.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
                 int playerType = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 0);
-                AudioItem extraTrack = (AudioItem)intent.getParcelableExtra("cloud.lornevia.quranghassanshorbajy.extra.CURRENT_ITEM");
+                AudioItem extraTrack = intent.getParcelableExtra("cloud.lornevia.quranghassanshorbajy.extra.CURRENT_ITEM");
 
                 // Only attempt to update the UI based on state change events if the track concerns
                 // this playlist

@@ -1472,7 +1472,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     setTotalTime(TimeFormat.formatDuration(track.duration));
                     if (getSeekBar() != null) {
                         // track.duration is in seconds, but the seek bar works in milliseconds,
-                        // the same unit as SEEK_TO and formatMillis. For example, 95 s gives a max
+                        // the same unit as SEEK_TO and formatTime. For example, 95 s gives a max
                         // of 95000.
                         seekBar.setMax(track.duration * 1000);
                     }
@@ -2243,7 +2243,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes ints, so both byte counts pass through the same
-                        // toIntSize conversion.
+                        // toProgress conversion.
                         int currentSize = TimeFormat.toProgress(currentProgress);
                         int totalSize = TimeFormat.toProgress(totalProgress);
 

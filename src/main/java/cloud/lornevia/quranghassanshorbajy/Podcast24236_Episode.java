@@ -1015,10 +1015,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                     } else {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (audioCache != null && playlist != null) {
-                            int seekPosition = (audioService != null) ?
+                            int position = (audioService != null) ?
                                     audioService.getCurrentPosition() : -1;
-                            if (seekPosition != -1)
-                                audioCache.setStatusWithProgress(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            if (position != -1)
+                                audioCache.setStatusWithProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                             else
                                 audioCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }

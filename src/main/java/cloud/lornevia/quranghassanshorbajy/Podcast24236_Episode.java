@@ -32,8 +32,8 @@ public class Podcast24236_Episode extends AndromoActivity {
     private static final int CONTEXT_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_DOWNLOAD = 12;
     private static final int CONTEXT_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_PLAY = 14;
-    private static final int CONTEXT_PLAY_DOWNLOADED = 15;
+    private static final int CONTEXT_STREAM = 14;
+    private static final int CONTEXT_PLAY = 15;
     private static final int CONTEXT_PAUSE = 16;
     private static final int CONTEXT_STOP_PLAYBACK = 17;
     private static final int CONTEXT_REWIND = 18;
@@ -60,7 +60,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     private static boolean downloadEnabled = false;
 
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     // helper classes
     private final Handler handler = new Handler();
@@ -116,7 +116,7 @@ public class Podcast24236_Episode extends AndromoActivity {
     private final class PlayClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            playTrack(streamMode);
+            playTrack(playMode);
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
         }
@@ -227,9 +227,9 @@ public class Podcast24236_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // When the player is on this very track its live position is
                             // authoritative, so the stored cache progress is not written over it.
-                            boolean currentTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist())
+                            boolean onThisTrack = playlist.isSameAs(audioService.getPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
-                            if (!currentTrackIsPlaying)
+                            if (!onThisTrack)
                                 restoreCachedProgress(item.url);
                         } else
                             restoreCachedProgress(item.url);
@@ -273,10 +273,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                     && (audioService.isPlaying()
                     || audioService.isPaused())) {
                 // we have to check if the player is currently playing this playlist and item
-                boolean currentTrackIsPlaying = playlist != null
+                boolean onThisTrack = playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
-                if (currentTrackIsPlaying) {
+                if (onThisTrack) {
                     // update the progress bar
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
@@ -423,8 +423,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
     private void refreshCacheStatus(String uri) {
         if (audioCache != null) {
-            CacheItem.CacheState state = audioCache.getStatus(uri);
-            setStatusText(state);
+            setStatusText(audioCache.getStatus(uri));
         }
     }
 
@@ -444,13 +443,13 @@ public class Podcast24236_Episode extends AndromoActivity {
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean currentTrackIsPlaying = playlist != null
+            boolean onThisTrack = playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
 
             // Update the duration, current time and current progress
             // (we simply read the values from the audio player)
-            if (audioService.isPrepared() && currentTrackIsPlaying) {
+            if (audioService.isPrepared() && onThisTrack) {
                 // we are playing this playlist and this item
                 seekBar.setMax(audioService.getDuration());
 
@@ -508,13 +507,13 @@ public class Podcast24236_Episode extends AndromoActivity {
                         return;
 
                     // check if the current playlist is our playlist
-                    boolean currentTrackIsPlaying = playlist != null
+                    boolean onThisTrack = playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                     // A drag on a track that is not playing only moves the bar. The position is
                     // still stored in the cache below, and the next play starts there through
                     // SEEK_TO.
-                    if (currentTrackIsPlaying)
+                    if (onThisTrack)
                         audioService.seekTo(progress);
 
                     setCurrentTimeText(TimeFormat.formatTime(progress));
@@ -522,7 +521,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                         audioCache.setProgress(getCurrentUri(), progress);
                 }
             });
-            updatePlayPauseButtons(audioService.isPlaying() && currentTrackIsPlaying);
+            updatePlayPauseButtons(audioService.isPlaying() && onThisTrack);
         }
     }
 
@@ -545,10 +544,9 @@ public class Podcast24236_Episode extends AndromoActivity {
      * isCurrentTrackActive additionally requires this exact track.
      */
     private boolean isPlayingPlaylist() {
-        boolean playingPlaylist = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return playingPlaylist;
     }
 
     /**
@@ -642,11 +640,11 @@ public class Podcast24236_Episode extends AndromoActivity {
         if (audioCache != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null && item.isRemoteFile() && !audioCache.isDownloaded(currentUri);
+            boolean isRemoteNotDownloaded = item != null && item.isRemoteFile() && !audioCache.isDownloaded(currentUri);
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
-                boolean isVisible = isStream && canDownload(currentUri);
+                boolean isVisible = isRemoteNotDownloaded && canDownload(currentUri);
                 if (wasVisible != isVisible) {
                     downloadItem.setVisible(isVisible);
                     modified = true;
@@ -654,7 +652,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
-                boolean isVisible = isStream
+                boolean isVisible = isRemoteNotDownloaded
                         && audioCache != null
                         && audioCache.getStatus(currentUri) == CacheItem.CacheState.DOWNLOADING;
                 if (wasVisible != isVisible) {
@@ -1017,10 +1015,10 @@ public class Podcast24236_Episode extends AndromoActivity {
                     } else {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (audioCache != null && playlist != null) {
-                            int seekPosition = (audioService != null) ?
+                            int position = (audioService != null) ?
                                     audioService.getCurrentPosition() : -1;
-                            if (seekPosition != -1)
-                                audioCache.setStatusWithProgress(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            if (position != -1)
+                                audioCache.setStatusWithProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                             else
                                 audioCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
@@ -1042,8 +1040,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                     if (status != null) {
                         // The extra must be the name of a CacheState constant; valueOf throws on
                         // any other string.
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
-                        setStatusText(cacheState);
+                        setStatusText(CacheItem.CacheState.valueOf(status));
                         updateDownloadMenuItems();
                     }
                 }
@@ -1127,14 +1124,14 @@ public class Podcast24236_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             // "Stream" always streams, unlike the play button and "Play", which follow the stored
             // play mode preference.
-            case CONTEXT_PLAY:
+            case CONTEXT_STREAM:
                 playTrack(PlayMode.STREAM);
 
                 // ANALYTICS EVENT
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
                 break;
-            case CONTEXT_PLAY_DOWNLOADED:
-                playTrack(streamMode);
+            case CONTEXT_PLAY:
+                playTrack(playMode);
 
                 // ANALYTICS EVENT
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24236");
@@ -1374,14 +1371,14 @@ public class Podcast24236_Episode extends AndromoActivity {
                             audioCache.getStatus(getCurrentUri()) : CacheItem.CacheState.NONE;
                     // "Stream" is offered only when the item is not already streaming,
                     // downloading, downloaded, playing or paused.
-                    boolean isStream = audioCache != null
+                    boolean canStream = audioCache != null
                             && status != CacheItem.CacheState.STREAMING
                             && status != CacheItem.CacheState.DOWNLOADING
                             && status != CacheItem.CacheState.DOWNLOADED
                             && status != CacheItem.CacheState.PLAYING
                             && status != CacheItem.CacheState.PAUSED;
-                    if (isStream)
-                        addMenuItemIfMissing(menu, CONTEXT_PLAY, R.string.audio_context_menu_stream);
+                    if (canStream)
+                        addMenuItemIfMissing(menu, CONTEXT_STREAM, R.string.audio_context_menu_stream);
 
                     if (isCurrentTrackActive() && audioService.isPlaying())
                         addMenuItemIfMissing(menu, CONTEXT_PAUSE, R.string.audio_context_menu_pause);
@@ -1389,14 +1386,14 @@ public class Podcast24236_Episode extends AndromoActivity {
                         addMenuItemIfMissing(menu, CONTEXT_STOP_PLAYBACK, R.string.audio_context_menu_stop);
                 } else if (audioService != null) {
                     if (!isCurrentTrackActive() || !audioService.isPlaying())
-                        addMenuItemIfMissing(menu, CONTEXT_PLAY_DOWNLOADED, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(menu, CONTEXT_PLAY, R.string.audio_context_menu_play);
                     if (isCurrentTrackActive() && audioService.isPlaying())
                         addMenuItemIfMissing(menu, CONTEXT_PAUSE, R.string.audio_context_menu_pause);
                     if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                         addMenuItemIfMissing(menu, CONTEXT_STOP_PLAYBACK, R.string.audio_context_menu_stop);
                 } else {
                     if (!isCurrentTrackActive() || !audioService.isPlaying())
-                        addMenuItemIfMissing(menu, CONTEXT_PLAY_DOWNLOADED, R.string.audio_context_menu_play);
+                        addMenuItemIfMissing(menu, CONTEXT_PLAY, R.string.audio_context_menu_play);
                 }
 
 
@@ -1496,12 +1493,12 @@ public class Podcast24236_Episode extends AndromoActivity {
                 // retrieve the name of this podcast
                 String subject = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String name = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String name = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1542,7 +1539,7 @@ public class Podcast24236_Episode extends AndromoActivity {
                             name += ")";
                         }
                         name += " ";
-                        name += item2.url;
+                        name += audioItem.url;
                         what = name;
                     }
                 } else
@@ -1646,14 +1643,14 @@ public class Podcast24236_Episode extends AndromoActivity {
         if (downloadEnabled && audioCache != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isStream = item != null
+            boolean isRemoteNotDownloaded = item != null
                     && item.isRemoteFile()
                     && !audioCache.isDownloaded(currentUri);
 
             if (downloadItem != null)
-                downloadItem.setVisible(isStream && canDownload(currentUri));
+                downloadItem.setVisible(isRemoteNotDownloaded && canDownload(currentUri));
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(isStream && isQueuedOrDownloading(currentUri));
+                cancelDownloadItem.setVisible(isRemoteNotDownloaded && isQueuedOrDownloading(currentUri));
             if (deleteItem != null)
                 deleteItem.setVisible(audioCache.isDownloaded(getCurrentUri()));
         } else {
@@ -1716,7 +1713,7 @@ public class Podcast24236_Episode extends AndromoActivity {
 
         // Read on every start, so a preference change takes effect when returning from the
         // preferences screen.
-        streamMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // bind the audio player service if required
         if (!serviceBound && !serviceBindRequested) {

@@ -167,16 +167,16 @@ public class Podcast24237_Episode extends AndromoActivity {
                 }
                 else {
                     // Keep track of the most recently played Podcast24237 playlist
-                    Playlist p = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // This branch runs when the screen has no playlist, for example after a
                     // restart with nothing loaded. It adopts the service's playlist only if that
                     // playlist is type 2 and its owner matches this class, either by full class
                     // name or by containing the owner tag. It then shows the track the service is
                     // on.
-                    if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
-                        if (className.equals(p.className) || className.contains(p.classSuffix)) {
-                            playlist = p;
+                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classSuffix)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -215,9 +215,9 @@ public class Podcast24237_Episode extends AndromoActivity {
                             // playing this exact track. Otherwise the stale saved value would
                             // overwrite the live position that syncPlaybackUi and progressUpdater
                             // show.
-                            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            boolean onThisTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-                            if (!alreadyPlaying) {
+                            if (!onThisTrack) {
                                 restoreSavedPosition(track.url);
                             }
                         }
@@ -504,10 +504,10 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Without both a bound cache and a playlist, the menu shows only its header.
             if (audioCache != null && playlist != null) {
                 // Get the current track
-                AudioItem activeTrack = playlist.getItem(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
 
                 // If the current track is a remote file that has not been downloaded
-                if (activeTrack != null && activeTrack.isRemoteFile() && !audioCache.isDownloaded(getCurrentFile())) {
+                if (track != null && track.isRemoteFile() && !audioCache.isDownloaded(getCurrentFile())) {
 
                     // Offer the download options if downloads are enabled
                     if (downloadsEnabled && canDownload(getCurrentFile())) {
@@ -795,11 +795,11 @@ public class Podcast24237_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean misc = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int curTrack = playlist.getCurrentIndex();
                 // The item is visible when the service plays this playlist, the playlist has a
                 // current index, and that index differs from the displayed track.
-                gotoTrackItem.setVisible(misc && curTrack != -1 && curTrack != trackIndex);
+                gotoTrackItem.setVisible(samePlaylist && curTrack != -1 && curTrack != trackIndex);
             }
             else {
                 gotoTrackItem.setVisible(false);
@@ -811,14 +811,14 @@ public class Podcast24237_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCache != null && playlist != null) {
             String currentTrackFile = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = (track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile));
+            boolean isRemoteNotDownloaded = (track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(canDownload && canDownload(currentTrackFile));
+                downloadItem.setVisible(isRemoteNotDownloaded && canDownload(currentTrackFile));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentTrackFile));
+                cancelDownloadItem.setVisible(isRemoteNotDownloaded && isQueuedOrDownloading(currentTrackFile));
             }
 
             if (deleteItem != null) {
@@ -1472,7 +1472,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     setTotalTime(TimeFormat.formatDuration(track.duration));
                     if (getSeekBar() != null) {
                         // track.duration is in seconds, but the seek bar works in milliseconds,
-                        // the same unit as SEEK_TO and formatMillis. For example, 95 s gives a max
+                        // the same unit as SEEK_TO and formatTime. For example, 95 s gives a max
                         // of 95000.
                         seekBar.setMax(track.duration * 1000);
                     }
@@ -1575,12 +1575,10 @@ public class Podcast24237_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         // This compares the service's own track index with the displayed track, not the playlist's
         // current index.
-        boolean result = (audioService != null && 
+        return (audioService != null && 
                 playlist != null && 
                 playlist.isSameAs(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex);
-
-        return result;
     }
 
     /**
@@ -1589,9 +1587,7 @@ public class Podcast24237_Episode extends AndromoActivity {
     private String getCurrentFile() {
         // With no playlist or no track shown the result is an empty name, and the receivers check
         // the length before comparing names.
-        String result = playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).url: "";
-
-        return result;
+        return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).url: "";
     }
 
     /**
@@ -1601,10 +1597,8 @@ public class Podcast24237_Episode extends AndromoActivity {
      */
     private boolean isCurrentFile(String filename) {
         // Null or empty names never match, even if the current file name is empty too.
-        boolean result = ((filename != null && filename.length() > 0) && 
-                          (filename.equals(getCurrentFile())));
-
-        return result;
+        return ((filename != null && filename.length() > 0) && 
+                (filename.equals(getCurrentFile())));
     }
 
     /**
@@ -1612,11 +1606,9 @@ public class Podcast24237_Episode extends AndromoActivity {
      */
     private boolean isPlayingThisPlaylist() {
         // This is true for any track of this playlist, unlike isCurrentTrackActive.
-        boolean result = (audioService != null && 
-                          playlist != null && 
-                          playlist.isSameAs(audioService.getPlaylist()));
-
-        return result;
+        return (audioService != null && 
+                playlist != null && 
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1709,14 +1701,14 @@ public class Podcast24237_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean haveService = (playlist != null && 
+            boolean onThisTrack = (playlist != null && 
                                    playlist.isSameAs(audioService.getPlaylist()) && 
                                    audioService.currentTrackIndex == trackIndex);
 
             // The service's position is trusted only when the service is prepared and on this
             // exact track. Otherwise the seek bar shows the progress saved in the cache for the
             // displayed track.
-            if (audioService.isPrepared() && haveService) {
+            if (audioService.isPrepared() && onThisTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Finally update the position
@@ -1779,11 +1771,11 @@ public class Podcast24237_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         // Only allow the user to change the seek position when the service
                         // is playing the correct audio source
-                        boolean haveService = (playlist != null && 
+                        boolean onThisTrack = (playlist != null && 
                                                playlist.isSameAs(audioService.getPlaylist()) && 
                                                audioService.currentTrackIndex == trackIndex);
 
-                        if (haveService) {
+                        if (onThisTrack) {
                             // The service seeks only when it is playing this displayed track. For
                             // any other track only the saved cache progress changes, and the next
                             // PLAY intent picks it up through SEEK_TO.
@@ -1809,9 +1801,9 @@ public class Podcast24237_Episode extends AndromoActivity {
                 }
             });
 
-            // haveService here is the value computed above for this track. A service that is
+            // onThisTrack here is the value computed above for this track. A service that is
             // playing a different track still shows the play button.
-            boolean paused = !audioService.isPlaying() || !haveService;
+            boolean paused = !audioService.isPlaying() || !onThisTrack;
 
             setPlayControls(!paused);
         }
@@ -1835,14 +1827,14 @@ public class Podcast24237_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Only pause if we have a service and this is the playlist currently playing and this is
         // the track currently playing
-        boolean haveService = (audioService != null && 
+        boolean onThisTrack = (audioService != null && 
                                playlist != null && 
                                playlist.isSameAs(audioService.getPlaylist()) && 
                                audioService.currentTrackIndex == trackIndex);
 
         // A pause is sent only when the service is on this exact track. The cache is marked PAUSED
         // first, and the state broadcast then updates the controls.
-        if (haveService) {
+        if (onThisTrack) {
             // Show the paused status in the cache
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -1888,12 +1880,12 @@ public class Podcast24237_Episode extends AndromoActivity {
             // Get the status for the current track
             String currentTrackFile = getCurrentFile();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canDownload = track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile);
+            boolean isRemoteNotDownloaded = track != null && track.isRemoteFile() && !audioCache.isDownloaded(currentTrackFile);
 
             if (downloadItem != null) {
                 boolean prevVisible = downloadItem.isVisible();
 
-                boolean isVisible = canDownload && canDownload(currentTrackFile);
+                boolean isVisible = isRemoteNotDownloaded && canDownload(currentTrackFile);
 
                 if (prevVisible != isVisible) {
                     downloadItem.setVisible(isVisible);
@@ -1905,7 +1897,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                 boolean prevVisible = cancelDownloadItem.isVisible();
                 // Unlike onPrepareOptionsMenu, cancel is shown here only for DOWNLOADING and not
                 // for QUEUED.
-                boolean isVisible = canDownload && (audioCache != null && audioCache.getStatus(currentTrackFile) == CacheItem.CacheState.DOWNLOADING);
+                boolean isVisible = isRemoteNotDownloaded && (audioCache != null && audioCache.getStatus(currentTrackFile) == CacheItem.CacheState.DOWNLOADING);
 
                 if (prevVisible != isVisible) {
                     cancelDownloadItem.setVisible(isVisible);
@@ -2062,11 +2054,11 @@ public class Podcast24237_Episode extends AndromoActivity {
         public void run() {
             // The updater refreshes while playing or paused, but only for this exact track.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean haveService = (playlist != null && 
+                boolean onThisTrack = (playlist != null && 
                                        playlist.isSameAs(audioService.getPlaylist()) && 
                                        audioService.currentTrackIndex == trackIndex);
 
-                if (haveService) {
+                if (onThisTrack) {
                     // Update the position
                     int lastPosition = audioService.getCurrentPosition();
                     if (lastPosition > 0) {
@@ -2107,9 +2099,9 @@ public class Podcast24237_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("cloud.lornevia.quranghassanshorbajy.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
+                String stateName = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
                 int playerType = intent.getIntExtra("cloud.lornevia.quranghassanshorbajy.extra.PLAYER_TYPE", 0);
-                AudioItem extraTrack = (AudioItem)intent.getParcelableExtra("cloud.lornevia.quranghassanshorbajy.extra.CURRENT_ITEM");
+                AudioItem extraTrack = intent.getParcelableExtra("cloud.lornevia.quranghassanshorbajy.extra.CURRENT_ITEM");
 
                 // Only attempt to update the UI based on state change events if the track concerns
                 // this playlist
@@ -2120,26 +2112,26 @@ public class Podcast24237_Episode extends AndromoActivity {
                         extraTrack.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf needs the STATE extra to be the exact name of a PlayerState
                     // constant. A null or unknown name throws instead of being ignored.
-                    AudioService.PlayerState paused = AudioService.PlayerState.valueOf(state);
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
-                    setPlayControls(paused == AudioService.PlayerState.Playing);
+                    setPlayControls(state == AudioService.PlayerState.Playing);
 
                     // Update the status and track
-                    if (paused == AudioService.PlayerState.Playing) {
+                    if (state == AudioService.PlayerState.Playing) {
                         syncPlaybackUi();
                         stopBlinking();
 
                         showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
                     }
                     // If the audio is paused
-                    else if (paused == AudioService.PlayerState.Paused) {
+                    else if (state == AudioService.PlayerState.Paused) {
                         startBlinking();
 
                         // Set the cache status to paused
                         showCacheStatus(CacheItem.CacheState.PAUSED);
                     }
                     // If the audio is stopped
-                    else if (paused == AudioService.PlayerState.Stopped) {
+                    else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
 
@@ -2150,7 +2142,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                                         CacheItem.CacheState.STOPPED));
                     }
                     // If the audio is Preparing
-                    else if (paused == AudioService.PlayerState.Preparing) {
+                    else if (state == AudioService.PlayerState.Preparing) {
                         stopBlinking();
 
                         // If this is not a local file, and the file is most-likely being buffered.
@@ -2168,7 +2160,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                     }
                     // The goto item is refreshed only on Playing, since that is when the service's
                     // current index settles.
-                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+                    if (AudioService.PlayerState.valueOf(stateName) == AudioService.PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
                 }
@@ -2251,7 +2243,7 @@ public class Podcast24237_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes ints, so both byte counts pass through the same
-                        // toIntSize conversion.
+                        // toProgress conversion.
                         int currentSize = TimeFormat.toProgress(currentProgress);
                         int totalSize = TimeFormat.toProgress(totalProgress);
 

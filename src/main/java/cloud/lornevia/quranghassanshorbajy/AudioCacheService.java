@@ -68,10 +68,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		// Each status change is broadcast and also forwarded to the bound listener, if one is set.
 		cache.setListener(new Listener() {
 			@Override
-			public final void onStatusChanged(String filePath, CacheState status) {
-				broadcastStatus(filePath, status);
+			public final void onStatusChanged(String key, CacheState status) {
+				broadcastStatus(key, status);
 				if (listener != null)
-					listener.onStatusChanged(filePath, status);
+					listener.onStatusChanged(key, status);
 			}
 		});
 
@@ -198,51 +198,51 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	 * item, false, -1 progress, NONE or an empty string. The setters then do nothing.
 	 */
 	@Override
-	public final CacheItem getItem(String filePath) {
+	public final CacheItem getItem(String key) {
 		if (cache != null)
-			return cache.getItem(filePath);
+			return cache.getItem(key);
 		return CacheItem.empty();
 	}
 
 	@Override
-	public final boolean contains(String filePath) {
+	public final boolean contains(String key) {
 		if (cache != null)
-			return cache.contains(filePath);
+			return cache.contains(key);
 		return false;
 	}
 
 	@Override
-	public final boolean isDownloaded(String filePath) {
+	public final boolean isDownloaded(String key) {
 		if (cache != null)
-			return cache.isDownloaded(filePath);
+			return cache.isDownloaded(key);
 		return false;
 	}
 
 	@Override
-	public final int getProgress(String filePath) {
+	public final int getProgress(String key) {
 		if (cache != null)
-			return cache.getProgress(filePath);
+			return cache.getProgress(key);
 		return -1;
 	}
 
 	@Override
-	public final CacheState getStatus(String filePath) {
+	public final CacheState getStatus(String key) {
 		if (cache != null)
-			return cache.getStatus(filePath);
+			return cache.getStatus(key);
 		return CacheState.NONE;
 	}
 
 	@Override
-	public final String getFilePath(String filePath) {
+	public final String getFilePath(String key) {
 		if (cache != null)
-			return cache.getFilePath(filePath);
+			return cache.getFilePath(key);
 		return "";
 	}
 
 	@Override
-	public final String getFileName(String filePath) {
+	public final String getFileName(String key) {
 		if (cache != null)
-			return cache.getFileName(filePath);
+			return cache.getFileName(key);
 		return "";
 	}
 
@@ -254,40 +254,40 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 	}
 
 	@Override
-	public final String makePath(String filePath) {
+	public final String makePath(String key) {
 		if (cache != null)
-			return cache.makePath(filePath);
+			return cache.makePath(key);
 		return "";
 	}
 
 	@Override
-	public final void setComplete(String filePath, boolean complete) {
+	public final void setComplete(String key, boolean complete) {
 		if (cache != null)
-			cache.setComplete(filePath, complete);
+			cache.setComplete(key, complete);
 	}
 
 	@Override
-	public final void setProgress(String filePath, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cache != null)
-			cache.setProgress(filePath, progress);
+			cache.setProgress(key, progress);
 	}
 
 	@Override
-	public final void setStatusWithProgress(String filePath, int progress, CacheState status) {
+	public final void setStatusWithProgress(String key, int progress, CacheState status) {
 		if (cache != null)
-			cache.setStatusWithProgress(filePath, progress, status);
+			cache.setStatusWithProgress(key, progress, status);
 	}
 
 	@Override
-	public final void setStatus(String filePath, CacheState status) {
+	public final void setStatus(String key, CacheState status) {
 		if (cache != null)
-			cache.setStatus(filePath, status);
+			cache.setStatus(key, status);
 	}
 
 	@Override
-	public final void setFilePath(String filePath, String outFile) {
+	public final void setFilePath(String key, String filePath) {
 		if (cache != null)
-			cache.setFilePath(filePath, outFile);
+			cache.setFilePath(key, filePath);
 	}
 
 	@Override
@@ -451,13 +451,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 		sendBroadcast(intent);
 	}
 
-	final void broadcastStatus(String filePath, CacheState status) {
+	final void broadcastStatus(String key, CacheState status) {
 		Intent intent = new Intent();
 		intent.setAction("cloud.lornevia.quranghassanshorbajy.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent by enum name, so status must not be null.
 		intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.STATUS", status.name());
-		intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FILE", filePath);
+		intent.putExtra("cloud.lornevia.quranghassanshorbajy.extra.FILE", key);
 		sendBroadcast(intent);
 	}
 
@@ -597,10 +597,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 				// be broadcast nor reach the bound listener.
 				cache.setListener(new CacheSnapshot.Listener() {
 					@Override
-					public final void onStatusChanged(String filePath, CacheItem.CacheState status) {
-						broadcastStatus(filePath, status);
+					public final void onStatusChanged(String key, CacheItem.CacheState status) {
+						broadcastStatus(key, status);
 						if (listener != null)
-							listener.onStatusChanged(filePath, status);
+							listener.onStatusChanged(key, status);
 					}
 				});
 

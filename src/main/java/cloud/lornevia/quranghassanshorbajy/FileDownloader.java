@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
 
         boolean cancelled;
         private String fromUri;
-        private long downloadedBytes;
+        private long totalBytes;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS, progress);
                 // EXTRA_SIZE carries the content length HttpDownloader reports through
                 // onBytesWritten, 0 when the server gives none.
-                intent.putExtra(EXTRA_SIZE, downloadedBytes);
+                intent.putExtra(EXTRA_SIZE, totalBytes);
                 FileDownloader.this.sendBroadcast(intent);
             }
             return cancelled;
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
          * HttpDownloader calls this once with the content length, when it is known.
          */
         @Override
-        public final void onBytesWritten(long bytes) { downloadedBytes += bytes; }
+        public final void onBytesWritten(long bytes) { totalBytes += bytes; }
 
     }
 }

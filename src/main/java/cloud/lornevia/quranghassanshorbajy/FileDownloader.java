@@ -164,12 +164,11 @@ public class FileDownloader extends IntentService {
                 sendCancelled(fromUri);
             else if (file != null) {
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                String validFromUri = fromUri;
                 String validToPath = file.getAbsolutePath();
                 Intent completedIntent = new Intent();
                 completedIntent.setAction(ACTION_COMPLETE);
                 completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                completedIntent.putExtra(EXTRA_FROM_URI, validFromUri);
+                completedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 completedIntent.putExtra(EXTRA_TO_PATH, validToPath);
                 completedIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 sendBroadcast(completedIntent);

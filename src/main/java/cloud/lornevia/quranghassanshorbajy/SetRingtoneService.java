@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
 
 		Uri uri;
 		OutputStream out;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			out = uri != null ? getContentResolver().openOutputStream(uri) : null;

@@ -32,7 +32,7 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
+		AudioItem item = intent != null ? intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
 		String result = "ERROR";
 		if (item != null && item.url != null) {
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);

@@ -164,12 +164,11 @@ public class FileDownloader extends IntentService {
                 sendCancelled(fromUri);
             else if (file != null) {
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                String validFromUri = fromUri;
                 String validToPath = file.getAbsolutePath();
                 Intent completedIntent = new Intent();
                 completedIntent.setAction(ACTION_COMPLETE);
                 completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                completedIntent.putExtra(EXTRA_FROM_URI, validFromUri);
+                completedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 completedIntent.putExtra(EXTRA_TO_PATH, validToPath);
                 completedIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 sendBroadcast(completedIntent);
@@ -204,7 +203,7 @@ public class FileDownloader extends IntentService {
 
         boolean cancelled;
         private String fromUri;
-        private long downloadedBytes;
+        private long totalBytes;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
@@ -219,7 +218,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_PROGRESS, progress);
                 // EXTRA_SIZE carries the content length HttpDownloader reports through
                 // onBytesWritten, 0 when the server gives none.
-                intent.putExtra(EXTRA_SIZE, downloadedBytes);
+                intent.putExtra(EXTRA_SIZE, totalBytes);
                 FileDownloader.this.sendBroadcast(intent);
             }
             return cancelled;
@@ -228,7 +227,7 @@ public class FileDownloader extends IntentService {
          * HttpDownloader calls this once with the content length, when it is known.
          */
         @Override
-        public final void onBytesWritten(long bytes) { downloadedBytes += bytes; }
+        public final void onBytesWritten(long bytes) { totalBytes += bytes; }
 
     }
 }

@@ -32,7 +32,7 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
+		AudioItem item = intent != null ? intent.getParcelableExtra(PREFIX + "AUDIO_ITEM") : null;
 		String result = "ERROR";
 		if (item != null && item.url != null) {
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
@@ -75,7 +75,7 @@ public class SetRingtoneService extends IntentService {
 
 		Uri uri;
 		OutputStream out;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			out = uri != null ? getContentResolver().openOutputStream(uri) : null;

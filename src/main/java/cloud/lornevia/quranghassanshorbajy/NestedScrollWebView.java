@@ -23,7 +23,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	 * Reused on every move event rather than allocated each time; index 1 holds the vertical
 	 * value.
 	 */
-	private final int[] scrollConsumed = new int[2], scrollOffset = new int[2];
+	private final int[] scrollOffset = new int[2], scrollConsumed = new int[2];
 
 	public NestedScrollWebView(Context context) {
 		super(context);
@@ -108,14 +108,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int deltaY = lastMotionY - y;
 				// Let the nested scroll parent scroll first, and offset the delta that it
 				// told us it consumed.
-				if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-					deltaY -= scrollOffset[1];
-					copy.offsetLocation(0, scrollConsumed[1]);
-					nestedOffsetY += scrollConsumed[1];
+				if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+					deltaY -= scrollConsumed[1];
+					copy.offsetLocation(0, scrollOffset[1]);
+					nestedOffsetY += scrollOffset[1];
 				}
 				// Find out how much this scroll view itself was able to scroll.
 				int oldY = getScrollY();
-				lastMotionY = y - scrollConsumed[1];
+				lastMotionY = y - scrollOffset[1];
 				// Clamped at 0 so the view never scrolls above its top, and the rest goes to
 				// dyUnconsumed. Example: oldY 10 and deltaY -25 give newScrollY 0, dyConsumed -10
 				// and dyUnconsumed -15.
@@ -123,10 +123,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyConsumed = newScrollY - oldY;
 				// Dispatch whatever unused scroll delta is left to any parent nested scroll views.
 				int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-					lastMotionY -= scrollConsumed[1];
-					copy.offsetLocation(0, scrollConsumed[1]);
-					nestedOffsetY += scrollConsumed[1];
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+					lastMotionY -= scrollOffset[1];
+					copy.offsetLocation(0, scrollOffset[1]);
+					nestedOffsetY += scrollOffset[1];
 				}
 				// The WebView scrolls itself from the adjusted copy, not from the original event.
 				result = super.onTouchEvent(copy);

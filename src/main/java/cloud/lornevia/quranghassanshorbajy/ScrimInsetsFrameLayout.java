@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         TypedArray sidebarLayoutAttributes
                 = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (sidebarLayoutAttributes != null) {
-            scrim = sidebarLayoutAttributes.getDrawable(0);
+            scrim = sidebarLayoutAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             sidebarLayoutAttributes.recycle();
             // Drawing starts off. fitSystemWindows turns it on once insets exist and a scrim is
             // set.

@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 
 public abstract class InterstitialHelperBase {
     boolean adsEnabled = true;
-    static android.content.Context appContext;
+    static Context appContext;
     static boolean awaitingItem;
-    static cloud.lornevia.quranghassanshorbajy.AudioItem pendingItem;
+    static AudioItem pendingItem;
     static boolean sessionActive;
     private static AudioServiceReceiver receiver;
 
@@ -103,7 +103,7 @@ public abstract class InterstitialHelperBase {
             if ("cloud.lornevia.quranghassanshorbajy.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.extra.STATE");
                 // valueOf throws if the state extra is missing or names no known state.
-                switch (cloud.lornevia.quranghassanshorbajy.AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Paused:
                         // Captures the current item from only the first Paused broadcast after
                         // awaitingItem is set.

@@ -23,7 +23,7 @@ public class Market122739 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketHelper.isSamsungDevice()) {
-			String appId = MarketHelper.getSamsungAppId(context, sublink);
+			String appId = MarketHelper.expandSamsungLink(context, sublink);
 			// A missing Samsung id does nothing and shows no toast.
 			if (appId != null && !appId.equals("")) {
 				MarketHelper.openMarketLink(context, appId, appId);

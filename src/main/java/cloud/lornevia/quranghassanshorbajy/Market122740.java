@@ -76,7 +76,7 @@ public class Market122740 {
 			/*
 			 * Is galaxy.  Expand the link for Samsung Apps and open it.
 			 */
-			packageId = MarketHelper.getSamsungAppId(context, SUBLINK);
+			packageId = MarketHelper.expandSamsungLink(context, SUBLINK);
 			// A null or empty result opens nothing and shows no message; only the common section
 			// below still runs.
 			if (packageId != null && !packageId.equals("")) {

@@ -31,7 +31,7 @@ public class MarketHelper {
     /**
      * The Samsung Apps link for the sublink's package; null when the sublink names no package.
      */
-    public static String getSamsungAppId(Context context, String sublink) {
+    public static String expandSamsungLink(Context context, String sublink) {
         String appId = getAmazonAppId(sublink);
         return (appId.length() > 0) ? "samsungapps://ProductDetail/" + appId : null;
     }

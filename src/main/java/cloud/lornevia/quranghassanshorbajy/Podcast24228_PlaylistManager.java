@@ -407,7 +407,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 					// this instance ends as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						playlist2 = null;
 						return;
 					}
@@ -450,11 +450,11 @@ public class Podcast24228_PlaylistManager extends IntentService {
 					// built playlist is dropped and never made current.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist2 == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -478,7 +478,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.action.SAVE".equals(action)) {

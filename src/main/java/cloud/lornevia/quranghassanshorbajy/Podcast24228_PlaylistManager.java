@@ -402,13 +402,13 @@ public class Podcast24228_PlaylistManager extends IntentService {
 					 * @see #savePlaylist()
 					 * @see #broadcastError(String, String)
 					 */
-					final Playlist playlist2;
+					final Playlist expandedPlaylist;
 					// cancelled is never cleared, so once it is set every later LOAD and EXPAND in
 					// this instance ends as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist2 = null;
+						expandedPlaylist = null;
 						return;
 					}
 					else if (playlist != null) {
@@ -432,18 +432,18 @@ public class Podcast24228_PlaylistManager extends IntentService {
 								// Builds a new Playlist from the four arrays. The author, image,
 								// description and link come from the source playlist through the
 								// fields set above.
-								playlist2 = expander.addTracks(files, titles, descs, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 							else {
-								playlist2 = null;
+								expandedPlaylist = null;
 							}
 						}
 						else {
-							playlist2 = null;
+							expandedPlaylist = null;
 						}
 					}
 					else {
-						playlist2 = null;
+						expandedPlaylist = null;
 					}
 					
 					// A cancel during expansion takes priority over both failure and success, so a
@@ -452,27 +452,27 @@ public class Podcast24228_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (playlist2 == null) {
+					else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist2 != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// As with loading, the playlist becomes current before receivers hear
 							// of it.
-							setCurrentPlaylist(playlist2);
-							broadcastIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast and moves the status on to SAVING,
 						// then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 				}

@@ -348,17 +348,17 @@ public class Podcast24237_PlaylistManager extends IntentService {
                             if (res != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
-                                    String[] m = res.getStringArray(filesResId);
-                                    String[] t = res.getStringArray(titlesResId);
-                                    String[] s = res.getStringArray(descriptionsResId);
-                                    String[] ty = res.getStringArray(trackTypesResId);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     playlistExpander.description = playlistToExpand.description;
                                     playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.category = playlistToExpand.category;
 
-                                    expandedPlaylist = playlistExpander.addTracks(m, t, s, ty).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -332,7 +333,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME");
 				// The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. A value
 				// of 0 or less accepts a file of any age.
-				final long maxAgeMillisecs = intent.getLongExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				final long maxAgeMillisecs = intent.getLongExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);

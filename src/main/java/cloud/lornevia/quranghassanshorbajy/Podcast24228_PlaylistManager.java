@@ -238,8 +238,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 	 * @return {@code true} if the current status is {@link PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus SavedStatus = getStatus(contextWrapper); 
-		return (SavedStatus == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**

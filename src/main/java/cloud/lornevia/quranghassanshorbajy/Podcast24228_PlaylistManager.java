@@ -251,11 +251,11 @@ public class Podcast24228_PlaylistManager extends IntentService {
 	 * {@link PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus SavedStatus = getStatus(contextWrapper); 
+		final PlaylistStatus savedStatus = getStatus(contextWrapper); 
 		return (
-			SavedStatus == PlaylistStatus.LOADING
+			savedStatus == PlaylistStatus.LOADING
 			||
-			SavedStatus == PlaylistStatus.EXPANDING
+			savedStatus == PlaylistStatus.EXPANDING
 		);
 	}
 
@@ -269,11 +269,11 @@ public class Podcast24228_PlaylistManager extends IntentService {
 	 * {@link PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus SavedStatus = getStatus(contextWrapper); 
+		final PlaylistStatus savedStatus = getStatus(contextWrapper); 
 		return (
-			SavedStatus == PlaylistStatus.SAVING
+			savedStatus == PlaylistStatus.SAVING
 			||
-			SavedStatus == PlaylistStatus.EXPANDING
+			savedStatus == PlaylistStatus.EXPANDING
 		);
 	}
 

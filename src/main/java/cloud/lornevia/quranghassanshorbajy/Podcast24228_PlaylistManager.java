@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,8 +238,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 	 * @return {@code true} if the current status is {@link PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus SavedStatus = getStatus(contextWrapper); 
-		return (SavedStatus == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -251,11 +251,11 @@ public class Podcast24228_PlaylistManager extends IntentService {
 	 * {@link PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus SavedStatus = getStatus(contextWrapper); 
+		final PlaylistStatus savedStatus = getStatus(contextWrapper); 
 		return (
-			SavedStatus == PlaylistStatus.LOADING
+			savedStatus == PlaylistStatus.LOADING
 			||
-			SavedStatus == PlaylistStatus.EXPANDING
+			savedStatus == PlaylistStatus.EXPANDING
 		);
 	}
 
@@ -269,11 +269,11 @@ public class Podcast24228_PlaylistManager extends IntentService {
 	 * {@link PlaylistStatus#EXPANDING}.
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus SavedStatus = getStatus(contextWrapper); 
+		final PlaylistStatus savedStatus = getStatus(contextWrapper); 
 		return (
-			SavedStatus == PlaylistStatus.SAVING
+			savedStatus == PlaylistStatus.SAVING
 			||
-			SavedStatus == PlaylistStatus.EXPANDING
+			savedStatus == PlaylistStatus.EXPANDING
 		);
 	}
 
@@ -332,7 +332,7 @@ public class Podcast24228_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME");
 				// The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. A value
 				// of 0 or less accepts a file of any age.
-				final long maxAgeMillisecs = intent.getLongExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				final long maxAgeMillisecs = intent.getLongExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -402,13 +402,13 @@ public class Podcast24228_PlaylistManager extends IntentService {
 					 * @see #savePlaylist()
 					 * @see #broadcastError(String, String)
 					 */
-					final Playlist playlist2;
+					final Playlist expandedPlaylist;
 					// cancelled is never cleared, so once it is set every later LOAD and EXPAND in
 					// this instance ends as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
-						playlist2 = null;
+						broadcastError(null, playlist.id);
+						expandedPlaylist = null;
 						return;
 					}
 					else if (playlist != null) {
@@ -432,53 +432,53 @@ public class Podcast24228_PlaylistManager extends IntentService {
 								// Builds a new Playlist from the four arrays. The author, image,
 								// description and link come from the source playlist through the
 								// fields set above.
-								playlist2 = expander.addTracks(files, titles, descs, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 							else {
-								playlist2 = null;
+								expandedPlaylist = null;
 							}
 						}
 						else {
-							playlist2 = null;
+							expandedPlaylist = null;
 						}
 					}
 					else {
-						playlist2 = null;
+						expandedPlaylist = null;
 					}
 					
 					// A cancel during expansion takes priority over both failure and success, so a
 					// built playlist is dropped and never made current.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
-					else if (playlist2 == null) {
+					else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist2 != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// As with loading, the playlist becomes current before receivers hear
 							// of it.
-							setCurrentPlaylist(playlist2);
-							broadcastIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast and moves the status on to SAVING,
 						// then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("cloud.lornevia.quranghassanshorbajy.Podcast24228.PlaylistManager.action.SAVE".equals(action)) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Podcast24237_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
-                long maxAgeMillis = intent.getLongExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("cloud.lornevia.quranghassanshorbajy.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && !("".equals(filename))) {
                     Playlist pl = loadPlaylist(filename, maxAgeMillis);
@@ -348,17 +349,17 @@ public class Podcast24237_PlaylistManager extends IntentService {
                             if (res != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
-                                    String[] m = res.getStringArray(filesResId);
-                                    String[] t = res.getStringArray(titlesResId);
-                                    String[] s = res.getStringArray(descriptionsResId);
-                                    String[] ty = res.getStringArray(trackTypesResId);
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     playlistExpander.description = playlistToExpand.description;
                                     playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.category = playlistToExpand.category;
 
-                                    expandedPlaylist = playlistExpander.addTracks(m, t, s, ty).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -40,7 +40,7 @@ public class ContentCatalog {
     /**
      * The index of the section that the given screen shows; -1 when it shows none.
      */
-    public static int getThemeColor(Context context) {
+    public static int getSectionIndex(Context context) {
         return findPlaylistIndex(context, context.getClass().getName());
     }
 }

@@ -146,7 +146,7 @@ public class Podcast24228 extends AndromoActivity
 
 	private String statusText;
 
-	int themeColor = -1;
+	int sectionIndex = -1;
 	/**
 	 * These hold the sound type and track waiting on a permission or the write-settings screen; -1
 	 * in both means nothing is pending. Every path that ends a request resets them as a pair.
@@ -367,8 +367,8 @@ public class Podcast24228 extends AndromoActivity
 		layoutManager = new LinearLayoutManager( this);
 		recyclerView.setLayoutManager( layoutManager);
 		// -1 marks the theme color as not loaded yet.
-		if ( themeColor == -1)
-			themeColor = ContentCatalog.getThemeColor( this);
+		if ( sectionIndex == -1)
+			sectionIndex = ContentCatalog.getSectionIndex( this);
 
 		// Restore the saved state.
 		boolean restoringTrackInfo;
@@ -1817,7 +1817,7 @@ public class Podcast24228 extends AndromoActivity
 
 				// If there is no track description, share the name instead.
 				if ( text.length() == 0) {
-					text = getString( R.string.listening_to, ContentCatalog.getName( this, themeColor));
+					text = getString( R.string.listening_to, ContentCatalog.getName( this, sectionIndex));
 				}
 
 	    		Intent sendIntent = new Intent( Intent.ACTION_SEND);
@@ -2260,7 +2260,7 @@ public class Podcast24228 extends AndromoActivity
 							if ( item != null) {
 								String text = describeTrack( item);
 								if ( text.length() == 0)
-									text = getString( R.string.listening_to, ContentCatalog.getName( this, themeColor));
+									text = getString( R.string.listening_to, ContentCatalog.getName( this, sectionIndex));
 								sendIntent = new Intent( Intent.ACTION_SEND);
 								sendIntent.setType( "text/plain");
 								sendIntent.putExtra( Intent.EXTRA_TEXT, text);

@@ -825,7 +825,7 @@ public class Podcast24228_Episode extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveAttr(Podcast24228_Episode.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.getColor(ThemeUtils.resolveValue(Podcast24228_Episode.this, toolbarTheme));
+				tintColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(Podcast24228_Episode.this, toolbarTheme));
 			}
 		}
 		else

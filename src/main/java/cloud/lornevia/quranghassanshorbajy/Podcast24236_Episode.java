@@ -1299,7 +1299,7 @@ public class Podcast24236_Episode extends AndromoActivity {
             // themeColor stays.
             if (toolbarTheme != 0) {
                 // retrieve theme and then parse the colour
-                this.themeColor = ThemeUtils.getColor(ThemeUtils.resolveValue(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else
             this.themeColor = themeColor;

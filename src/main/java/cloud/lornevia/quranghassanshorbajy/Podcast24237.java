@@ -103,7 +103,7 @@ public class Podcast24237 extends AndromoActivity
 	/**
 	 * -1 means no theme index chosen yet. onCreate then takes the catalog default.
 	 */
-	int themeIndex = -1;
+	int sectionIndex = -1;
 	/**
 	 * -1 in both means no ringtone action is waiting for a permission.
 	 */
@@ -313,8 +313,8 @@ public class Podcast24237 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ContentCatalog.getThemeColor(this);
+		if (sectionIndex == -1) {
+			sectionIndex = ContentCatalog.getSectionIndex(this);
 		}
 
 		boolean reloadTrackInfo;
@@ -495,7 +495,7 @@ public class Podcast24237 extends AndromoActivity
 
 				String text = shareText.length() == 0 ?
 						getString(R.string.listening_to,
-								ContentCatalog.getName(this, themeIndex)) :
+								ContentCatalog.getName(this, sectionIndex)) :
 						shareText;
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1396,7 +1396,7 @@ public class Podcast24237 extends AndromoActivity
 								String description = describeItem(item);
 								String text = description.length() == 0 ?
 										getString(R.string.listening_to,
-												ContentCatalog.getName(this, themeIndex)) :
+												ContentCatalog.getName(this, sectionIndex)) :
 										description;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -1944,7 +1944,7 @@ public class Podcast24237_Episode extends AndromoActivity {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 // Take the tint from the toolbar theme
-                this.tintColor = ThemeUtils.getColor(ThemeUtils.resolveValue(this, resId));
+                this.tintColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, resId));
             }
         }
         else {

@@ -21,7 +21,7 @@ public class ThemeUtils {
     }
 
     /** The context's theme with the style (e.g. a toolbar theme overlay) applied over it. */
-    public static Resources.Theme resolveValue(Context context, int styleRes) {
+    public static Resources.Theme obtainTheme(Context context, int styleRes) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(styleRes, true);

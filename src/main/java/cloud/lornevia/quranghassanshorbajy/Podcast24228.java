@@ -366,7 +366,7 @@ public class Podcast24228 extends AndromoActivity
 		recyclerView.setHasFixedSize( true);
 		layoutManager = new LinearLayoutManager( this);
 		recyclerView.setLayoutManager( layoutManager);
-		// -1 marks the theme color as not loaded yet.
+		// -1 marks the section index as not looked up yet.
 		if ( sectionIndex == -1)
 			sectionIndex = ContentCatalog.getSectionIndex( this);
 

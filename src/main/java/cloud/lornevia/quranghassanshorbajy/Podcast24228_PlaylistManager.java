@@ -408,7 +408,6 @@ public class Podcast24228_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 					}
 					else if (playlist != null) {

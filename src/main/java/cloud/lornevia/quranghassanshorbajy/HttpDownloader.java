@@ -1,5 +1,7 @@
 package cloud.lornevia.quranghassanshorbajy;
 
+import android.os.Build;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,7 +60,8 @@ public class HttpDownloader {
 	 * behind, so a partial file is never taken for a downloaded one.
 	 */
 	public static void saveTo(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
-		long length = connection.getContentLengthLong();
+		// getContentLengthLong is there from API 24; the app runs from API 16.
+		long length = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? connection.getContentLengthLong() : connection.getContentLength();
 		if (length >= 0)
 			listener.onBytesWritten(length);
 		boolean stopped = false;

@@ -109,11 +109,7 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
         assertEquals("One", player.getCurrentItem().title);
         press(list, R.id.stop);
         assertTrue(player.isStopped());
-        press(list, R.id.indicator_repeat);
-        press(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        press(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        pressRepeatRound(list);
     }
 
     @Test

@@ -146,11 +146,7 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
         pickFromContextMenu(row(list, 1), R.string.audio_context_menu_stream);
         assertTrue(player.isPlaying());
         assertEquals(1, player.currentTrackIndex);
-        press(list, R.id.indicator_repeat);
-        press(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        press(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        pressRepeatRound(list);
 
         Podcast24236_Episode episode = tap(list, 1).get();
         pickFromContextMenu(episode.findViewById(R.id.pause), R.string.audio_context_menu_pause);

@@ -115,11 +115,7 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
         assertTrue(player.isPlaying());
         press(list, R.id.stop);
         assertTrue(player.isStopped());
-        press(list, R.id.indicator_repeat);
-        press(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
-        press(list, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        pressRepeatRound(list);
     }
 
     @Test

@@ -198,6 +198,15 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
         pump();
     }
 
+    /** Presses the list's repeat button twice, which repeats all tracks, and once more, which repeats none. */
+    void pressRepeatRound(Activity list) throws Exception {
+        press(list, R.id.indicator_repeat);
+        press(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        press(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
+    }
+
     /** Streams the episode with its play button, seeks it with the seek bar to ms, and pauses it. */
     void streamSeekAndPause(Activity episode, int ms) throws Exception {
         AudioService player = audio.get();

@@ -2,7 +2,6 @@ package cloud.lornevia.quranghassanshorbajy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,13 +66,7 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
 
     @Test
     public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
-        Podcast24228 list = open().get();
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        assertNotNull(menuItem(list, R.id.refresh).getActionView());
-        pump();
-        assertNull(menuItem(list, R.id.refresh).getActionView());
-        assertEquals(2, feedHits.get());
-        assertEquals(2, recycler(list).getAdapter().getItemCount());
+        refreshBehindASpinner(open().get(), 2);
     }
 
     @Test
@@ -86,9 +79,7 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
         assertEquals("1:30", text(episode, R.id.time_total));
         assertEquals("", text(episode, R.id.status_text));
 
-        shadowOf(episode).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(episode.isFinishing());
+        upReturnsToTheStart(episode);
     }
 
     @Test

@@ -99,9 +99,7 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
     public void refreshFetchesTheFeedAgain() throws Exception {
         Podcast24236 list = open().get();
         episodes = new String[] { "Al-Imran", "An-Nisa", "Al-Maidah" };
-        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        pump();
-        assertEquals(2, feedHits.get());
+        refreshBehindASpinner(list, 3);
         assertEquals("[Al-Imran, An-Nisa, Al-Maidah]", Arrays.toString(titles(list)));
     }
 
@@ -114,9 +112,7 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
         assertEquals("1:30", text(episode, R.id.time_total));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
 
-        assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(episode.isFinishing());
+        upReturnsToTheStart(episode);
     }
 
     @Test

@@ -2,8 +2,6 @@ package cloud.lornevia.quranghassanshorbajy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,13 +72,7 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
 
     @Test
     public void refreshFetchesTheFeedAgainBehindASpinner() throws Exception {
-        Podcast24237 list = open().get();
-        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        assertNotNull(menuItem(list, R.id.refresh).getActionView());
-        pump();
-        assertNull(menuItem(list, R.id.refresh).getActionView());
-        assertEquals(2, feedHits.get());
-        assertEquals(3, rows(list).getItemCount());
+        refreshBehindASpinner(open().get(), 3);
     }
 
     @Test
@@ -92,9 +84,7 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
         assertEquals("Opening", text(episode, R.id.description_text));
         assertEquals("2:05", text(episode, R.id.time_total));
 
-        assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
-        assertEquals(MainActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(episode.isFinishing());
+        upReturnsToTheStart(episode);
     }
 
     @Test

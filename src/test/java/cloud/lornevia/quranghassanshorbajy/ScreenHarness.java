@@ -1,6 +1,8 @@
 package cloud.lornevia.quranghassanshorbajy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +198,26 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
     void press(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         pump();
+    }
+
+    /**
+     * Refreshes the list from its menu: the refresh item turns into a spinner until the feed is fetched again, and
+     * the list then has that many rows.
+     */
+    void refreshBehindASpinner(L list, int rows) throws Exception {
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        assertNotNull(menuItem(list, R.id.refresh).getActionView());
+        pump();
+        assertNull(menuItem(list, R.id.refresh).getActionView());
+        assertEquals(2, feedHits.get());
+        assertEquals(rows, recycler(list).getAdapter().getItemCount());
+    }
+
+    /** Presses the screen's up button, which starts the start screen and finishes this one. */
+    static void upReturnsToTheStart(Activity screen) {
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     /** Presses the list's repeat button twice, which repeats all tracks, and once more, which repeats none. */

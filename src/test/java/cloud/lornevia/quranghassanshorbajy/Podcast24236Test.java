@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.IntentService;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -20,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,11 +152,9 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
         Podcast24236 list = open().get();
         press(tap(list, 1).get(), R.id.play);
         assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
-        Intent current = shadowOf(list).getNextStartedActivity();
-        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(1, shadowOf(list).peekNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
-        Podcast24236_Episode episode = Robolectric.buildActivity(Podcast24236_Episode.class, current).setup().get();
-        pump();
+        Podcast24236_Episode episode = episodeStartedBy(list).get();
         assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
         pump();
         assertFalse(audio.get().isPlaying());

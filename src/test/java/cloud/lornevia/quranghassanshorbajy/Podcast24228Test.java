@@ -139,8 +139,7 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
         press(list, R.id.play);
-        shadowOf(list).clickMenuItem(R.id.stop);
-        pump();
+        menu(list, R.id.stop);
         assertTrue(player.isStopped());
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
@@ -174,8 +173,7 @@ public class Podcast24228Test extends ScreenHarness<Podcast24228, Podcast24228_E
         shadowOf(episode).clickMenuItem(R.id.rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.getCurrentPosition() < 1000);
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        pump();
+        menu(episode, R.id.stop);
         assertTrue(player.isStopped());
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());

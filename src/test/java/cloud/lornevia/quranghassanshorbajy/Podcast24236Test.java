@@ -155,8 +155,7 @@ public class Podcast24236Test extends ScreenHarness<Podcast24236, Podcast24236_E
         assertEquals(1, shadowOf(list).peekNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
         Podcast24236_Episode episode = episodeStartedBy(list).get();
-        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
-        pump();
+        menu(episode, R.id.stop);
         assertFalse(audio.get().isPlaying());
         assertTrue(audio.get().isStopped());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -48,11 +47,6 @@ public class Podcast24237Test extends ScreenHarness<Podcast24237, Podcast24237_E
 
     private static RecyclerView.Adapter<?> rows(Podcast24237 list) {
         return recycler(list).getAdapter();
-    }
-
-    private void menu(Activity screen, int id) throws Exception {
-        assertTrue(shadowOf(screen).clickMenuItem(id));
-        pump();
     }
 
     @Test

@@ -200,6 +200,12 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
         pump();
     }
 
+    /** Chooses an item of the screen's options menu and runs what it started. */
+    void menu(Activity screen, int id) throws Exception {
+        assertTrue(shadowOf(screen).clickMenuItem(id));
+        pump();
+    }
+
     /**
      * Refreshes the list from its menu: the refresh item turns into a spinner until the feed is fetched again, and
      * the list then has that many rows.
@@ -310,8 +316,7 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
         assertEquals(title, text(none, R.id.title_text));
 
         E episode = tap(list, 0).get();
-        assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
-        pump();
+        menu(episode, R.id.rewind);
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         bar.setProgress(30_000);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30_000, true);

@@ -167,12 +167,25 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
         });
     }
 
+    /** Launches the manifest's LAUNCHER activity, as a launcher does. */
+    static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> start = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(start, launch).setup().get();
+    }
+
+    /** Chooses the section at the position on the start screen. */
+    static Activity choose(int position) throws Exception {
+        Activity activity = launch();
+        ListView sections = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        sections.performItemClick(null, position, position);
+        return activity;
+    }
+
     /** Chooses the podcast's section on the start screen and opens the list it starts. */
     ActivityController<L> open() throws Exception {
-        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, section, section);
-        Intent intent = shadowOf(start).getNextStartedActivity();
+        Intent intent = shadowOf(choose(section)).getNextStartedActivity();
         assertEquals(listClass.getName(), intent.getComponent().getClassName());
         ActivityController<L> list = Robolectric.buildActivity(listClass, intent).setup();
         pump();

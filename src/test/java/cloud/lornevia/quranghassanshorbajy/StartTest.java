@@ -15,7 +15,6 @@ import android.os.Build;
 import android.support.v7.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -35,14 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Launches the manifest's LAUNCHER activity, as a launcher does. */
-    static Activity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> start = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(start, launch).setup().get();
-    }
-
     static void collectTexts(View view, List<String> texts) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             texts.add(((TextView) view).getText().toString());
@@ -55,7 +46,7 @@ public class StartTest {
 
     @Test
     public void startScreenShowsTheSections() throws Exception {
-        Activity activity = launch();
+        Activity activity = ScreenHarness.launch();
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
         for (String text : texts) {
@@ -64,17 +55,9 @@ public class StartTest {
         assertEquals(java.util.Arrays.asList(ContentCatalog.getNames(activity)), texts);
     }
 
-    /** Chooses the section at the position on the start screen. */
-    static Activity choose(int position) throws Exception {
-        Activity activity = launch();
-        ListView sections = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        sections.performItemClick(null, position, position);
-        return activity;
-    }
-
     @Test
     public void storeLinkOpensGooglePlayOrItsWebPage() throws Exception {
-        Activity activity = choose(3);
+        Activity activity = ScreenHarness.choose(3);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=cloud.lornevia.quranghassanshorbajy", opened.getDataString());
@@ -88,21 +71,21 @@ public class StartTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
-        activity = choose(4);
+        activity = ScreenHarness.choose(4);
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
     public void storeLinkFollowsTheDevice() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
-        Activity activity = choose(3);
+        Activity activity = ScreenHarness.choose(3);
         assertEquals("amzn://apps/cloud.lornevia.quranghassanshorbajy", shadowOf(activity).getNextStartedActivity().getDataString());
         // A developer page names no app: Amazon has nothing to open.
-        activity = choose(4);
+        activity = ScreenHarness.choose(4);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
-        activity = choose(3);
+        activity = ScreenHarness.choose(3);
         assertEquals("samsungapps://ProductDetail/cloud.lornevia.quranghassanshorbajy", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 

@@ -154,14 +154,7 @@ public class PlaylistTest {
 
 	/** The app's resources, except that the manager's track files array names the given feed. */
 	private Resources withFeed(final Manager manager, final String feedPath) {
-		final Resources real = app.getResources();
-		final int files = array(manager, "files");
-		return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-			@Override
-			public String[] getStringArray(final int id) {
-				return id == files ? new String[] { base + feedPath } : real.getStringArray(id);
-			}
-		};
+		return ScreenHarness.withFeed(app.getResources(), array(manager, "files"), base + feedPath);
 	}
 
 	/** Seeds the manager as the list screen's expandPlaylist does and builds its EXPAND intent. */
@@ -182,19 +175,7 @@ public class PlaylistTest {
 
 	private void handle(final IntentService service, final Intent intent) {
 		shadowOf(app).clearBroadcastIntents();
-		invoke(service, intent);
-	}
-
-	/** Runs the intent on the calling thread, as the service's worker thread does. */
-	private static void invoke(final IntentService service, final Intent intent) {
-		try {
-			final java.lang.reflect.Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(service, intent);
-		}
-		catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		ScreenHarness.onHandleIntent(service, intent);
 	}
 
 	private List<String> broadcasts(final Manager manager) {
@@ -295,7 +276,7 @@ public class PlaylistTest {
 			final IntentService service = manager.create(withFeed(manager, "/slow.xml"));
 			final Intent expand = expandIntent(manager);
 			shadowOf(app).clearBroadcastIntents();
-			final Thread worker = new Thread(() -> invoke(service, expand));
+			final Thread worker = new Thread(() -> ScreenHarness.onHandleIntent(service, expand));
 			worker.start();
 			assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
 			service.onStartCommand(new Intent(manager.action("action.CANCEL")), 0, 2);

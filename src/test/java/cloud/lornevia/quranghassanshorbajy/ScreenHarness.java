@@ -150,21 +150,34 @@ abstract class ScreenHarness<L extends Activity, E extends Activity> {
             IntentService service = name.equals(managerClass.getName()) ? manager()
                     : (IntentService) Class.forName(name).getConstructor().newInstance();
             ServiceController.of(service, intent).create();
+            onHandleIntent(service, intent);
+        }
+    }
+
+    /** Runs the intent in the service on the calling thread, as the service's worker thread does. */
+    static void onHandleIntent(IntentService service, Intent intent) {
+        try {
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
     /** The playlist manager, with the podcast's feed address pointed at this test's server. */
     private IntentService manager() {
-        Resources real = app.getResources();
-        return manager(new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+        return manager(withFeed(app.getResources(), trackFiles, base + "/feed.xml"));
+    }
+
+    /** The resources, except that the string array with that id holds only that feed address. */
+    static Resources withFeed(Resources real, int files, String feed) {
+        return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
             @Override
             public String[] getStringArray(int id) {
-                return id == trackFiles ? new String[] { base + "/feed.xml" } : real.getStringArray(id);
+                return id == files ? new String[] { feed } : real.getStringArray(id);
             }
-        });
+        };
     }
 
     /** Launches the manifest's LAUNCHER activity, as a launcher does. */

@@ -103,13 +103,11 @@ public class UiTest {
         AudioCacheMap cache = new AudioCacheMap();
         cache.setStatusWithProgress("http://h/b.mp3", 65_000, CacheItem.CacheState.DOWNLOADED);
 
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = ScreenHarness.recycler(screen);
         list.setLayoutManager(new LinearLayoutManager(screen));
         list.setAdapter(new PodcastAdapter(screen, screen, screen, playlist, cache, R.layout.podcast_list_row_podcast24228));
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
 
-        View row = list.getChildAt(1);
+        View row = ScreenHarness.row(screen, 1);
         assertEquals(screen.getString(R.string.track_has_no_title), text(row, R.id.row_title));
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(screen), text(row, R.id.row_status));
         assertEquals("1:05", text(row, R.id.row_position));

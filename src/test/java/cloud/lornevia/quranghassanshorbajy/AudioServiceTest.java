@@ -67,6 +67,7 @@ public class AudioServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "TRACK_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"})
             filter.addAction(C + "broadcast." + name);
+        filter.addAction(C + "SetRingtoneService.RINGTONE_SET");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -297,14 +298,6 @@ public class AudioServiceTest {
         Uri uri = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(uri, stored);
-        IntentFilter filter = new IntentFilter(C + "SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
 
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(C + "SetRingtoneService.AUDIO_ITEM", new AudioItem(url, "Tone", "", AudioItem.StreamType.FILE));
